@@ -1,0 +1,21 @@
+package com.eltenix.analytics.internal.platform.repository
+
+import android.content.Context
+import com.eltenix.analytics.internal.platform.GoogleAdvertisingIdResult
+import com.eltenix.google.AdvertisingData
+import com.eltenix.google.GoogleAdvertising
+
+class GoogleApiRepository(private val context: Context) : IGoogleApiRepository {
+    override fun getAdvertisingId(): GoogleAdvertisingIdResult {
+        // A new GoogleAdvertising is built on every call. A failure from it is returned as
+        // ExceptionData carrying only its message.
+        return when (val it = GoogleAdvertising(context).getAdvertisingId()) {
+            is AdvertisingData.GoogleAdvertisingId -> {
+                GoogleAdvertisingIdResult.AdvertisingId(it.token, it.isLimitAdTrackingEnabled)
+            }
+            is AdvertisingData.ExceptionData -> {
+                GoogleAdvertisingIdResult.ExceptionData(it.message)
+            }
+        }
+    }
+}

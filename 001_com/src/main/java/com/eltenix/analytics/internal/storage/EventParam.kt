@@ -1,0 +1,8 @@
+package com.eltenix.analytics.internal.storage
+
+import com.eltenix.analytics.internal.storage.sqlite.SqlValue
+
+/**
+ * The name is the column matched in where clauses, such as "_id".
+ */
+internal data class EventParam(val name: String, var value: SqlValue)

@@ -1,0 +1,8 @@
+package com.eltenix.analytics.internal.backend.repository
+
+import com.eltenix.analytics.internal.backend.Identifiers
+
+/**
+ * Body text plus identifiers; every request passes both to the content builder.
+ */
+internal data class BackendMessage(val data: String, val id: Identifiers)

@@ -1,0 +1,3 @@
+package com.eltenix.analytics.internal.helpfultools
+
+data class Version(val version: String)

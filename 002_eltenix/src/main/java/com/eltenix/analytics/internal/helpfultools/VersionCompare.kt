@@ -1,0 +1,87 @@
+package com.eltenix.analytics.internal.helpfultools
+
+class VersionCompare {
+    companion object {
+        private fun compareVersionArrays(firstArray: MutableList<String>, secondArray: MutableList<String>,): Int? {
+            val pairList = firstArray.zip(secondArray)
+
+            for ((firstStringComponent, secondStringComponent) in pairList) {
+                if (firstStringComponent != secondStringComponent) {
+                    //Подготовка строк для сравнения (массив из числа (строкового) и символов "букв" (строки))
+                    val (firstNumStr, firstLetterStr) = prepareNumAndLetters(firstStringComponent) ?: return null
+                    val (secondNumStr, secondLetterStr) = prepareNumAndLetters(secondStringComponent) ?: return null
+                    //Если числовой компонент различается, выводим сравнение чисел
+                    if (firstNumStr != secondNumStr)
+                        return firstNumStr.toInt().compareTo(secondNumStr.toInt())
+                    //Цифры одинаковы, значит переходим на сравнение букв
+                    else if (firstLetterStr != secondLetterStr) {
+                        //если отличаются, значит, отсутствие символов/букв считается младшим
+                        if (firstLetterStr.isEmpty()) return -1
+                        else if (secondLetterStr.isEmpty()) return 1
+                        else {
+                            //Сравниваем буквенные части без учёта регистра
+                            val firstLetterStr1 = firstLetterStr.lowercase()
+                            val secondLetterStr1 = secondLetterStr.lowercase()
+                            val (firstLetterStr2, secondLetterStr2) = addZerosIfNeeded (firstLetterStr1, secondLetterStr1)
+                            for ((firstLetter, secondLetter) in firstLetterStr2.zip(secondLetterStr2)) {
+                                //Букву буквой сравниваем, пока буквы не будут неравны.
+                                if (firstLetter != secondLetter) {
+                                    return firstLetter.compareTo(secondLetter)
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            //Если сравнение дошло до этого момента, значит различий не найдено, версии одинаковые
+            return 0
+        }
+
+        private fun prepareNumAndLetters(rawString: String) : Pair<String, String>? {
+            var stringDigit = ""
+            var stringChar = ""
+            for (character in rawString) {
+                if (character.isDigit()) {
+                    stringDigit += character
+                } else stringChar += character
+            }
+            if (stringDigit.isEmpty()) return null
+            return Pair(stringDigit, stringChar)
+        }
+
+        //Дописывает нули к одной из строк при разнице длин.
+        private fun addZerosIfNeeded(
+            firstString: String,
+            secondString: String
+        ): Pair<String, String> {
+            var firstString1 = firstString
+            var secondString1 = secondString
+            val difference = firstString1.length - secondString1.length
+            if (difference != 0) {
+                var zeros = ""
+                for (i in 0 until difference) run {
+                    zeros += "0"
+                }
+                if (difference > 0) firstString1 += zeros
+                else secondString1 += zeros
+            }
+            return Pair(firstString1, secondString1)
+        }
+
+        fun compare(first: String, second: String): Int? {
+            if (first == second) { return 0 }
+            val firstVersionArray = first.split(*charArrayOf()).toMutableList()
+            val secondVersionArray = second.split(*charArrayOf()).toMutableList()
+            //Если длины не равны, тогда добавляем элементы в недостающие части.
+            val arrayCountDifference = firstVersionArray.count() - secondVersionArray.count()
+            if (arrayCountDifference == 0) return compareVersionArrays(firstVersionArray, secondVersionArray)
+            val deltaZeroVersion = mutableListOf<String>()
+            for (i in 0 until arrayCountDifference) run {
+                deltaZeroVersion.add("0")
+            }
+            if (arrayCountDifference > 0) secondVersionArray += deltaZeroVersion
+            else firstVersionArray += deltaZeroVersion
+            return compareVersionArrays(firstVersionArray, secondVersionArray)
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.eltenix.analytics.internal.modues.analytics
+
+import com.eltenix.analytics.internal.lifecycle.ILifecycleRepository
+
+/**
+ * Adds initialization and endpoint settings to IAnalytics. Its URL getters also answer through
+ * callbacks.
+ */
+internal interface IAnalyticsProxy: IAnalytics {
+    fun initialize(analyticsLogic: IAnalytics, lifecycleRepository: ILifecycleRepository)
+
+    fun getProxyUrl(value: (String) -> Unit)
+
+    fun setProxyUrl(value: String)
+
+    fun getCustomUrl(value: (String) -> Unit)
+
+    fun setCustomUrl(value: String)
+}

@@ -1,0 +1,52 @@
+package com.eltenix.analytics.internal.modues.messaging
+
+import com.eltenix.analytics.internal.core.Core
+import com.eltenix.analytics.internal.core.IServicesFactory
+import com.eltenix.analytics.internal.domain.events.push.PushOpened
+import com.eltenix.analytics.internal.domain.events.push.PushReceived
+import com.eltenix.analytics.internal.domain.events.push.PushToken
+import com.eltenix.analytics.internal.services.IActivityService
+import com.eltenix.analytics.internal.services.IEventsService
+
+/**
+ * Each call records one event and then flushes buffered events at once.
+ */
+class MessagingLogic(servicesFactory: IServicesFactory) : IMessaging {
+
+    private val eventsService: IEventsService = servicesFactory.getEventsService()
+    private val activityService: IActivityService = servicesFactory.getActivityService()
+
+    override fun pushToken(token: String, isAllowed: Boolean) {
+        // The session ID is attached only while the session is valid; otherwise it is null and the
+        // event is still recorded.
+        val pushToken = PushToken(
+            sessionID = if (activityService.isValidSession()) activityService.getSessionId() else null,
+            token = token,
+            isEnabled = isAllowed
+        )
+        eventsService.addEvent(pushToken)
+        // Push events are sent immediately, not held until the next regular send.
+        Core.analyticsProxy.sendBufferedEvents()
+    }
+
+    override fun pushReceive(timestamp: Long, pushId: Int) {
+        val pushReceive = PushReceived(
+            timestamp = timestamp,
+            sessionID = if (activityService.isValidSession()) activityService.getSessionId() else null,
+            pushId = pushId
+        )
+        eventsService.addEvent(pushReceive)
+        Core.analyticsProxy.sendBufferedEvents()
+    }
+
+    override fun pushOpened(timestamp: Long, pushId: Int, button: String?) {
+        val pushClick = PushOpened(
+            timestamp = timestamp,
+            sessionID = if (activityService.isValidSession()) activityService.getSessionId() else null,
+            pushId = pushId,
+            button = button
+        )
+        eventsService.addEvent(pushClick)
+        Core.analyticsProxy.sendBufferedEvents()
+    }
+}

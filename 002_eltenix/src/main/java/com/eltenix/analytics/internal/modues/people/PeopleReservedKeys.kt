@@ -1,0 +1,19 @@
+package com.eltenix.analytics.internal.modues.people
+
+enum class PeopleReservedKeys(val value: String) {
+    Cheater("cheater"),
+    Tester("tester");
+
+    companion object {
+        /**
+         * Linear, case-insensitive search. "TESTER" returns Tester, and any unreserved key returns
+         * null.
+         */
+        fun contains(key: String): PeopleReservedKeys? {
+            for (keys in values())
+                if (keys.value.equals(key, true))
+                    return keys
+            return null
+        }
+    }
+}

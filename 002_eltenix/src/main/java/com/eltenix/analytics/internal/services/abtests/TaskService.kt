@@ -1,0 +1,11 @@
+package com.eltenix.analytics.internal.services.abtests
+
+/**
+ * activationHoldUp is passed unchanged to the CustomTimerTask.
+ */
+internal class TaskService(activationHoldUp: Double) : ITaskService {
+    /**
+     * Declared var, so the task can be replaced after construction.
+     */
+    override var activationTask : ICustomTimerTask = CustomTimerTask(activationHoldUp)
+}
