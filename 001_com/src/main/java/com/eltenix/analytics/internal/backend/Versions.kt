@@ -27,3 +27,5 @@ data class Versions(
             return array.toString()
         }
 }
+
+internal val EMPTY_EXCLUDE_VERSION = null

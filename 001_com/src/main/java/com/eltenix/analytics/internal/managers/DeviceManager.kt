@@ -345,4 +345,15 @@ internal class DeviceManager(
     override fun getDeviseOwner(): DTDPlatformOwner {
         return platformOwner
     }
+
+    override fun updateUsersForABTestMigration(projectData: Map<String, String>) {
+        if (projectData.isEmpty()) return
+        // Without an SdkTools row the migration data is dropped. Each name is mapped through
+        // getProjectKeyById, and a single update saves all the values.
+        val currentData = (toolsStorage.getAll(SdkTools.columnsTypes) as List<SdkTools>).firstOrNull() ?: return
+        projectData.forEach { (name, value) ->
+            currentData.setMetadataByKey(currentData.getProjectKeyById(name), value)
+        }
+        toolsStorage.update(listOf(EventParam("_id", SqlValue.Long(currentData.idKey))), currentData)
+    }
 }

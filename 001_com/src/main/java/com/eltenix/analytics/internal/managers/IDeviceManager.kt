@@ -28,4 +28,5 @@ internal interface IDeviceManager {
      */
     fun checkSdkVersionChanges():Pair<String, String>?
     fun getDeviseOwner():DTDPlatformOwner
+    fun updateUsersForABTestMigration(projectData: Map<String, String>)
 }

@@ -70,8 +70,8 @@ class VersionCompare {
 
         fun compare(first: String, second: String): Int? {
             if (first == second) { return 0 }
-            val firstVersionArray = first.split(*charArrayOf()).toMutableList()
-            val secondVersionArray = second.split(*charArrayOf()).toMutableList()
+            val firstVersionArray = first.split('.').toMutableList()
+            val secondVersionArray = second.split('.').toMutableList()
             //Если длины не равны, тогда добавляем элементы в недостающие части.
             val arrayCountDifference = firstVersionArray.count() - secondVersionArray.count()
             if (arrayCountDifference == 0) return compareVersionArrays(firstVersionArray, secondVersionArray)

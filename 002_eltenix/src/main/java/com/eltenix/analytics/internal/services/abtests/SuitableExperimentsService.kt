@@ -432,3 +432,29 @@ internal class SuitableExperimentsService(
         return allExperiments.isNotEmpty()
     }
 }
+
+/**
+ * True when any element matches; for a JSONArray argument, true when the two arrays share an
+ * element. Empty gives false.
+ */
+fun <T> JSONArray.contains(obj: T): Boolean {
+    var flag = false
+    for (i: Int in 0 until length()) {
+        flag = when(obj) {
+            is String -> get(i).equals(obj as String)
+            is JSONArray -> obj.contains(get(i))
+            is Version -> get(i).equals(obj.version)
+            else -> get(i) == obj
+        }
+
+        if (flag)
+            break
+    }
+    return flag
+}
+
+fun <T> List<T>.add(element: T): List<T> {
+    val newList = toMutableList()
+    newList.add(element)
+    return newList
+}

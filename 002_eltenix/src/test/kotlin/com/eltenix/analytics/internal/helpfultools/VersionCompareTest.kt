@@ -1,0 +1,18 @@
+package com.eltenix.analytics.internal.helpfultools
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+
+class VersionCompareTest {
+    @Test
+    fun comparesNumbersThenLetters() {
+        assertEquals(0, VersionCompare.compare("1.2.3", "1.2.3"))
+        assertEquals(1, VersionCompare.compare("1.10.0", "1.9.0"))
+        assertEquals(-1, VersionCompare.compare("2.0", "10.0"))
+        // Components compare one by one, not as one number.
+        assertEquals(-1, VersionCompare.compare("1.2.10", "1.20.1"))
+        assertEquals(0, VersionCompare.compare("1.2", "1.2.0"))
+        assertNull(VersionCompare.compare("beta", "1.0"))
+    }
+}
