@@ -17,7 +17,7 @@ object DTDRemoteConfig {
             synchronized(lock) {
                 // Uses the same lock as applyConfig and resetConfig, so caching and reapplying
                 // defaults do not interleave with those updates.
-                Core.abTestDefaultParamsCache.setDefaults(field)
+                Core.abTestDefaultParamsCache.defaults = field
                 applyDefaults(value)
             }
         }

@@ -14,7 +14,7 @@ internal data class ElteNixUuid(
 ) : DbModel() {
 
     override fun getModelColumnsTypes(): List<SelectParameter> {
-        return getColumnsTypes()
+        return columnsTypes
     }
 
     override fun toList(): List<EventParam> {
@@ -61,7 +61,7 @@ internal data class ElteNixUuid(
         /**
          * These names must match the ones read in init and written by toList.
          */
-        fun getColumnsTypes(): List<SelectParameter> {
+        val columnsTypes: List<SelectParameter> get() {
             val id = SelectParameter("_id", ColumnTypeLong)
             val uuid = SelectParameter("uuid", ColumnTypeString)
             return listOf(id, uuid)

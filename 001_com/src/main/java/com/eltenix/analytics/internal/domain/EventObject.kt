@@ -43,8 +43,7 @@ internal class EventObject(
     override val json: String
         get() = eventJson
 
-    override val modelColumnsTypes: List<SelectParameter>
-        get() = columnsTypes
+    override fun getModelColumnsTypes(): List<SelectParameter> = columnsTypes
 
     companion object {
         fun init(records: SelectRecords): DbModel {

@@ -10,7 +10,6 @@ import com.eltenix.analytics.internal.platform.AdvertisingIdResult
 import com.eltenix.analytics.internal.platform.ApplicationData
 import com.eltenix.analytics.internal.platform.DeviceConstants
 import com.eltenix.analytics.internal.platform.DeviceResolution
-import com.eltenix.analytics.internal.platform.GoogleAdvertisingIdResult
 import com.eltenix.analytics.internal.platform.IPlatform
 import com.eltenix.analytics.internal.platform.repository.playservice.IReferrerStateListener
 import com.eltenix.analytics.internal.platform.repository.playservice.ReferrerState
@@ -69,24 +68,24 @@ internal class DeviceManager(
         }
     }
 
-    override fun getAppVersion(): ApplicationData {
+    override val appVersion: ApplicationData get() {
         return platform.applicationData
     }
 
-    override fun getDeviceConstants(): DeviceConstants {
+    override val deviceConstants: DeviceConstants get() {
         return  platform.deviceConstants
     }
 
-    override fun getDeviceResolution(): DeviceResolution {
+    override val deviceResolution: DeviceResolution get() {
         return platform.deviceResolution
     }
 
-    override fun getAdvertisingId(): AdvertisingIdResult {
+    override val advertisingId: AdvertisingIdResult get() {
         return when (platformOwner) {
             DTDPlatformOwner.Google -> {
                 when (val googleAdvertisingId = platform.googleAdvertisingId) {
-                    is GoogleAdvertisingIdResult.ExceptionData -> AdvertisingIdResult.ExceptionData(googleAdvertisingId.message)
-                    is GoogleAdvertisingIdResult.AdvertisingId -> AdvertisingIdResult.AdvertisingId(googleAdvertisingId.token,googleAdvertisingId.isLimitAdTrackingEnabled)
+                    is AdvertisingIdResult.ExceptionData -> AdvertisingIdResult.ExceptionData(googleAdvertisingId.message)
+                    is AdvertisingIdResult.AdvertisingId -> AdvertisingIdResult.AdvertisingId(googleAdvertisingId.token,googleAdvertisingId.isLimitAdTrackingEnabled)
                 }
             }
             DTDPlatformOwner.Huawei -> {
@@ -168,10 +167,10 @@ internal class DeviceManager(
     private fun getGoogleAdvertisingToken() : String? {
         val info = platform.googleAdvertisingId
         when(info){
-            is GoogleAdvertisingIdResult.AdvertisingId ->{
+            is AdvertisingIdResult.AdvertisingId ->{
                 return info.token
             }
-            is GoogleAdvertisingIdResult.ExceptionData ->{
+            is AdvertisingIdResult.ExceptionData ->{
                 Logger.warning(info.message)
             }
         }

@@ -14,7 +14,8 @@ internal class EventController : IEventController {
 
     private var eventProvider: ((EventObject) -> Unit)? = null
     private var marker: ExperimentMarker? = null
-    private var isReportSendingEnable: Boolean = true
+    override var isReportSendingEnable: Boolean = true
+        private set
     private var freezedEventsId: Long? = null
 
     override fun getEventProvider(): ((EventObject) -> Unit)? {
@@ -77,6 +78,4 @@ internal class EventController : IEventController {
         isReportSendingEnable = true
         Logger.info("[A/B-Test Module] Report sending is started")
     }
-
-    override fun isReportSendingEnable() = isReportSendingEnable
 }

@@ -12,10 +12,10 @@ import com.eltenix.analytics.internal.platform.DeviceResolution
  * core.
  */
 internal interface IDeviceManager {
-    fun getAppVersion(): ApplicationData
-    fun getDeviceConstants(): DeviceConstants
-    fun getDeviceResolution(): DeviceResolution
-    fun getAdvertisingId(): AdvertisingIdResult
+    val appVersion: ApplicationData
+    val deviceConstants: DeviceConstants
+    val deviceResolution: DeviceResolution
+    val advertisingId: AdvertisingIdResult
     fun updateIdentifiersRepository(deviceIdentifiers: DeviceIdentifiers, project: Project)
     /**
      * Returns the project's stored identifiers, creating or updating them to match the current

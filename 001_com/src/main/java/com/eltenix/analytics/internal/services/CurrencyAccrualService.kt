@@ -12,7 +12,7 @@ import com.eltenix.analytics.internal.storage.sqlite.SqlValue
 /**
  * Keeps one accrual row per user, type, source and name, and adds each new amount into that row.
  */
-class CurrencyAccrualService(
+internal class CurrencyAccrualService(
     private val stateManager: IStateManager,
     private val currencyAccrualRepository: IResourceRepository
 ) : ICurrencyAccrualService {
@@ -55,7 +55,7 @@ class CurrencyAccrualService(
     override fun addCurrencyAccrual(resource: CurrencyAccrualResource) {
         val user = stateManager.getActiveUser()
         // Nothing is stored while tracking is off.
-        if (!stateManager.getActiveProject().trackingAvailable) return
+        if (!stateManager.activeProject.trackingAvailable) return
         resource.userId = user.idKey
 
         val currentResource = (currencyAccrualRepository.getAll(CurrencyAccrualResource.columnsTypes) as List<CurrencyAccrualResource>)
@@ -85,7 +85,7 @@ class CurrencyAccrualService(
             currencyAccrualRepository.update(
                 listOf(
                     EventParam(
-                        key = "_id",
+                        name = "_id",
                         value = SqlValue.Long(currentResource.idKey)
                     )
                 ),

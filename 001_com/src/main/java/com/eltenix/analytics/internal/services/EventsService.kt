@@ -23,7 +23,7 @@ internal class EventsService(
 ) : IEventsService {
 
     private fun createEventForUser(event: IEncodable, user: User) {
-        val activeProject = stateManager.getActiveProject()
+        val activeProject = stateManager.activeProject
         // Disabled tracking or an exclude-all configuration drops the event before it is stored.
         if (!activeProject.trackingAvailable) {
             Logger.debug("Event [${event.code}] not created. Tracking is Disabled")
@@ -34,7 +34,7 @@ internal class EventsService(
         if (Validator.isAllExcluded(activeProject.configuration.exclude?.all))
             return
 
-        val eventObject = EventObject(code = event.code, json = event.json, userId = user.idKey)
+        val eventObject = EventObject(code = event.code, eventJson = event.json, userId = user.idKey)
         eventObject.userId = user.idKey
         // The event is stored before processing, so the count in isFullStack includes it.
         eventRepository.insert(eventObject)

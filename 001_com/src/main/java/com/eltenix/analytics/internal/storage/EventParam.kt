@@ -5,4 +5,4 @@ import com.eltenix.analytics.internal.storage.sqlite.SqlValue
 /**
  * The name is the column matched in where clauses, such as "_id".
  */
-internal data class EventParam(val name: String, var value: SqlValue)
+data class EventParam(val name: String, var value: SqlValue)

@@ -71,7 +71,7 @@ object DTDAnalytics {
      */
     fun coppaControlEnable() {
         // This only ever turns COPPA mode on; this object offers no call that passes false.
-        Core.setCoppaCompliant(true)
+        Core.coppaCompliant = true
     }
 
     /**

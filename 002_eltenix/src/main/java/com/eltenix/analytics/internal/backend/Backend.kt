@@ -22,7 +22,7 @@ internal class Backend(
 ) : IBackend {
     override fun requestConfig(appID: String, sdkIdentifiers: Identifiers, versions: Versions): BackendConfig =
         repository.requestConfig(
-            appID = appID,
+            appId = appID,
             message = BackendMessage(
                 params = versions.json,
                 identifiers = sdkIdentifiers
@@ -35,7 +35,7 @@ internal class Backend(
      */
     override fun requestBackendUserData(appID: String, attempt: Long, identifiers: Identifiers): BackendUserData =
         repository.requestBackendUserData(
-            appID = appID,
+            appId = appID,
             message = BackendMessage(
                 params = JSONObject().apply { this.accumulate("attempt", attempt) }.toString(),
                 identifiers = identifiers
@@ -47,11 +47,11 @@ internal class Backend(
      * params.
      */
     override fun requestAbTestConfig(appID: String, sdkIdentifiers: Identifiers, versions: Versions, backendUserCard: BackendUserCard): RemoteConfigSealedClass {
-        val request = RemoteConfigRequestData(versions = versions, userCard = backendUserCard)
+        val request = RemoteConfigRequestData(sdkBody = versions, userCard = backendUserCard)
         return repository.requestABTestConfig(
-            appID = appID,
+            appId = appID,
             message = BackendMessage(
-                params = request.json,
+                params = request.getJson(),
                 identifiers = sdkIdentifiers
             )
         )
@@ -59,16 +59,16 @@ internal class Backend(
 
     override fun requestAbTestOffer(appID: String, sdkIdentifiers: Identifiers, suitableExperiments: SuitableExperiments): AbTestOffer =
         repository.requestABTestOffer(
-            appID = appID,
+            appId = appID,
             message = BackendMessage(
-                params = suitableExperiments.json,
+                params = suitableExperiments.getJson(),
                 identifiers = sdkIdentifiers
             )
         )
 
     override fun sendAnalytic(appID: String, identifiers: Identifiers, report: Report): AnalyticsReport =
         repository.sendAnalytics(
-            appID = appID,
+            appId = appID,
             message = BackendMessage(
                 params = JSONObject().apply {
                     // Even a single report is wrapped in a one-element "reports" array. Its uuid
@@ -77,7 +77,7 @@ internal class Backend(
                 }.toString(),
                 identifiers = identifiers
             ),
-            eventHeader = report.uuid
+            reportUuid = report.uuid
         )
 
     /**
@@ -86,7 +86,7 @@ internal class Backend(
      */
     override fun sendVerifyReceipt(appID: String, receipt: Receipt, identifiers: Identifiers): DTDVerifyResponse =
         repository.sendVerifyReceipt(
-            appID = appID,
+            appId = appID,
             message = BackendMessage(
                 params = receipt.toJson(),
                 identifiers = identifiers

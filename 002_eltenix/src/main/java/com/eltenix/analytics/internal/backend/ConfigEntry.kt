@@ -75,7 +75,7 @@ internal data class ConfigEntry(
             accumulate("numberOfCurrencies", numberOfCurrencies)
             accumulate("userCardKeysCount", userCardKeysCount)
             // A null exclude or userProperties omits its key entirely.
-            exclude?.let { accumulate("exclude", it.getJson()) }
+            exclude?.let { accumulate("exclude", it.json) }
             userProperties?.let {
                 // Only country is written out from the user properties.
                 val up = JSONObject().accumulate("country", it.country)

@@ -10,7 +10,7 @@ data class RemoteConfigRequestData(
      * Child JSON strings are reparsed so they nest as objects, not escaped strings.
      */
     fun getJson(): String = JSONObject().apply {
-        accumulate("sdkBody", JSONObject(sdkBody.getJson()))
+        accumulate("sdkBody", JSONObject(sdkBody.json))
         accumulate("userCard", JSONObject(userCard.getJson()))
     }.toString()
 }

@@ -38,9 +38,11 @@ import com.eltenix.analytics.internal.validator.ValidatorRules
  */
 internal object Core {
     var analyticsProxy: IAnalyticsProxy = AnalyticsProxy()
+        @JvmName("analyticsProxy") get
     var peopleProxy: IPeopleLogicProxy = PeopleLogicProxy()
     var messagingProxy: IMessagingProxy = MessagingLogicProxy()
     var purchasesProxy: IPurchasesProxy = PurchasesProxy()
+        @JvmName("purchasesProxy") get
     val abTestProxy: IAbTestProxy = AbTestLogicProxy()
     var antiCheatProxy: IAntiCheatProxy = AntiCheatProxy()
 
@@ -52,6 +54,16 @@ internal object Core {
     var isInitialized = false
     var coppaCompliant = false
     private val lock = Any()
+
+    /**
+     * The call forms the public API objects use. The two proxy getters above carry other JVM
+     * names so these functions can keep the plain ones.
+     */
+    fun getInstance(): Core = this
+    val instance: Core
+        @JvmName("instance") get() = this
+    fun getAnalyticsProxy(): IAnalyticsProxy = analyticsProxy
+    fun getPurchasesProxy(): IPurchasesProxy = purchasesProxy
 
     /**
      * Runs once, on first access to Core, so log lines carry the SDK version even before
@@ -96,18 +108,19 @@ internal object Core {
             val coreFactory = CoreFactory(appContext)
 
             val deviceManager = DeviceManager(
-                coreFactory.getPlatform(),
-                coreFactory.getIdentifiersRepository(),
-                coreFactory.getElteNixUuidRepository(),
-                coreFactory.getToolsRepository(),
+                coreFactory.platform,
+                coreFactory.identifiersRepository,
+                coreFactory.elteNixUuidRepository,
+                coreFactory.toolsRepository,
                 coppaCompliant
             )
 
             val coreManager =
                 CoreManager(
                     checkedApiKey,
-                    coreFactory.getProjectRepository(),
-                    coreFactory.getUserStorage()
+                    null,
+                    coreFactory.projectRepository,
+                    coreFactory.userStorage
                 )
 
             val migration = Migration(checkedApiKey, coreFactory, appContext)
@@ -153,12 +166,12 @@ internal object Core {
         if (needABTest) {
             abTestProxy.initialize(
                 modulesFactory.getAbTestLogic(),
-                coreFactory.getLifeCycle()
+                coreFactory.lifeCycle
             )
         }
         analyticsProxy.initialize(
             modulesFactory.getAnalyticsLogic(),
-            coreFactory.getLifeCycle()
+            coreFactory.lifeCycle
         )
         antiCheatProxy.initialize(modulesFactory.getAntiCheatLogic())
         analyticsObserver.addLogicReceiver(modulesFactory.getAnalyticsLogic())

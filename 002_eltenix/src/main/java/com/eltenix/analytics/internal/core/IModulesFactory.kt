@@ -12,10 +12,10 @@ import com.eltenix.analytics.internal.modues.purchases.IPurchases
  * depend on a concrete module class.
  */
 internal interface IModulesFactory {
-    val analyticsLogic: IAnalyticLogic
-    val purchasesLogic: IPurchases
-    val antiCheatLogic: IAntiCheatLogic
-    val peopleLogic: IPeopleLogic
-    val messagingLogic: IMessaging
-    val abTestLogic: IAbTestLogic
+    fun getAnalyticsLogic(): IAnalyticLogic
+    fun getPurchasesLogic(): IPurchases
+    fun getAntiCheatLogic(): IAntiCheatLogic
+    fun getPeopleLogic(): IPeopleLogic
+    fun getMessagingLogic(): IMessaging
+    fun getAbTestLogic(): IAbTestLogic
 }

@@ -39,7 +39,7 @@ data class DeviceIdentifiers(
         EventParam("isValid", SqlValue.Boolean(isValid)),
     )
 
-    override val modelColumnsTypes: List<SelectParameter> get() = getColumnsTypes()
+    override fun getModelColumnsTypes(): List<SelectParameter> = columnsTypes
 
     /**
      * Applies a partial list of column values. Fields not named in eventParams keep their current
@@ -97,7 +97,7 @@ data class DeviceIdentifiers(
          * Lists _id alongside the toList columns so that a select returns every column init reads.
          * The nullable column types line up with the nullable properties.
          */
-        fun getColumnsTypes(): List<SelectParameter> = listOf(
+        val columnsTypes: List<SelectParameter> get() = listOf(
             SelectParameter("_id", ColumnTypeLong),
             SelectParameter("projectId", ColumnTypeLong),
             SelectParameter("deviceIdentifier", ColumnTypeString),

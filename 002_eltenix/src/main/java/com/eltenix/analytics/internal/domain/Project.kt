@@ -47,7 +47,7 @@ internal data class Project(
         add(EventParam("isMigrated", SqlValue.Boolean(isMigrated)))
     }
 
-    override fun getModelColumnsTypes(): List<SelectParameter> = getColumnsTypes()
+    override fun getModelColumnsTypes(): List<SelectParameter> = columnsTypes
 
     override fun updateData(eventParams: List<EventParam>) {
         // apply the first column with the same name and a different value, then read the columns back
@@ -125,7 +125,7 @@ internal data class Project(
          * _id is read here but not written by toList. The other names and their nullable types
          * must stay in step with toList and init.
          */
-        fun getColumnsTypes(): List<SelectParameter> {
+        val columnsTypes: List<SelectParameter> get() {
             return listOf(
                 SelectParameter("_id", ColumnTypeLong),
                 SelectParameter("applicationKey", ColumnTypeString),

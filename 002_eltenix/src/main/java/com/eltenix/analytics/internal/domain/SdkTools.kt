@@ -10,6 +10,7 @@ import com.eltenix.analytics.internal.storage.sqlite.SelectRecords
 import com.eltenix.analytics.internal.storage.sqlite.SqlValue
 import org.json.JSONArray
 import org.json.JSONException
+import org.json.JSONObject
 
 internal data class SdkTools(
     override var idKey: Long = -1,
@@ -73,6 +74,56 @@ internal data class SdkTools(
                 }
             }
             metadata = array.toString()
+        } catch (e: JSONException) {
+            Logger.error("Can't parse response data. Error:", e)
+        }
+    }
+
+    /**
+     * The metadata key under which the A/B test migration keeps the user keys of one project.
+     */
+    fun getProjectKeyById(projectId: String): String = "project_$projectId"
+
+    /**
+     * Returns the value of the first object holding the key, or null when no object holds it or
+     * the metadata can't be parsed.
+     */
+    fun getMetadataByKey(dataKey: String): String? {
+        return try {
+            val array = JSONArray(metadata)
+            (0 until array.length()).map { array.getJSONObject(it) }.firstOrNull { it.has(dataKey) }
+                ?.getString(dataKey)
+        } catch (e: JSONException) {
+            Logger.error("Can't parse response data. Error:", e)
+            null
+        }
+    }
+
+    /**
+     * Overwrites the key in every object that has it; when none has it, a new object with the key
+     * is appended.
+     */
+    fun setMetadataByKey(dataKey: String, newValue: String) {
+        try {
+            val array = JSONArray(metadata)
+            val holders = (0 until array.length()).map { array.getJSONObject(it) }.filter { it.has(dataKey) }
+            if (holders.isEmpty()) array.put(JSONObject().put(dataKey, newValue))
+            holders.forEach { it.put(dataKey, newValue) }
+            metadata = array.toString()
+        } catch (e: JSONException) {
+            Logger.error("Can't parse response data. Error:", e)
+        }
+    }
+
+    /**
+     * Drops every object that holds the key.
+     */
+    fun removeMetadataByKey(dataKey: String) {
+        try {
+            val array = JSONArray(metadata)
+            val kept = JSONArray()
+            (0 until array.length()).map { array.getJSONObject(it) }.filterNot { it.has(dataKey) }.forEach { kept.put(it) }
+            metadata = kept.toString()
         } catch (e: JSONException) {
             Logger.error("Can't parse response data. Error:", e)
         }

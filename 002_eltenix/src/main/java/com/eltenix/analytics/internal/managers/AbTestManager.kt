@@ -6,13 +6,25 @@ import com.eltenix.analytics.internal.domain.events.abTests.ExperimentMarker
 
 class AbTestManager : IAbTestManager {
 
-    override var suitableExperiments: List<Long> = listOf()
+    private var suitableExperiments: List<Long> = listOf()
+
+    override fun setSuitableExperiments(suitableExperiments: List<Long>) {
+        this.suitableExperiments = suitableExperiments
+    }
+
+    override fun getSuitableExperiments(): List<Long> = suitableExperiments
 
     override var experimentsVersion: Long? = null
 
     override var remoteVersion: Long? = null
 
-    override var config: Map<String, ConfigValue> = emptyMap()
+    private var config: Map<String, Any> = emptyMap()
+
+    override fun setConfig(config: Map<String, Any>) {
+        this.config = config
+    }
+
+    override fun getConfig(): Map<String, Any> = config
 
     override var activeExperimentMarker: ExperimentMarker? = null
 

@@ -8,13 +8,15 @@ import com.eltenix.analytics.internal.storage.sqlite.SqlValue
 import com.eltenix.analytics.internal.utils.isInvalidAdvertisingId
 
 internal class CoreManager(private val validAppKey: String,
-                           override val platformKey : String?,
+                           private val platformKey : String?,
                            private val projectRepository: IRepository,
                            private val userRepository: IRepository) : ICoreService {
 
     override fun getAllProjects(): List<Project> {
         return projectRepository.getAll(Project.columnsTypes) as List<Project>
     }
+
+    override fun getPlatformKey(): String? = platformKey
 
     override var onSdkConfigUpdate: ((Long?, Long?, Long?) -> Unit)? = null
 
@@ -41,7 +43,7 @@ internal class CoreManager(private val validAppKey: String,
         user.userId = userId
         user.isDefaultUser = false
         userRepository
-            .update(listOf(EventParam(key = "_id", value = SqlValue.Long(user.idKey))), user)
+            .update(listOf(EventParam(name = "_id", value = SqlValue.Long(user.idKey))), user)
         return user
     }
 
@@ -65,7 +67,7 @@ internal class CoreManager(private val validAppKey: String,
                 }
 
                 if (updateUser) {
-                    userRepository.update(listOf(EventParam(key = "_id", value =  SqlValue.Long(it.idKey))), it)
+                    userRepository.update(listOf(EventParam(name = "_id", value =  SqlValue.Long(it.idKey))), it)
                 }
             }
         }
@@ -118,7 +120,7 @@ internal class CoreManager(private val validAppKey: String,
             activeUser.userId = userId
             activeUser.isDefaultUser = setByDefault
             userRepository
-                .update(listOf(EventParam(key = "_id", value = SqlValue.Long(activeUser.idKey))), activeUser)
+                .update(listOf(EventParam(name = "_id", value = SqlValue.Long(activeUser.idKey))), activeUser)
             // Renaming the user invalidates identifiers the backend issued for the old id.
             resetBackendIdentifiers()
             return activeUser
@@ -152,7 +154,7 @@ internal class CoreManager(private val validAppKey: String,
                 // previous user carry over.
                 resetBackendIdentifiers()
                 project.activeUserId = currentUser.idKey
-                projectRepository.update(listOf(EventParam(key = "applicationKey", value = SqlValue.String(project.applicationKey))), project)
+                projectRepository.update(listOf(EventParam(name = "applicationKey", value = SqlValue.String(project.applicationKey))), project)
                 currentUser
             } else {
                 currentUser

@@ -8,10 +8,12 @@ import com.eltenix.analytics.internal.domain.events.abTests.ExperimentMarker
  * Mutable A/B test state; every member is a var, so any holder of this interface can change it.
  */
 interface IAbTestManager {
-    var suitableExperiments: List<Long>
+    fun setSuitableExperiments(suitableExperiments: List<Long>)
+    fun getSuitableExperiments(): List<Long>
     var experimentsVersion: Long?
     var remoteVersion: Long?
-    var config: Map<String, ConfigValue>
+    fun setConfig(config: Map<String, Any>)
+    fun getConfig(): Map<String, Any>
     var activeExperimentMarker: ExperimentMarker?
     var currentUserLevel: Int
     var updatedKeys: Map<String, DTDRemoteConfigSource>

@@ -16,7 +16,7 @@ import com.eltenix.analytics.internal.platform.DeviceResolution
 internal interface IStateManager {
 
     val activeProject: Project
-    val activeUser: User
+    fun getActiveUser(): User
     val activeDeviceIdentifiers: DeviceIdentifiers
     val allUsers: List<User>
     /**

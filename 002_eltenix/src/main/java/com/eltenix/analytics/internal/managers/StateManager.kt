@@ -28,7 +28,7 @@ internal class StateManager(
     private lateinit var deviceIdentifiers: DeviceIdentifiers
     override lateinit var activeProject: Project
         private set
-    override lateinit var activeUser: User
+    private lateinit var activeUser: User
         private set
 
     /**
@@ -49,7 +49,7 @@ internal class StateManager(
 
         // The pair is non-null only when the SDK version changed. Its first element is the one
         // compared against the thresholds.
-        deviceManager.checkSdkVerionsChanges()?.let {
+        deviceManager.checkSdkVersionChanges()?.let {
             Logger.debug("SDK version updated")
             migrateExclude(activeProject, it)
             migrateAbTests(it)
@@ -115,6 +115,8 @@ internal class StateManager(
             deviceIdentifiers = deviceManager.initializeDeviceId(activeProject)
             return deviceIdentifiers
         }
+
+    override fun getActiveUser(): User = activeUser
 
     override val allUsers: List<User>
         get() = coreManager.getAllUsers().filter { it.projectId == activeProject.idKey }

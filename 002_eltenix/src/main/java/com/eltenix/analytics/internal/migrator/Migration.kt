@@ -66,7 +66,7 @@ internal class Migration(
     }
 
     private fun createUser(activeProjectKey: Long, level: Int, userId: String): User {
-        val users = coreFactory.userStorage.getAll(User.columnsTypes)
+        val users = coreFactory.userStorage.getAll(User.columnsTypes) as List<User>
         // An existing user with the same project and id is reused instead of being inserted again.
         var user = users.find {
             it.projectId == activeProjectKey && it.userId == userId
@@ -109,9 +109,9 @@ internal class Migration(
             array.put(dataElement)
         }
 
-        val tasks = array.toString().fromJson()
+        val tasks = fromJson(array.toString())
 
-        val card = PeopleCard(1, userKey, array.toString(), tasks, null, true)
+        val card = PeopleCard(1, userKey, array.toString(), tasks, mutableListOf(), true)
 
         coreFactory.peopleCardRepository.insert(card)
     }
@@ -182,7 +182,7 @@ internal class Migration(
 
             // Any user already stored for this project stops the migration, so it never adds a
             // second user next to existing data.
-            val users = coreFactory.userStorage.getAll(User.columnsTypes).filter {
+            val users = (coreFactory.userStorage.getAll(User.columnsTypes) as List<User>).filter {
                 it.projectId == activeProject.idKey
             }
             if (users.isNotEmpty()) {

@@ -2,6 +2,7 @@ package com.eltenix.analytics.internal.services
 
 import com.eltenix.analytics.internal.backend.repository.InvolvedExperiment
 import com.eltenix.analytics.internal.backend.repository.RemoteConfig
+import com.eltenix.analytics.internal.backend.repository.UserData
 import com.eltenix.analytics.internal.domain.events.abTests.SuitableExperiments
 
 /**
@@ -19,6 +20,8 @@ internal interface IAbTestConfigService {
     var offerNoConnection: (() -> Unit)?
 
     var offerUserChanged: ((error: Exception) -> Unit)?
+
+    var onBackendUserDataUpdate: ((userData: UserData) -> Unit)?
 
     fun receiveABConfig()
 

@@ -22,7 +22,7 @@ internal interface IProjectService {
 
     val isUserCounting: Boolean
 
-    val SDKVersion: String
+    val sdkVersion: String
 
     val appData: ApplicationData
 
@@ -50,11 +50,11 @@ internal interface IProjectService {
 
     fun paramsCount(): Int
 
-    fun getObfuscatedAccountId(): String
+    val obfuscatedAccountId: String
 
-    fun getNumberOfCurrencies(): Long
+    val numberOfCurrencies: Long
 
     fun getUserCardKeysCount(): Long
 
-    fun getDeviseOwner(): DTDPlatformOwner
+    val deviseOwner: DTDPlatformOwner
 }

@@ -35,7 +35,7 @@ internal interface IUserService {
 
     fun markTutorialStep(step: Int)
 
-    fun isDefaultUser(): Boolean
+    val isDefaultUser: Boolean
 
     fun alwaysNeedRequest(): Boolean
 
@@ -48,11 +48,11 @@ internal interface IUserService {
     /**
      * Nullable result; callers must handle null before using the id.
      */
-    fun getActiveUserId(): String?
+    val activeUserId: String?
 
     fun getInactiveUsers(): List<User>
 
-    val allUsers: List<User>
+    fun getAllUsers(): List<User>
 
     fun turnOnIdsRequest()
 

@@ -102,7 +102,7 @@ internal class PeopleService(
      * is created and inserted, so callers always get a persisted card.
      */
     private fun getPeopleCard(): PeopleCard {
-        val user = stateManager.activeUser
+        val user = stateManager.getActiveUser()
         val peopleCards =
             peopleRepository.getAll(PeopleCard.columnsTypes) as List<PeopleCard>
         return peopleCards.find {

@@ -49,7 +49,7 @@ internal class ReportService(
      */
     override fun sendFlashEvent(event: IEncodable) {
         val project = stateManager.activeProject
-        val activeUser = stateManager.activeUser
+        val activeUser = stateManager.getActiveUser()
         // Project and identifiers are read on the calling thread, so they reflect the active user
         // at the moment of the call.
         val identifiers = stateManager.getIdentifiers(activeUser)
@@ -122,7 +122,7 @@ internal class ReportService(
             return
         }
         val users = stateManager.allUsers.sortedBy { it.idKey }
-        val currentlyUser = stateManager.activeUser
+        val currentlyUser = stateManager.getActiveUser()
         val appKey = stateManager.activeProject.applicationKey
         val readyReports = mutableListOf<Report>()
         users.forEach { user ->
@@ -215,7 +215,7 @@ internal class ReportService(
     }
 
     private fun createPackage(eventsJson: List<String>): Package {
-        val appData: ApplicationData = stateManager.applicationData
+        val appData: ApplicationData = stateManager.appData
         val language: String = stateManager.deviceConstants.language
         val appVersion = appData.appVersion
         val codeVersion = appData.codeVersion.toString()

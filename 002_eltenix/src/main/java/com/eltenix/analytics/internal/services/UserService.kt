@@ -11,7 +11,7 @@ import com.eltenix.analytics.internal.storage.sqlite.RemoverPattern
 import com.eltenix.analytics.internal.storage.sqlite.SqlValue
 import kotlin.math.abs
 
-class UserService(
+internal class UserService(
     private val stateManager: IStateManager,
     private val userRepository: IRepository,
     private val tutorialRepository: IRepository
@@ -58,7 +58,7 @@ class UserService(
     }
 
     override fun hasElteNixIds(): Boolean {
-        val ids = stateManager.getActiveDeviceIdentifiers()
+        val ids = stateManager.activeDeviceIdentifiers
         // All three must hold. An id without a timestamp counts as absent.
         return ids.eltenixId != null && ids.eltenixIdTimestamp != null && ids.isValid
     }
@@ -91,17 +91,17 @@ class UserService(
         Logger.debug("Resource aggregation is ${if (isActive) "Enable" else "Disable"}")
     }
 
-    override fun setUserLevel(currentLevel: Int) {
-        val user = stateManager.getActiveUser()
-        user.level = currentLevel
-        userRepository.update(listOf(EventParam("_id", SqlValue.Long(user.idKey))), user)
-        // Fires after the update, even when the level is unchanged.
-        levelIsChanged?.invoke()
-    }
-
-    override fun getUserLevel(): Int {
-        return stateManager.getActiveUser().level
-    }
+    override var userLevel: Int
+        get() {
+            return stateManager.getActiveUser().level
+        }
+        set(currentLevel) {
+            val user = stateManager.getActiveUser()
+            user.level = currentLevel
+            userRepository.update(listOf(EventParam("_id", SqlValue.Long(user.idKey))), user)
+            // Fires after the update, even when the level is unchanged.
+            levelIsChanged?.invoke()
+        }
 
     override fun activateLocation(location: Location) {
         Logger.info("Activated ProgressionEvent: [" + location.name + "]")
@@ -131,7 +131,7 @@ class UserService(
 
         val mark = createMark(step)
 
-        val allTutorialMarks = tutorialRepository.getAll(TutorialMark.columnsTypes) as List<TutorialMark>
+        val allTutorialMarks = tutorialRepository.getAll(TutorialMark.getColumnsTypes()) as List<TutorialMark>
         var result = false
 
         if (allTutorialMarks.isNotEmpty()) {
@@ -162,11 +162,11 @@ class UserService(
     }
 
     override fun getInactiveUsers(): List<User> {
-        return stateManager.getInactiveUser()
+        return stateManager.inactiveProjectUsers
     }
 
     override fun getAllUsers(): List<User> {
-        return stateManager.getAllUsers()
+        return stateManager.allUsers
     }
 
     override fun changeCurBalanceSentMark(flag: Boolean) {
@@ -181,10 +181,10 @@ class UserService(
 
     override fun needResetElteNixIds(): Boolean {
         // A missing timestamp always forces a reset.
-        val time: Long = stateManager.getActiveDeviceIdentifiers().eltenixIdTimestamp
+        val time: Long = stateManager.activeDeviceIdentifiers.eltenixIdTimestamp
             ?: return true
         // abs() also treats a clock moved backwards as expired. With a timeout of 86400000 and a
         // timestamp 90000000 ms old, this returns true. Equality also resets.
-        return abs(System.currentTimeMillis() - time) >= stateManager.getActiveProject().configuration.eltenixIdTimeout
+        return abs(System.currentTimeMillis() - time) >= stateManager.activeProject.configuration.eltenixIdTimeout
     }
 }

@@ -54,7 +54,7 @@ internal class SQLiteProvider(sqLiteOpenHelper: SQLiteOpenHelper) : IDatabase {
         updateValues: List<EventParam>
     ): Int {
         val queryBuilder = StringBuilder()
-        val parametersList = ArrayList<String>()
+        val parametersList = ArrayList<String?>()
         val valuesToUpdate = whereValues.toMutableList()
 
         val contentValues = ContentValues().addValues(updateValues)
@@ -78,7 +78,7 @@ internal class SQLiteProvider(sqLiteOpenHelper: SQLiteOpenHelper) : IDatabase {
 
         val columns = tableColumns.map { it.columnName }.toTypedArray()
         val selectionParam = selectParameters.toStringArray()
-        val selection = SqlCommand.createSelection(selectParameters)
+        val selection = with(SqlCommand) { selectParameters.createSelection() }
         // Rows always come back sorted by _id in ascending order.
         val order = "_id"
         var cursor: Cursor? = null
@@ -117,7 +117,7 @@ internal class SQLiteProvider(sqLiteOpenHelper: SQLiteOpenHelper) : IDatabase {
         // Если только один параметр, используем параметризованный запрос
         if (whereValues.size == 1) {
             val queryBuilder = StringBuilder()
-            val parametersList = ArrayList<String>()
+            val parametersList = ArrayList<String?>()
             SqlCommand.parseWhereParameter(whereValues.first(), queryBuilder, parametersList, removerPattern)
             val whereClause = queryBuilder.toString()
             val parameters = parametersList.toTypedArray()

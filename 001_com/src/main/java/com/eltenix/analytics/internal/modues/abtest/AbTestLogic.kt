@@ -181,7 +181,7 @@ internal class AbTestLogic(
         reportService.sendBufferedEvents()
         eventController.stopReportSending()
         eventController.setEventProvider(null)
-        suitableExpService.addSuitableExperiments(suitable)
+        suitableExpService.setSuitableExperiments(suitable)
         // A config timer that is still running counts as a successful receipt. An expired one has
         // already reported Failure.
         if (taskService.configTask.isTimeoutValid) {
@@ -204,14 +204,14 @@ internal class AbTestLogic(
     private fun updateAudienceState(backendUserData: UserData?) {
         if (isABLogicStopped) return
         val newUserPeopleCard =
-            People(userService.getUserLevel(), 0L, peopleService.getParameters(true), null)
+            People(userService.userLevel.toLong(), 0L, peopleService.getParameters(true), null)
         val newUserProperties =
             AudienceLocalData(
-                projectService.getDeviceResolution().getScreenInches(),
+                projectService.deviceResolution.screenInches,
                 remoteConfigService.getUserProperties()?.country,
-                projectService.getDeviceConstants().getLanguage(),
+                projectService.deviceConstants.language,
                 null,
-                userService.getUserLevel()
+                userService.userLevel
             )
         // Old check marks are dropped so every experiment is evaluated again against the new
         // audience.
@@ -223,13 +223,13 @@ internal class AbTestLogic(
     }
 
     private fun prepareBackendCallBacks() {
-        abTestConfigService.setConfigUpdate { config ->
+        abTestConfigService.configUpdate = { config ->
             QueueManager.runIncoming {
                 val isTesting = config.abExperiments.any { it.isTesting }
                 // The result is Empty only when the config has no experiments and none are active
                 // locally.
                 val isEmpty =
-                    config.abExperiments.isEmpty() && !suitableExpService.hasActiveExperiments()
+                    config.abExperiments.isEmpty() && !suitableExpService.hasLocalExperiments()
                 configReceivedNotification(isEmpty)
                 taskService.configTask.stopTask()
                 val projectVersion = remoteConfigService.getAbTestsProjectVersion()
@@ -253,9 +253,9 @@ internal class AbTestLogic(
                     searchSuitableExperiment(null)
             }
         }
-        abTestConfigService.setOnBackendUserDataUpdate { userData ->
+        abTestConfigService.onBackendUserDataUpdate = { userData ->
             if (userData.firstVersion == null) {
-                userData.firstVersion = projectService.getAppData().getAppVersion()
+                userData.firstVersion = projectService.appData.appVersion
             }
             updateAudienceState(userData)
             val involvedMarker = involvedExpService.tryLoadExperimentMarker()
@@ -289,7 +289,7 @@ internal class AbTestLogic(
     }
 
     private fun offerCallBacks() {
-        abTestConfigService.setOfferUpdate { involvedExp, suitableExp ->
+        abTestConfigService.offerUpdate = { involvedExp, suitableExp ->
             QueueManager.runIncoming {
                 // An empty involved list means the server declined. These experiments are marked
                 // refused rather than processed, unlike timeouts.
@@ -328,7 +328,7 @@ internal class AbTestLogic(
                 }
             }
         }
-        abTestConfigService.setOfferNoConnection {
+        abTestConfigService.offerNoConnection = {
             QueueManager.runIncoming {
                 val suitableIds = suitableExpService.getSuitableExperiments()
                 if (suitableIds.isEmpty()) return@runIncoming
@@ -350,7 +350,7 @@ internal class AbTestLogic(
         }
         // The failure is reported only if no marker was cached, meaning the user changed while an
         // offer was pending.
-        abTestConfigService.setOfferUserChanged { exception ->
+        abTestConfigService.offerUserChanged = { exception ->
             if (involvedExpService.tryLoadExperimentMarker() == null) {
                 Logger.error("", exception)
                 remoteConfigListener?.onChanged(DTDRemoteConfigChangeResult.Failure, exception)
@@ -360,21 +360,21 @@ internal class AbTestLogic(
     }
 
     private fun servicesCallBacks() {
-        userService.setLevelIsChanged {
+        userService.levelIsChanged = {
             updateAudienceState(null)
             searchSuitableExperiment(null)
         }
-        userService.setUsersIdsForDelete { ids ->
+        userService.usersIdsForDelete = { ids ->
             remoteConfigService.deleteInactiveExperimentsState(ids)
         }
-        peopleService.setPeopleCardIsChanged {
+        peopleService.peopleCardIsChanged = {
             updateAudienceState(null)
             searchSuitableExperiment(null)
         }
         // A user change is handled only when a listener is set and users are counted.
-        userService.setUserIsChanged { prevUser ->
+        userService.userIsChanged = { prevUser ->
             if (remoteConfigListener != null) {
-                if (projectService.isUserCounting() && remoteConfigListener != null) {
+                if (projectService.isUserCounting && remoteConfigListener != null) {
                     changeUser(prevUser)
                 }
             }

@@ -1,20 +1,20 @@
 package com.eltenix.analytics.internal.platform.repository
 
 import android.content.Context
-import com.eltenix.analytics.internal.platform.GoogleAdvertisingIdResult
+import com.eltenix.analytics.internal.platform.AdvertisingIdResult
 import com.eltenix.google.AdvertisingData
 import com.eltenix.google.GoogleAdvertising
 
 class GoogleApiRepository(private val context: Context) : IGoogleApiRepository {
-    override fun getAdvertisingId(): GoogleAdvertisingIdResult {
+    override fun getAdvertisingId(): AdvertisingIdResult {
         // A new GoogleAdvertising is built on every call. A failure from it is returned as
         // ExceptionData carrying only its message.
         return when (val it = GoogleAdvertising(context).getAdvertisingId()) {
             is AdvertisingData.GoogleAdvertisingId -> {
-                GoogleAdvertisingIdResult.AdvertisingId(it.token, it.isLimitAdTrackingEnabled)
+                AdvertisingIdResult.AdvertisingId(it.token, it.isLimitAdTrackingEnabled)
             }
             is AdvertisingData.ExceptionData -> {
-                GoogleAdvertisingIdResult.ExceptionData(it.message)
+                AdvertisingIdResult.ExceptionData(it.message)
             }
         }
     }

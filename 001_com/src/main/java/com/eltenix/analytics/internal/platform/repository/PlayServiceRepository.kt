@@ -1,18 +1,18 @@
 package com.eltenix.analytics.internal.platform.repository
 
 import android.os.DeadObjectException
-import com.eltenix.analytics.internal.platform.repository.playservice.IInstallReferrerStartConnectionListener
 import com.eltenix.analytics.internal.platform.repository.playservice.IInstallReferrerStopConnectionListener
 import com.eltenix.analytics.internal.platform.repository.playservice.IReferrerClientListener
-import com.eltenix.analytics.internal.platform.repository.playservice.InstallReferrerState
+import com.eltenix.analytics.internal.platform.repository.playservice.IReferrerStateListener
+import com.eltenix.analytics.internal.platform.repository.playservice.ReferrerState
 import com.eltenix.analytics.internal.platform.repository.playservice.ReferrerClient
 
-class PlayServiceRepository(private val referrerClient: ReferrerClient) :
+internal class PlayServiceRepository(private val referrerClient: ReferrerClient) :
     IPlayServiceRepository {
     /**
      * Only the latest start listener receives setup callbacks. Another start call replaces it.
      */
-    private var startInstallReferrerListener: IInstallReferrerStartConnectionListener? = null
+    private var startInstallReferrerListener: IReferrerStateListener? = null
     private var stopInstallReferrerListener: IInstallReferrerStopConnectionListener? = null
 
     /**
@@ -28,8 +28,8 @@ class PlayServiceRepository(private val referrerClient: ReferrerClient) :
                 installBeginTimestampSeconds: Long,
                 referrerClickTimestampSeconds: Long
             ) {
-                startInstallReferrerListener?.referrerSetupFinished(
-                    InstallReferrerState.InstallReferrerData(
+                startInstallReferrerListener?.onReferrerState(
+                    ReferrerState.ReferrerData(
                         installReferrer,
                         googlePlayInstantParam,
                         installBeginTimestampSeconds,
@@ -39,19 +39,19 @@ class PlayServiceRepository(private val referrerClient: ReferrerClient) :
             }
 
             override fun onReferrerSetupFail() {
-                startInstallReferrerListener?.referrerSetupFinished(InstallReferrerState.ReceiveStateFail)
+                startInstallReferrerListener?.onReferrerState(ReferrerState.ReceiveStateFail)
             }
 
             override fun onReferrerFeatureNotSupported() {
-                startInstallReferrerListener?.referrerSetupFinished(InstallReferrerState.FeatureNotSupported)
+                startInstallReferrerListener?.onReferrerState(ReferrerState.FeatureNotSupported)
             }
 
             override fun onReferrerServiceUnavailable() {
-                startInstallReferrerListener?.referrerSetupFinished(InstallReferrerState.ServiceUnavailable)
+                startInstallReferrerListener?.onReferrerState(ReferrerState.ServiceUnavailable)
             }
 
             override fun onReferrerServiceDisconnected() {
-                startInstallReferrerListener?.referrerServiceDisconnected()
+                startInstallReferrerListener?.onReferrerState(ReferrerState.ServiceDisconnected)
             }
 
             override fun onReferrerServiceConnectionClosed() {
@@ -59,7 +59,7 @@ class PlayServiceRepository(private val referrerClient: ReferrerClient) :
             }
         }
 
-    override fun startInstallReferrerConnection(installReferrerListener: IInstallReferrerStartConnectionListener) {
+    override fun startInstallReferrerConnection(installReferrerListener: IReferrerStateListener) {
         try {
             // The listener is stored before connecting so that a callback fired during
             // startConnection still reaches it.
@@ -68,13 +68,13 @@ class PlayServiceRepository(private val referrerClient: ReferrerClient) :
                 referrerClientListener
             )
         } catch (e: SecurityException) {
-            installReferrerListener.referrerSetupFinished(InstallReferrerState.SecurityException)
+            installReferrerListener.onReferrerState(ReferrerState.BindNotAllowed)
         } catch (e: NoClassDefFoundError) {
-            installReferrerListener.referrerSetupFinished(InstallReferrerState.NoInstallReferrerImplementation)
+            installReferrerListener.onReferrerState(ReferrerState.NoInstallReferrerImplementation)
         } catch (e: DeadObjectException) {
-            installReferrerListener.referrerSetupFinished(InstallReferrerState.DeadObjectException)
+            installReferrerListener.onReferrerState(ReferrerState.ServiceDisconnected)
         } catch (e: Exception) {
-            installReferrerListener.referrerSetupFinished(InstallReferrerState.FeatureNotSupported)
+            installReferrerListener.onReferrerState(ReferrerState.FeatureNotSupported)
         }
     }
 

@@ -30,15 +30,15 @@ internal class UserConfigService(
     }
 
     private fun getAllExperiments() = stateManager
-        .getActiveProject()
+        .activeProject
         .let { project -> (abTestExperimentsStorage
-            .getAll(AbTestsExperiment.columnsTypes) as List<AbTestsExperiment>)
+            .getAll(AbTestsExperiment.getColumnsTypes()) as List<AbTestsExperiment>)
             .filter { it.projectId == project.idKey }
         }
 
     override fun toRemoteConfigParameters(marker: ExperimentMarker): Boolean {
         val defaults = abTestDefaultParamsCache
-            .getDefaults()
+            .defaults
         if (defaults.isEmpty()) {
             Logger.error("[A/B-Test Module] Default parameters is empty, the start of the experiment is impossible")
             return false

@@ -17,7 +17,7 @@ data class TrackingStatus(val trackingAllowed: Boolean) : IEncodable {
         return primitives.toString()
     }
 
-    override fun getJson(): String {
+    override val json: String get() {
         val json = JSONObject()
         json.accumulate("code", code)
         json.accumulate("timestamp", timestamp)

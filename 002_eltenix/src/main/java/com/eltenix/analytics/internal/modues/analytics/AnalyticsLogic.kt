@@ -56,18 +56,23 @@ import kotlin.math.ceil
  * Central coordinator: wires service callbacks and turns public SDK calls into events. Most event
  * methods return without effect when activityService has no sessionId.
  */
-class AnalyticsLogic(internal val servicesFactory: IServicesFactory, private val context: Context) :
+internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, private val context: Context) :
     IAnalyticLogic {
 
     /**
      * The setter also forwards the handler to analyticsConfigService, so identifier updates from
      * the config service reach the same callback.
      */
-    override var onBackendIdentifiersUpdate: ((Long) -> Unit)? = null
+    override var onBackendIdentifiersUpdate: ((Long?) -> Unit)? = null
         set(value) {
             field = value
             analyticsConfigService.onIdentifiersUpdate = value
         }
+
+    /**
+     * Set by the observer, which passes it on to its user counting listener.
+     */
+    override var userCounting: ((Boolean) -> Unit)? = null
 
     internal val projectService: IProjectService = servicesFactory.projectService
     private val userService: IUserService = servicesFactory.userService
@@ -249,7 +254,7 @@ class AnalyticsLogic(internal val servicesFactory: IServicesFactory, private val
                 getReferrerData { data ->
                     val referral = Referral(
                         sessionId = sessionId,
-                        googlePlayUtmData = data,
+                        encryptedSource = data,
                     )
                     eventsService.addEvent(referral)
                     reportService.sendBufferedEvents()
@@ -264,7 +269,7 @@ class AnalyticsLogic(internal val servicesFactory: IServicesFactory, private val
      */
     internal fun addCurrencyAccrual() {
         val sessionId = activityService.sessionId ?: return
-        if (currencyAccrualService.isContainsCurrencyAccrual) {
+        if (currencyAccrualService.isContainsCurrencyAccrual()) {
             prepareCurrencyAccrualEvent(sessionId, userService.userLevel)
         }
     }
@@ -315,7 +320,7 @@ class AnalyticsLogic(internal val servicesFactory: IServicesFactory, private val
     }
 
     internal fun removeInactiveUsers() {
-        val inactiveUsers = userService.inactiveUsers
+        val inactiveUsers = userService.getInactiveUsers()
         removeUser(inactiveUsers)
     }
 
@@ -650,7 +655,7 @@ class AnalyticsLogic(internal val servicesFactory: IServicesFactory, private val
     }
 
 
-    override fun customEvent(eventName: String, parameters: Map<String, Any?>) {
+    override fun customEvent(eventName: String, parameters: Map<String, Any>) {
         val sessionId = activityService.sessionId ?: return
         eventsService.addEvent(
             CustomEvent(
@@ -681,9 +686,9 @@ class AnalyticsLogic(internal val servicesFactory: IServicesFactory, private val
         currencyAccrualService.addCurrencyAccrual(
             CurrencyAccrualResource(
                 amount = currencyAmount.toLong(),
-                currencyName = currencyName,
+                name = currencyName,
                 type = getAccrualType(accrualType.value),
-                resourceSource = source
+                source = source
             )
         )
     }
@@ -715,11 +720,11 @@ class AnalyticsLogic(internal val servicesFactory: IServicesFactory, private val
             VirtualCurrencyPayment(
                 userService.userLevel,
                 sessionId,
-                amount = purchaseAmount.toLong(),
-                currencies = resMap.toMap(),
+                purchaseAmount = purchaseAmount.toLong(),
+                purchasePrice = resMap.toMap(),
                 purchaseType = purchaseType,
                 purchaseId = purchaseId,
-                progressionData = userService.getInProgressData()
+                inProgress = userService.getInProgressData()
             )
         )
     }
@@ -735,8 +740,8 @@ class AnalyticsLogic(internal val servicesFactory: IServicesFactory, private val
             val levelUpEvent = LevelUp(
                 level = level,
                 sessionId = sessionId!!,
-                balances = balances,
-                progressionData = userService.getInProgressData()
+                balance = balances,
+                inProgress = userService.getInProgressData()
             )
 
             val oldLevel = userService.userLevel
@@ -769,13 +774,13 @@ class AnalyticsLogic(internal val servicesFactory: IServicesFactory, private val
         val sessionId = activityService.sessionId ?: return
 
         // CurrentBalance is sent once per active user until the mark is reset, as setUserId does.
-        if (userService.isBalanceSentForActiveUser) {
+        if (userService.isBalanceSentForActiveUser()) {
             Logger.warning("The CurrentBalance event is already sent, in this game session", null)
             return
         }
 
         val level = userService.userLevel
-        val currentBalanceEvent = CurrentBalance(balances = balances, sessionId = sessionId, currentLevel = level)
+        val currentBalanceEvent = CurrentBalance(balance = balances, sessionId = sessionId, level = level)
         eventsService.addEvent(currentBalanceEvent)
         userService.changeCurBalanceSentMark(true)
     }
@@ -792,7 +797,7 @@ class AnalyticsLogic(internal val servicesFactory: IServicesFactory, private val
     override fun finishProgressionEvent(eventName: String, parameters: DTDFinishProgressionEventParameters) {
         // Finishing requires a started location with the same name. A mismatch leaves the started
         // one in place.
-        val activeLocation = userService.location
+        val activeLocation = userService.getLocation()
 
         if (activeLocation == null) {
             Logger.warning("Progression event can't be finished!\n\tDoesn't have any started progression events", null)
@@ -820,7 +825,7 @@ class AnalyticsLogic(internal val servicesFactory: IServicesFactory, private val
         }
 
         val progressionParam = ProgressionParameter(
-            successfulCompletion = parameters.successfulCompletion,
+            success = parameters.successfulCompletion,
             duration = if (duration == 0 ) null else duration,
             difficulty = activeLocation.difficulty,
             source = activeLocation.source
@@ -828,10 +833,10 @@ class AnalyticsLogic(internal val servicesFactory: IServicesFactory, private val
 
         eventsService.addEvent(
             ProgressionEvent(
-                progressionParameter = progressionParam,
+                parameters = progressionParam,
                 sessionId = sessionId,
-                currentLevel = userService.userLevel,
-                eventName = eventName,
+                level = userService.userLevel,
+                name = eventName,
                 spent = parameters.spent,
                 earned = parameters.earned
             )
@@ -861,10 +866,10 @@ class AnalyticsLogic(internal val servicesFactory: IServicesFactory, private val
         val sessionId = activityService.sessionId ?: return
         eventsService.addEvent(
             SocialConnect(
-                currentLevel = userService.userLevel,
+                level = userService.userLevel,
                 sessionId = sessionId,
-                socialNet = socialNetwork,
-                progressionData = userService.getInProgressData()
+                socialNetwork = socialNetwork,
+                inProgress = userService.getInProgressData()
             )
         )
     }
@@ -896,11 +901,11 @@ class AnalyticsLogic(internal val servicesFactory: IServicesFactory, private val
         eventsService.addEvent(
             Referral(
                 sessionId = sessionId,
-                campaignName = utmData[DTDReferralProperty.Source],
-                campaignSource = utmData[DTDReferralProperty.Campaign],
-                campaignMedium = utmData[DTDReferralProperty.Content],
-                additionalProperty = utmData[DTDReferralProperty.Medium],
-                additionalProperty2 = utmData[DTDReferralProperty.Term]
+                source = utmData[DTDReferralProperty.Source],
+                campaign = utmData[DTDReferralProperty.Campaign],
+                content = utmData[DTDReferralProperty.Content],
+                medium = utmData[DTDReferralProperty.Medium],
+                term = utmData[DTDReferralProperty.Term]
             )
         )
 
@@ -919,7 +924,7 @@ class AnalyticsLogic(internal val servicesFactory: IServicesFactory, private val
                 source = "sdk",
                 placement = placement,
                 unit = unit,
-                progressionData = userService.getInProgressData()
+                inProgress = userService.getInProgressData()
             )
         )
     }

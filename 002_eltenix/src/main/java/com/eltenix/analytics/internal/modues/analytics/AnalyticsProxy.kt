@@ -18,7 +18,7 @@ import com.eltenix.analytics.internal.validator.ValidatorRules
  * QueueManager.runIncoming, so they run in call order with the lifecycle callbacks. Before
  * initialize, each call logs an error, and getters hand their callback a default value.
  */
-class AnalyticsProxy : IAnalyticsProxy {
+internal class AnalyticsProxy : IAnalyticsProxy {
 
     /**
      * This stays null until initialize runs. Queued blocks read it when they execute, not when

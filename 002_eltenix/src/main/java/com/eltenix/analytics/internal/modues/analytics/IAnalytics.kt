@@ -78,7 +78,7 @@ internal interface IAnalytics {
      */
     fun adImpression(network: String, revenue: Double, placement: String?, unit: String?)
 
-    val customEventParamsCount: Int
+    fun getCustomEventParamsCount(): Int
 
     fun startActivity()
 

@@ -11,18 +11,18 @@ import com.eltenix.analytics.internal.services.IEventsService
 /**
  * Each call records one event and then flushes buffered events at once.
  */
-class MessagingLogic(servicesFactory: IServicesFactory) : IMessaging {
+internal class MessagingLogic(servicesFactory: IServicesFactory) : IMessaging {
 
-    private val eventsService: IEventsService = servicesFactory.getEventsService()
-    private val activityService: IActivityService = servicesFactory.getActivityService()
+    private val eventsService: IEventsService = servicesFactory.eventsService
+    private val activityService: IActivityService = servicesFactory.activityService
 
     override fun pushToken(token: String, isAllowed: Boolean) {
         // The session ID is attached only while the session is valid; otherwise it is null and the
         // event is still recorded.
         val pushToken = PushToken(
-            sessionID = if (activityService.isValidSession()) activityService.getSessionId() else null,
+            sessionId = if (activityService.isValidSession()) activityService.sessionId else null,
             token = token,
-            isEnabled = isAllowed
+            isAllowed = isAllowed
         )
         eventsService.addEvent(pushToken)
         // Push events are sent immediately, not held until the next regular send.
@@ -32,7 +32,7 @@ class MessagingLogic(servicesFactory: IServicesFactory) : IMessaging {
     override fun pushReceive(timestamp: Long, pushId: Int) {
         val pushReceive = PushReceived(
             timestamp = timestamp,
-            sessionID = if (activityService.isValidSession()) activityService.getSessionId() else null,
+            sessionId = if (activityService.isValidSession()) activityService.sessionId else null,
             pushId = pushId
         )
         eventsService.addEvent(pushReceive)
@@ -42,7 +42,7 @@ class MessagingLogic(servicesFactory: IServicesFactory) : IMessaging {
     override fun pushOpened(timestamp: Long, pushId: Int, button: String?) {
         val pushClick = PushOpened(
             timestamp = timestamp,
-            sessionID = if (activityService.isValidSession()) activityService.getSessionId() else null,
+            sessionId = if (activityService.isValidSession()) activityService.sessionId else null,
             pushId = pushId,
             button = button
         )

@@ -52,7 +52,7 @@ internal class PurchasesLogic(servicesFactory: IServicesFactory) : IPurchases {
                 orderId,
                 productId,
                 currencyCode,
-                userService.inProgressData
+                userService.getInProgressData()
             )
             // The event is added before the people event and the flush, so sendBufferedEvents
             // includes it.
@@ -83,7 +83,7 @@ internal class PurchasesLogic(servicesFactory: IServicesFactory) : IPurchases {
                 orderId,
                 productId,
                 currencyCode,
-                userService.inProgressData
+                userService.getInProgressData()
             )
             eventsService.addEvent(event)
             purchasesService.markCurrencyPayment(orderId)
@@ -115,7 +115,7 @@ internal class PurchasesLogic(servicesFactory: IServicesFactory) : IPurchases {
                 purchaseToken,
                 currencyCode,
                 paymentType,
-                userService.inProgressData
+                userService.getInProgressData()
             )
             eventsService.addEvent(event)
             purchasesService.markAutoPayment(orderId)

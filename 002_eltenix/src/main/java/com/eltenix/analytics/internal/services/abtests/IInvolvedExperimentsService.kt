@@ -11,14 +11,20 @@ internal interface IInvolvedExperimentsService {
      * May return null, so callers must handle the case where no marker is available.
      */
     fun tryLoadExperimentMarker(): ExperimentMarker?
-    fun activateExperimentMarker(marker: ExperimentMarker)
+    fun activateExperimentMarker()
     fun clearExperimentMarker()
-    fun isMarkedExperimentFound(): Boolean
+    /**
+     * The marker of the offer accepted for the current user, before it is activated.
+     */
+    fun cacheExperimentMarker(marker: ExperimentMarker?)
+    fun getCacheExperimentMarker(): ExperimentMarker?
+    val isMarkedExperimentFound: Boolean
 
+    fun startActiveExperiment()
     fun stopActiveExperiment()
-    fun isActiveExperimentStarted(): Boolean
+    val isActiveExperimentStarted: Boolean
     fun isUserHasInvolvedGroup(user: User): Boolean
 
-    fun isNeedCacheTestingExperiment(): Boolean
+    val isNeedCacheTestingExperiment: Boolean
     fun isExperimentTesting(idKey: Long): Boolean
 }

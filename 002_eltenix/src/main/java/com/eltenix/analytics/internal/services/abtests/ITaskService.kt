@@ -1,8 +1,9 @@
 package com.eltenix.analytics.internal.services.abtests
 
 /**
- * Exposes the single timer task used for experiment activation.
+ * Exposes the timer tasks used for experiment activation and for waiting for the config.
  */
 internal interface ITaskService {
+    val configTask: ICustomTimerTask
     val activationTask: ICustomTimerTask
 }

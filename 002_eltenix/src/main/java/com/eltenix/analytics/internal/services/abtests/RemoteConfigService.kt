@@ -54,7 +54,7 @@ internal class RemoteConfigService(
     }
 
     private fun getAbTestsProject(): AbTestsProject? {
-        val activeProject = stateManager.getActiveProject()
+        val activeProject = stateManager.activeProject
         return (abTestRepository
             .getAll(AbTestsProject.columnsTypes) as List<AbTestsProject>)
             .firstOrNull {
@@ -66,7 +66,7 @@ internal class RemoteConfigService(
      * Remote parameters are stored per project and user; the first matching row is used.
      */
     private fun getSavedRemoteParameters(): RemoteConfigParameters? {
-        val activeProject = stateManager.getActiveProject()
+        val activeProject = stateManager.activeProject
         val activeUser = stateManager.getActiveUser()
         val rawData = this.remoteConfigParametersStorage
             .getAll(RemoteConfigParameters.columnsTypes) as List<RemoteConfigParameters>
@@ -166,7 +166,7 @@ internal class RemoteConfigService(
      * Experiments are kept per project, while their states are kept per user.
      */
     private fun getAllExperiments(): List<AbTestsExperiment> {
-        val activeProject = stateManager.getActiveProject()
+        val activeProject = stateManager.activeProject
         return (this
             .abTestExperimentsStorage
             .getAll(AbTestsExperiment.columnsTypes) as List<AbTestsExperiment>)
@@ -192,7 +192,7 @@ internal class RemoteConfigService(
     override fun enrichUserData(summaryBackendData: SummaryBackendData): UserData {
         val userData = summaryBackendData.userData
         // firstVersion is filled only once; a stored value is never overwritten.
-        if (userData.firstVersion == null) userData.firstVersion = this.stateManager.getAppData().appVersion
+        if (userData.firstVersion == null) userData.firstVersion = this.stateManager.appData.appVersion
         return userData
     }
 
@@ -258,7 +258,7 @@ internal class RemoteConfigService(
 
         val existRemoteParameters = this.getSavedRemoteParameters()
         if (existRemoteParameters == null) {
-            val activeProject = stateManager.getActiveProject()
+            val activeProject = stateManager.activeProject
             val activeUser = stateManager.getActiveUser()
             val newRemoteParametersEntry = RemoteConfigParameters(
                 projectId = activeProject.idKey,
@@ -441,7 +441,7 @@ internal class RemoteConfigService(
     override fun getRemoteParametersProjectVersion(): Long? = this.getSavedRemoteParameters()?.remoteVersion
 
     override fun applyAbTestConfig(remoteConfig: RemoteConfig) {
-        val activeProject = stateManager.getActiveProject()
+        val activeProject = stateManager.activeProject
 
         val savedProjectConfig = getAbTestsProject()
         if (savedProjectConfig != null) {
@@ -493,7 +493,7 @@ internal class RemoteConfigService(
      * are deleted.
      */
     override fun applyExperiments(remoteExperiments: List<AbTestsExperiment>) {
-        val activeProject = stateManager.getActiveProject()
+        val activeProject = stateManager.activeProject
         val activeUser = stateManager.getActiveUser()
         val existExperiments = getAllExperiments()
         val existExperimentsIds = existExperiments.map { it.experimentId }.toMutableList()
@@ -640,7 +640,7 @@ internal class RemoteConfigService(
             .firstOrNull()
             ?: return false
 
-        val projectId = this.stateManager.getActiveProject().idKey.toString()
+        val projectId = this.stateManager.activeProject.idKey.toString()
         val userId = this.stateManager.getActiveUser().idKey.toString()
 
         val key = tool.getProjectKeyById(projectId)

@@ -40,14 +40,14 @@ internal class SuitableExperimentsService(
      */
     private val allExperiments: List<AbTestsExperiment>
         get() {
-            val activeProject = stateManager.getActiveProject()
+            val activeProject = stateManager.activeProject
             val experimentStateIdForActiveUser = this.experimentStateIdForActiveUser
 
             val all = abTestExperimentsStorage.getAll(AbTestsExperiment.getColumnsTypes())
             return buildList {
                 all.forEach { entity ->
                     val experiment = entity as AbTestsExperiment
-                    if (experiment.getProjectId() == activeProject.getIdKey() &&
+                    if (experiment.projectId == activeProject.idKey &&
                         experimentStateIdForActiveUser.contains(experiment.experimentId)
                     ) {
                         add(experiment)
@@ -60,14 +60,14 @@ internal class SuitableExperimentsService(
         get() {
             val activeUser = stateManager.getActiveUser()
 
-            val all = abTestExperimentsStateStorage.getAll(AbTestsExperimentState.getColumnsTypes())
+            val all = abTestExperimentsStateStorage.getAll(AbTestsExperimentState.columnsTypes)
             return buildList {
                 val filtered = buildList {
                     all.forEach { entity ->
                         val experimentState = entity as AbTestsExperimentState
                         // A state row counts only for the active user, when runAbility is set and
                         // the experiment has not been temporarily processed.
-                        if (experimentState.userId == activeUser.getIdKey()
+                        if (experimentState.userId == activeUser.idKey
                             && experimentState.runAbility
                             && !temporaryProcessedExperiments.contains(experimentState.experimentId)
                         ) {
@@ -163,7 +163,7 @@ internal class SuitableExperimentsService(
             return null
         }
         val audienceState = audienceState ?: return null
-        val json = audienceState.json
+        val json = audienceState.getJson()
         // When the audience JSON has no entry under the event code, only the first path segment is
         // looked up at the top level. Otherwise the entry must be a JSONObject and the whole path
         // is walked inside it; any other value gives null.
@@ -363,11 +363,11 @@ internal class SuitableExperimentsService(
         if (audienceState == null) {
             audienceState = AudienceState()
         }
-        val stateKey = stateManager.getPlatformKey()
+        val stateKey = stateManager.platformKey
         audienceState?.let {
-            it.audienceLocalData = localData
-            it.peopleEventData = peopleData
-            it.backendUserData = backendUserData
+            it.setAudienceLocalData(localData)
+            it.setPeopleEventData(peopleData)
+            it.setBackendUserData(backendUserData)
             it.updateLifeTime()
             it.platformKey = stateKey
         }

@@ -118,6 +118,29 @@ object SQLiteContracts : BaseColumns {
     )
 
     /**
+     * Adds the table RemoteConfigParameters is stored in.
+     */
+    internal fun updateV8(): List<String> = listOf(
+        createTableRemoteConfigParameters
+    )
+
+    /**
+     * Same presence check as updateV3, here for the isInvalidated column of remoteConfigParameters.
+     */
+    internal fun updateV9(db: SQLiteDatabase): List<String> {
+        val query = "SELECT * FROM ${RemoteConfigParametersEntry.tableName}"
+        val c: Cursor = db.rawQuery(query, null)
+        val columnNames = c.columnNames
+        c.close()
+
+        return if (!columnNames.asSequence().contains(RemoteConfigParametersEntry.isInvalidated)) {
+            listOf(updateRemoteConfigParametersAddIsInvalidatedField)
+        } else {
+            emptyList()
+        }
+    }
+
+    /**
      *    table "projects"
      */
     private val createTableProjects = """CREATE TABLE IF NOT EXISTS projects (""" +
@@ -299,6 +322,25 @@ object SQLiteContracts : BaseColumns {
             "runAbility TEXT, \n" +
             "involvement TEXT \n" +
             ");"
+
+    /**
+     *    table "remoteConfigParameters"; isInvalidated is added by updateV9
+     */
+    private val createTableRemoteConfigParameters =
+        "CREATE TABLE IF NOT EXISTS ${RemoteConfigParametersEntry.tableName} (" +
+            "${_ID} INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,\n" +
+            "${RemoteConfigParametersEntry.projectId} INTEGER CONSTRAINT remoteConfigParameters_projects_id_fk REFERENCES projects(${_ID}),\n" +
+            "${RemoteConfigParametersEntry.userId} INTEGER CONSTRAINT remoteConfigParameters_users_id_fk REFERENCES users(${_ID}),\n" +
+            "${RemoteConfigParametersEntry.remoteVersion} INTEGER,\n" +
+            "${RemoteConfigParametersEntry.defaults} TEXT,\n" +
+            "${RemoteConfigParametersEntry.parameters} TEXT\n" +
+            ");"
+
+    /**
+     * Rows stored before this column existed read as not invalidated.
+     */
+    private val updateRemoteConfigParametersAddIsInvalidatedField =
+        "ALTER TABLE ${RemoteConfigParametersEntry.tableName} ADD COLUMN ${RemoteConfigParametersEntry.isInvalidated} INTEGER DEFAULT 0"
 
     /**
      * There is no default, so rows that existed before this column was added hold NULL here.

@@ -9,7 +9,7 @@ import com.eltenix.analytics.internal.storage.EventParam
  * keeps only its last value.
  */
 fun ContentValues.addValues(params: List<EventParam>): ContentValues {
-    params.forEach { param ->
+    params.map(::ParamSnapshot).forEach { param ->
         when (param.value) {
             is SqlValue.Int -> put(param.name, param.value.anInt)
             is SqlValue.Long -> put(param.name, param.value.aLong)
@@ -33,7 +33,7 @@ fun ContentValues.addValues(params: List<EventParam>): ContentValues {
 fun List<EventParam>.toStringArray(): Array<String> {
     val list = mutableListOf<String>()
 
-    forEach { param ->
+    map(::ParamSnapshot).forEach { param ->
         when (param.value) {
             is SqlValue.Int -> list.add(param.value.anInt.toString())
             is SqlValue.Long -> list.add(param.value.aLong.toString())
@@ -51,4 +51,13 @@ fun List<EventParam>.toStringArray(): Array<String> {
     // Value kinds not listed above add no entry, so the array can be shorter than the param list.
     // An empty list yields an empty array.
     return list.toTypedArray()
+}
+
+/**
+ * EventParam.value is a var, which Kotlin cannot smart-cast inside the when blocks above; this
+ * read-only copy of a param can be.
+ */
+private class ParamSnapshot(param: EventParam) {
+    val name: String = param.name
+    val value: SqlValue = param.value
 }

@@ -3,4 +3,4 @@ package com.eltenix.analytics.internal.storage.sqlite
 /**
  * Pairs a column with the type used to read its value from a selection.
  */
-internal data class SelectParameter(val columnName: String, val columnType: ColumnType)
+data class SelectParameter(val columnName: String, val columnType: ColumnType)

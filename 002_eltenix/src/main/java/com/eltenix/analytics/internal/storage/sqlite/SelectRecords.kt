@@ -10,6 +10,7 @@ import com.eltenix.analytics.internal.domain.User
 import com.eltenix.analytics.internal.domain.events.abTests.AbTestsExperiment
 import com.eltenix.analytics.internal.domain.events.abTests.AbTestsExperimentState
 import com.eltenix.analytics.internal.domain.events.abTests.AbTestsProject
+import com.eltenix.analytics.internal.domain.events.abTests.RemoteConfigParameters
 import com.eltenix.analytics.internal.domain.events.autoPurchases.AutoPurchasesMark
 import com.eltenix.analytics.internal.domain.events.correncyPayment.PaymentMark
 import com.eltenix.analytics.internal.domain.events.correncyPayment.SubscriptionInfo
@@ -23,7 +24,7 @@ import com.eltenix.analytics.internal.storage.EventParam
 /**
  * Wrapper for getting [SqlValue] from selection
  */
-internal data class SelectRecords(val data: List<EventParam>) {
+data class SelectRecords(val data: List<EventParam>) {
 
     /**
      * Returns the value of the first param with this name, or null when none matches.
@@ -54,6 +55,7 @@ internal data class SelectRecords(val data: List<EventParam>) {
         "abTestExperiments".contains(tableName) -> AbTestsExperiment.init(this)
         "abTestExperimentsState".contains(tableName) -> AbTestsExperimentState.init(this)
         "autoPurchasesMarks".contains(tableName) -> AutoPurchasesMark.init(this)
+        RemoteConfigParametersEntry.tableName.contains(tableName) -> RemoteConfigParameters.init(this)
         else -> throw UnsupportedOperationException("DbModel with tableName $tableName has no associated object")
     }
 }

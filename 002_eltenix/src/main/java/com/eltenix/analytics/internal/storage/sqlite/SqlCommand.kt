@@ -22,15 +22,15 @@ internal class SqlCommand {
             // order.
             selectionBuilder.append(param.name + removerPattern.value)
             // Reached only for Int, Long and Double values, through parseWhereParameter.
-            when (param.value) {
+            when (val value = param.value) {
                 is SqlValue.Int -> {
-                    selectionArgsList.add(param.value.anInt.toString())
+                    selectionArgsList.add(value.anInt.toString())
                 }
                 is SqlValue.Long -> {
-                    selectionArgsList.add(param.value.aLong.toString())
+                    selectionArgsList.add(value.aLong.toString())
                 }
                 is SqlValue.Double -> {
-                    selectionArgsList.add(param.value.aDouble.toString())
+                    selectionArgsList.add(value.aDouble.toString())
                 }
                 else -> {
                 }
@@ -148,7 +148,7 @@ internal class SqlCommand {
             selectionArgsList: MutableList<String?>,
             removerPattern: RemoverPattern
         ) {
-            when (param.value) {
+            when (val value = param.value) {
                 is SqlValue.Int -> {
                     addNumber(param, selectionBuilder, selectionArgsList, removerPattern)
                 }
@@ -163,7 +163,7 @@ internal class SqlCommand {
                     if (selectionBuilder.isNotEmpty()) selectionBuilder.append(" and ")
                     selectionBuilder.append(param.name + removerPattern.value)
                     selectionArgsList.add(
-                        if (param.value.aBoolean) 1.toString()
+                        if (value.aBoolean) 1.toString()
                         else 0.toString()
                     )
                 }
@@ -178,7 +178,7 @@ internal class SqlCommand {
                         selectionBuilder.append(param.name + removerPattern.value)
                     }
                     // May add a null argument.
-                    selectionArgsList.add(param.value.string)
+                    selectionArgsList.add(value.string)
                 }
                 is SqlValue.String -> {
                     if (selectionBuilder.isNotEmpty()) selectionBuilder.append(" and ")
@@ -187,7 +187,7 @@ internal class SqlCommand {
                     } else {
                         selectionBuilder.append(param.name + removerPattern.value)
                     }
-                    selectionArgsList.add(param.value.string)
+                    selectionArgsList.add(value.string)
                 }
                 else -> {
                 }

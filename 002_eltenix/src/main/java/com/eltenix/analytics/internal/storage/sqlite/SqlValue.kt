@@ -4,7 +4,7 @@ package com.eltenix.analytics.internal.storage.sqlite
  * Typed column values. Members shadow the kotlin types, hence the fully qualified names. Each
  * OrNull variant carries a nullable value.
  */
-internal sealed class SqlValue {
+sealed class SqlValue {
     data class Int(val anInt: kotlin.Int) : SqlValue()
     data class Long(val aLong: kotlin.Long) : SqlValue()
     data class Double(val aDouble: kotlin.Double) : SqlValue()

@@ -62,8 +62,8 @@ internal class AbTestsExperiment(override var idKey: Long = -1,
                 EventParam("updateDate", SqlValue.Long(updateDate)),
                 EventParam("completionDate", SqlValue.Long(completionDate)),
                 EventParam("isTesting", SqlValue.Boolean(isTesting)),
-                EventParam("parameters", SqlValue.String(getParameters(parameters))),
-                EventParam("conditions", SqlValue.String(getConditions(conditions)))
+                EventParam("parameters", SqlValue.String(parameters.getParameters())),
+                EventParam("conditions", SqlValue.String(conditions.getConditions()))
         )
     }
 

@@ -18,8 +18,7 @@ internal data class AbTestsProject(
     var userProperties: UserProperties? = null,
 ): DbModel() {
 
-    override val modelColumnsTypes: List<SelectParameter>
-        get() = columnsTypes
+    override fun getModelColumnsTypes(): List<SelectParameter> = columnsTypes
 
     /**
      * Only params named projectId, version or userProperties take effect; other names find no

@@ -9,15 +9,18 @@ import kotlin.math.floor
  * Holds the audience fields for A/B test matching. A null field is left out of the JSON, because
  * accumulate with a null value adds no key.
  */
-class AudienceState {
+internal class AudienceState {
 
     private var displayDiagonal: Double? = null // Platform data
     private var country: String? = null
     private var language: String? = null
     private var source: String? = null
-    private var userLevel: Int? = null
+    var userLevel: Int? = null
+        private set
 
     private var people: People? = null
+
+    var platformKey: String? = null
 
     private var payer: Boolean = false // Backend data
     private var lifetime: Long? = null
@@ -41,7 +44,7 @@ class AudienceState {
             accumulate("source", source)
             accumulate("level", userLevel)
             // Nested under "pl" only after setPeopleEventData has been called.
-            people?.let { accumulate("pl", JSONObject(it.getJson())) }
+            people?.let { accumulate("pl", JSONObject(it.json)) }
             // Always written, and false unless a positive payments count was seen.
             accumulate("payingUser", payer)
             accumulate("lifetime", lifetime)
@@ -64,28 +67,28 @@ class AudienceState {
     }
 
     fun setAudienceLocalData(audienceLocalData: AudienceLocalData) {
-        audienceLocalData.getDisplayDiagonal().also { displayDiagonal = it }
-        audienceLocalData.getCountry().also { country = it }
-        audienceLocalData.getLanguage().also { language = it }
-        audienceLocalData.getSource().also { source = it }
-        audienceLocalData.getUserLevel().also { userLevel = it }
+        audienceLocalData.displayDiagonal.also { displayDiagonal = it }
+        audienceLocalData.country.also { country = it }
+        audienceLocalData.language.also { language = it }
+        audienceLocalData.source.also { source = it }
+        audienceLocalData.userLevel.also { userLevel = it }
     }
 
     fun setBackendUserData(backendUserData: UserData?) {
         // A null argument keeps every backend value from before.
         backendUserData ?: return
         // Only created is kept when the new value is null. Every other field below takes the null.
-        backendUserData.getCreated()?.let { created = it.toLong() }
-        backendUserData.isNewUser().also { isNewUser = it }
-        backendUserData.getFirstVersion().also { firstVersion = it }
-        backendUserData.getPayingCapacity().also { payingCapacity = it }
-        backendUserData.getPaymentsCount().also { paymentsCount = it }
-        backendUserData.getPaymentsSum().also { paymentsSum = it }
-        backendUserData.getSbsPaymentsCount().also { sbsPaymentsCount = it }
-        backendUserData.getSbsPaymentsSum().also { sbsPaymentsSum = it }
-        backendUserData.getSbsStatus().also { sbsStatus = it }
-        backendUserData.getChannel().also { channel = it }
-        backendUserData.getCampaign().also { campaign = it }
+        backendUserData.created?.let { created = it.toLong() }
+        backendUserData.isNewUser.also { isNewUser = it }
+        backendUserData.firstVersion.also { firstVersion = it }
+        backendUserData.payingCapacity.also { payingCapacity = it }
+        backendUserData.paymentsCount.also { paymentsCount = it }
+        backendUserData.paymentsSum.also { paymentsSum = it }
+        backendUserData.sbsPaymentsCount.also { sbsPaymentsCount = it }
+        backendUserData.sbsPaymentsSum.also { sbsPaymentsSum = it }
+        backendUserData.sbsStatus.also { sbsStatus = it }
+        backendUserData.channel.also { channel = it }
+        backendUserData.campaign.also { campaign = it }
         // payer only ever turns true, and a later zero or null count never resets it.
         paymentsCount?.let {
             if (it > 0) {

@@ -5,7 +5,9 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-data class SuitableExperiments(var suitableExperiments: MutableList<Long>) {
+data class SuitableExperiments(private var suitableExperiments: MutableList<Long>) {
+
+    fun getSuitableExperiments(): List<Long> = suitableExperiments
 
     /**
      * Example: [12, 34] gives {"suitableExperiments":[12,34]}, and an empty list gives an empty

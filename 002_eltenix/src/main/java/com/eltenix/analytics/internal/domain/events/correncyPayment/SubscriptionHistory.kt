@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Event with code "sbsr" listing per-product transaction ids.
  */
-class SubscriptionHistory(
+internal class SubscriptionHistory(
     val purchaseList: List<Transaction>,
     val sessionId: Long
 ) : IEncodable {

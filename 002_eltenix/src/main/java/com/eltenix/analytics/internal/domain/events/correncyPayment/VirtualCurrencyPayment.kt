@@ -20,7 +20,7 @@ internal data class VirtualCurrencyPayment(
      * current time again.
      */
     val timestamp: Long = System.currentTimeMillis()
-    override fun getJson(): String {
+    override val json: String get() {
         val purchaseObject = JSONObject()
         // Each key is added once to a fresh object, so accumulate acts like put and never builds
         // an array.

@@ -31,7 +31,7 @@ internal data class CurrencyAccrual(
         }
     }
 
-    override fun getJson(): String {
+    override val json: String get() {
         val jsonObject = JSONObject()
         jsonObject.accumulate("code", code)
         jsonObject.accumulate("timestamp", timestamp)

@@ -41,7 +41,7 @@ data class CurrencyAccrualResource (
     }
 
     override fun getModelColumnsTypes(): List<SelectParameter> {
-        return getColumnsTypes()
+        return columnsTypes
     }
 
     /**
@@ -96,7 +96,7 @@ data class CurrencyAccrualResource (
         /**
          * The toList names plus _id, which init reads.
          */
-        fun getColumnsTypes(): List<SelectParameter>
+        val columnsTypes: List<SelectParameter>
             = listOf(
                 SelectParameter("_id", ColumnTypeLong),
                 SelectParameter("userId", ColumnTypeLong),

@@ -15,7 +15,7 @@ data class People(
 
     val timestamp: Long = System.currentTimeMillis()
 
-    override fun getJson(): String {
+    override val json: String get() {
         val json = JSONObject()
         json.accumulate("code", code)
         json.accumulate("timestamp", timestamp)
@@ -27,7 +27,7 @@ data class People(
         if (parameters == null) {
             json.accumulate("parameters", JSONObject.NULL)
         } else {
-            json.accumulate("parameters", jsonForSending(parameters))
+            json.accumulate("parameters", parameters.toMutableMap().jsonForSending())
         }
 
         if (!inProgress.isNullOrEmpty()) {
@@ -50,7 +50,7 @@ data class People(
 
         if (!parameters.isNullOrEmpty()) {
             buffer.append("\t parameters: \n")
-            val parametersLog = parameters.map { "\t\tkey: ${it.key} value: ${getValue(it.value)}" }
+            val parametersLog = parameters.map { "\t\tkey: ${it.key} value: ${it.value.getValue()}" }
             buffer.append(parametersLog.joinToString(",\n"))
         }
 

@@ -38,7 +38,7 @@ internal data class PeopleCard(
     }
 
     override fun getModelColumnsTypes(): List<SelectParameter> {
-        return getColumnsTypes()
+        return columnsTypes
     }
 
     // Copies differing values onto the current params, then reads the fields back from them.
@@ -94,7 +94,7 @@ internal data class PeopleCard(
          * Names must match those used by toList and init; _id is the row key and toList never
          * writes it.
          */
-        fun getColumnsTypes() = listOf(
+        val columnsTypes = listOf(
             SelectParameter("_id", ColumnTypeLong),
             SelectParameter("userId", ColumnTypeLong),
             SelectParameter("json", ColumnTypeString),

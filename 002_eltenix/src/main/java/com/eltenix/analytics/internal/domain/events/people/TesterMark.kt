@@ -16,7 +16,7 @@ data class TesterMark(
      */
     val timestamp: Long = System.currentTimeMillis()
 
-    override fun getJson(): String {
+    override val json: String get() {
         val json = JSONObject().apply {
             // Each key is added once to a new object, so accumulate acts like put here.
             accumulate("code", code)

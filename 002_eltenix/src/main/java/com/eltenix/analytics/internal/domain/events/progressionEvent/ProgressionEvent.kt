@@ -20,7 +20,7 @@ data class ProgressionEvent(
      */
     val timestamp: Long = System.currentTimeMillis()
 
-    override fun getJson(): String {
+    override val json: String get() {
         val json = JSONObject().apply {
             accumulate("code", PROGRESSION_CODE)
             accumulate("timestamp", timestamp)

@@ -58,12 +58,12 @@ class Report(
         EventParam("uuid", SqlValue.String(uuid))
     )
 
-    override fun getModelColumnsTypes(): List<SelectParameter> = getColumnsTypes()
+    override fun getModelColumnsTypes(): List<SelectParameter> = columnsTypes
 
     var identifiers: Identifiers? = null
     var appKey: String? = null
 
-    override fun updateData(eventParams: MutableList<EventParam>) {
+    override fun updateData(eventParams: List<EventParam>) {
         // toList builds fresh params, so differing incoming values are copied onto this local list
         // and then read back into the fields. Unknown names are ignored.
         val list = this.toList()
@@ -101,7 +101,7 @@ class Report(
             return Report(idKey, userId, packagesJson, packages, uuid)
         }
 
-        fun getColumnsTypes(): List<SelectParameter> = listOf(
+        val columnsTypes: List<SelectParameter> get() = listOf(
             SelectParameter("_id", ColumnTypeLong),
             SelectParameter("userId", ColumnTypeLong),
             SelectParameter("packagesJson", ColumnTypeStringOrNull),

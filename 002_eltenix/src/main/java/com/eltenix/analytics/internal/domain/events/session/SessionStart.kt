@@ -16,7 +16,7 @@ data class SessionStart(
 ) : IEncodable {
     override val code: String = "ss"
 
-    override fun getJson(): String {
+    override val json: String get() {
         val json = JSONObject()
         json.accumulate("code", code)
         json.accumulate("timestamp", timestamp)

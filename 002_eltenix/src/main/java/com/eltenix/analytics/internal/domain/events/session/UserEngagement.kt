@@ -17,7 +17,7 @@ data class UserEngagement(
      */
     val timestamp: Long = System.currentTimeMillis()
 
-    override fun getJson(): String {
+    override val json: String get() {
         val json = JSONObject()
         // Each key is accumulated once on a fresh object, so accumulate behaves like put here and
         // no value is turned into an array.

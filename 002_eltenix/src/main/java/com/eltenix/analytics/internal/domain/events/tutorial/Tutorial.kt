@@ -8,7 +8,7 @@ data class Tutorial(val level: Int, val sessionId: Long, val step: Int, val inPr
     override val code = ""
     val timestamp = System.currentTimeMillis()
 
-    override fun getJson(): String {
+    override val json: String get() {
         val json = JSONObject()
         json.accumulate("code", code)
         json.accumulate("timestamp", timestamp)

@@ -12,7 +12,7 @@ import com.eltenix.analytics.internal.storage.sqlite.SqlValue
 class TutorialMark(override var idKey: Long = -1, var userId: Long, var step: Int) : DbModel() {
     companion object {
         fun init(records: SelectRecords): DbModel {
-            val id = (records.getEventValue("") as SqlValue.Long).aLong
+            val id = (records.getEventValue("_id") as SqlValue.Long).aLong
             val userId = (records.getEventValue("userId") as SqlValue.Long).aLong
             val step = (records.getEventValue("step") as SqlValue.Int).anInt
 
@@ -21,7 +21,7 @@ class TutorialMark(override var idKey: Long = -1, var userId: Long, var step: In
 
         fun getColumnsTypes(): List<SelectParameter> {
             return listOf(
-                SelectParameter("", ColumnTypeLong),
+                SelectParameter("_id", ColumnTypeLong),
                 SelectParameter("userId", ColumnTypeLong),
                 SelectParameter("step", ColumnTypeInt)
             )

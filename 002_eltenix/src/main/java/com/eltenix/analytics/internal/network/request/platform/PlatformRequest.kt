@@ -85,7 +85,7 @@ class PlatformRequest(
             val content = read(inputStream)
             Response.ResponseResult(result = content)
         } catch (error: IOException) {
-            Response.ResponseDataReadError(error = error.message)
+            Response.ResponseDataReadError(message = error.message)
         }
     }
 
@@ -140,13 +140,13 @@ class PlatformRequest(
                 }
             } else {
                 return Response.ResponseError(
-                    stausCode = connection.responseCode,
-                    statusMesage = connection.responseMessage
+                    responseCode = connection.responseCode,
+                    responseMessage = connection.responseMessage
                 )
             }
         } catch (ex: Exception) {
             connection?.disconnect()
-            return Response.ResponseDataReadError(error = ex.message)
+            return Response.ResponseDataReadError(message = ex.message)
         } finally {
             if (connection != null) {
                 try {

@@ -2,14 +2,12 @@ package com.eltenix.analytics.internal.platform.repository.playservice
 
 /**
  * Receives the result of opening a referrer connection. Success and failure arrive through the
- * same setup callback.
+ * same state callback; the close callback reports the end of the connection.
  */
-internal interface IInstallReferrerStartConnectionListener {
+internal interface IReferrerStateListener {
 
-    fun referrerSetupFinished(installReferrerState: InstallReferrerState)
+    fun onReferrerState(referrerState: ReferrerState)
 
-    fun referrerServiceNoDefinition()
-
-    fun referrerServiceDisconnected()
+    fun onReferrerStateClose(referrerState: ReferrerState)
 
 }

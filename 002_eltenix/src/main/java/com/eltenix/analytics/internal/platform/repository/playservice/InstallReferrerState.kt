@@ -1,15 +1,15 @@
 package com.eltenix.analytics.internal.platform.repository.playservice
 
 /**
- * Sealed, so a `when` over the state can be exhaustive. Only InstallReferrerData carries values;
+ * Sealed, so a `when` over the state can be exhaustive. Only ReferrerData carries values;
  * the other states are singletons with no data.
  */
-internal sealed class InstallReferrerState {
+internal sealed class ReferrerState {
 
     /**
      * Both timestamps are in seconds, not milliseconds.
      */
-    data class InstallReferrerData(
+    data class ReferrerData(
         val installReferrer: String,
 
         /**
@@ -28,20 +28,20 @@ internal sealed class InstallReferrerState {
          * details
          */
         val referrerClickTimestampSeconds: Long
-    ) : InstallReferrerState()
+    ) : ReferrerState()
 
-    object ReceiveStateFail : InstallReferrerState()
+    object ReceiveStateFail : ReferrerState()
 
-    object FeatureNotSupported : InstallReferrerState()
+    object FeatureNotSupported : ReferrerState()
 
-    object ServiceUnavailable : InstallReferrerState()
+    object ServiceUnavailable : ReferrerState()
 
-    object SecurityException : InstallReferrerState()
+    object BindNotAllowed : ReferrerState()
 
     /**
      * There is no implementation of install referrer service.
      */
-    object NoInstallReferrerImplementation : InstallReferrerState()
+    object NoInstallReferrerImplementation : ReferrerState()
 
-    object DeadObjectException : InstallReferrerState()
+    object ServiceDisconnected : ReferrerState()
 }

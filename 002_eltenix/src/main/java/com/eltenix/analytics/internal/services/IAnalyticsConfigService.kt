@@ -2,15 +2,15 @@ package com.eltenix.analytics.internal.services
 
 import com.eltenix.analytics.internal.backend.ConfigEntry
 
-internal interface IConfigService {
-    fun receiveSdkConfig()
+internal interface IAnalyticsConfigService {
+    fun receiveAnalyticsConfig()
     fun receiveUserBackendIds()
     fun receiveABConfig()
-    fun resetUserBackendIds()
+    fun invalidateUserBackendIds()
 
     /**
      * Both callbacks are nullable, so leaving either unset is allowed.
      */
     var onSdkConfigUpdate: ((ConfigEntry) -> Unit)?
-    var onSdkBackendIdentifierUpdate: ((Long) -> Unit)?
+    var onIdentifiersUpdate: ((Long?) -> Unit)?
 }

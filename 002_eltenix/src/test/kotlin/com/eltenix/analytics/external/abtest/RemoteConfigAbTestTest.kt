@@ -1,0 +1,112 @@
+package com.eltenix.analytics.external.abtest
+
+import android.app.Application
+import android.os.Looper
+import com.eltenix.analytics.external.analytics.DTDAnalytics
+import com.eltenix.analytics.external.analytics.DTDAnalyticsConfiguration
+import com.eltenix.analytics.external.analytics.DTDCustomEventParameters
+import com.eltenix.analytics.internal.core.Core
+import com.eltenix.stubs.backend.BackendStandIn
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+
+/**
+ * The A/B test job through the public calls, with the backend stand-in serving experiment 101
+ * (groups A and B) for the app.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RemoteConfigAbTestTest {
+    private val appKey = "5a3e5f1c-0c2b-4d7a-9e1f-2b6c8d9e0f11"
+    private val backendLog = ByteArrayOutputStream()
+    private val standIn = BackendStandIn(null, PrintStream(backendLog, true))
+    private val calls = RecordingListener()
+
+    @After
+    fun stop() {
+        standIn.stop()
+    }
+
+    @Test
+    fun groupValuesAreAppliedMarkedAndReset() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        DTDAnalytics.logLevel = com.eltenix.analytics.external.DTDLogLevel.Debug
+        Core.getAnalyticsProxy().setProxyUrl("http://127.0.0.1:" + standIn.start(0))
+        DTDRemoteConfig.defaults = mapOf("button_color" to "blue", "reward" to 5)
+        val configuration = DTDAnalyticsConfiguration().apply { userId = "ab-player" }
+        DTDAnalytics.initializeWithAbTest(appKey, configuration, installedApplication(), calls)
+
+        waitFor { calls.events.takeIf { "changed:Success" in it } }
+        assertEquals(listOf("received:Success", "prepare", "changed:Success"), calls.events)
+        assertEquals(DTDRemoteConfigSource.Defaults, DTDRemoteConfig.config["reward"].getSource())
+
+        DTDRemoteConfig.applyConfig()
+        val color = DTDRemoteConfig.config["button_color"]
+        assertEquals(DTDRemoteConfigSource.Remote, color.getSource())
+        val group = if (color.getStringValue() == "red") "A" else "B"
+        assertEquals(if (group == "A") 10 else 20, DTDRemoteConfig.config["reward"].getIntValue())
+        assertTrue(backendLog.toString().contains("-> group $group"))
+
+        DTDAnalytics.customEvent("after_apply", DTDCustomEventParameters())
+        DTDAnalytics.sendBufferedEvents()
+        val marker = waitFor { customEvent("after_apply")?.getAsJsonArray("inExperiments") }
+        assertEquals(101L, marker[0].asJsonObject.get("id").asLong)
+        assertEquals(group, marker[0].asJsonObject.get("group").asString)
+
+        DTDRemoteConfig.resetConfig()
+        assertEquals("blue", DTDRemoteConfig.config["button_color"].getStringValue())
+        assertEquals(DTDRemoteConfigSource.Defaults, DTDRemoteConfig.config["reward"].getSource())
+    }
+
+    private fun customEvent(name: String): JsonObject? = standIn.reports.asSequence()
+        .flatMap { it.getAsJsonArray("reports") }
+        .flatMap { it.asJsonObject.getAsJsonArray("packages") ?: emptyList() }
+        .flatMap { it.asJsonObject.getAsJsonArray("events") ?: emptyList() }
+        .map { it.asJsonObject }
+        .firstOrNull { it.get("code")?.asString == "ce" && it.get("name")?.asString == name }
+
+    private fun <T> waitFor(found: () -> T?): T {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            found()?.let { return it }
+            if (System.currentTimeMillis() > end) fail("nothing arrived in time: ${calls.events}\n$backendLog")
+            Thread.sleep(50)
+        }
+    }
+}
+
+/**
+ * The test application, with the install source the library reads at start.
+ */
+internal fun installedApplication(): Application = RuntimeEnvironment.getApplication().also {
+    shadowOf(it.packageManager).setInstallSourceInfo(it.packageName, null, null)
+}
+
+/**
+ * Keeps what the A/B test module tells the app, in order.
+ */
+internal class RecordingListener : DTDRemoteConfigListener {
+    val events: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
+    override fun onReceived(result: DTDRemoteConfigReceiveResult) {
+        events.add("received:$result")
+    }
+
+    override fun onPrepareToChange() {
+        events.add("prepare")
+    }
+
+    override fun onChanged(result: DTDRemoteConfigChangeResult, ex: Exception?) {
+        events.add("changed:$result")
+    }
+}

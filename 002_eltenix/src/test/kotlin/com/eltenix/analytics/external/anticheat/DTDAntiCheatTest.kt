@@ -1,0 +1,95 @@
+package com.eltenix.analytics.external.anticheat
+
+import android.util.Log
+import com.eltenix.analytics.external.analytics.DTDAnalytics
+import com.eltenix.analytics.internal.core.Core
+import com.eltenix.analytics.internal.queue.QueueManager
+import com.eltenix.stubs.backend.BackendStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import java.security.KeyPairGenerator
+import java.security.Signature
+import java.util.Base64
+import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/**
+ * DTDAntiCheat.verifyPayment through the started SDK and the backend stand-in's verify/payment.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DTDAntiCheatTest {
+    private val standIn = BackendStandIn(null, System.out)
+    private val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+    private val publicKey = Base64.getEncoder().encodeToString(keys.public.encoded)
+    private val receipt = "{\"orderId\":\"GPA.1234-5678\",\"productId\":\"gems_100\",\"purchaseTime\":1765000000000}"
+
+    private fun sign(text: String): String = Signature.getInstance("SHA1withRSA").run {
+        initSign(keys.private)
+        update(text.toByteArray())
+        Base64.getEncoder().encodeToString(sign())
+    }
+
+    private fun verify(receipt: String, signature: String): DTDVerifyResponse {
+        val answer = ArrayBlockingQueue<DTDVerifyResponse>(1)
+        DTDAntiCheat.verifyPayment(receipt, signature, publicKey) { answer.put(it) }
+        return answer.poll(30, TimeUnit.SECONDS)!!
+    }
+
+    @Before
+    fun start() {
+        Core.analyticsProxy.setProxyUrl("http://127.0.0.1:" + standIn.start(0))
+        val app = RuntimeEnvironment.getApplication()
+        // An installed app always has an install source; Robolectric's package manager needs telling.
+        shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, "com.android.vending", "com.android.vending")
+        if (!Core.isInitialized) DTDAnalytics.initialize(APP_KEY, app)
+        // Setup runs on the incoming queue; a block queued after it runs once it is done.
+        val done = CountDownLatch(1)
+        QueueManager.runIncoming { done.countDown() }
+        assertTrue(done.await(30, TimeUnit.SECONDS))
+    }
+
+    @After
+    fun stop() {
+        standIn.stop()
+    }
+
+    @Test
+    fun signedReceiptIsValid() {
+        assertEquals(DTDReceiptStatus.ReceiptValid, verify(receipt, sign(receipt)).receiptStatus)
+    }
+
+    @Test
+    fun changedByteIsNotValid() {
+        val signature = sign(receipt)
+        val changed = receipt.replaceRange(12, 13, "X")
+        assertEquals(DTDReceiptStatus.ReceiptNotValid, verify(changed, signature).receiptStatus)
+    }
+
+    @Test
+    fun stoppedBackendGivesErrorStatus() {
+        standIn.stop()
+        assertEquals(DTDReceiptStatus.ReceiptInternalError, verify(receipt, sign(receipt)).receiptStatus)
+    }
+
+    @Test
+    fun emptyReceiptIsRefusedWithoutRequest() {
+        assertEquals(DTDReceiptStatus.ReceiptNotValid, verify("", sign(receipt)).receiptStatus)
+        assertTrue(ShadowLog.getLogs().any { it.type == Log.ERROR && it.msg.contains("receipt name argument value is empty") })
+        assertFalse(standIn.calls.contains("/v2/verify/payment"))
+    }
+
+    companion object {
+        /** The app key the stand-in's settings (stubs/src/main/resources/backend) know. */
+        const val APP_KEY = "5a3e5f1c-0c2b-4d7a-9e1f-2b6c8d9e0f11"
+    }
+}

@@ -1,0 +1,131 @@
+package com.eltenix.analytics.external.people
+
+import android.util.Log
+import com.eltenix.analytics.external.analytics.DTDAnalytics
+import com.eltenix.analytics.internal.core.Core
+import com.eltenix.analytics.internal.queue.QueueManager
+import com.eltenix.stubs.backend.BackendStandIn
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/**
+ * DTDUserCard through the started SDK; people events ("pl") are read back from the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DTDUserCardTest {
+    private val standIn = BackendStandIn(null, System.out)
+
+    @Before
+    fun start() {
+        Core.analyticsProxy.setProxyUrl("http://127.0.0.1:" + standIn.start(0))
+        val app = RuntimeEnvironment.getApplication()
+        // The app counts as installed from a store, as on a device.
+        shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, "com.android.vending", "com.android.vending")
+        if (!Core.isInitialized) DTDAnalytics.initialize(APP_KEY, app)
+        drain()
+    }
+
+    @After
+    fun stop() = standIn.stop()
+
+    private fun drain() {
+        val done = CountDownLatch(1)
+        QueueManager.runIncoming { done.countDown() }
+        assertTrue(done.await(30, TimeUnit.SECONDS))
+    }
+
+    private fun value(key: String): Any? {
+        val answer = CompletableFuture<Any?>()
+        DTDUserCard.getValue(key) { answer.complete(it) }
+        return answer.get(30, TimeUnit.SECONDS)
+    }
+
+    /** Sends the buffered events and waits for a people event that satisfies the check. */
+    private fun peopleEvent(check: (JsonObject) -> Boolean): JsonObject {
+        DTDAnalytics.sendBufferedEvents()
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) {
+            standIn.reports.flatMap { it.getAsJsonArray("reports") }
+                .flatMap { it.asJsonObject.getAsJsonArray("packages") }
+                .flatMap { it.asJsonObject.getAsJsonArray("events") ?: emptyList() }
+                .map { it.asJsonObject }
+                .firstOrNull { it.get("code").asString == "pl" && check(it) }
+                ?.let { return it }
+            Thread.sleep(100)
+        }
+        throw AssertionError("No matching people event arrived")
+    }
+
+    private fun params(event: JsonObject) = event.get("parameters").let { if (it.isJsonObject) it.asJsonObject else null }
+
+    private fun errorLogged(text: String) = ShadowLog.getLogs().any { it.type == Log.ERROR && it.msg.contains(text) }
+
+    @Test
+    fun setValuesAndIncrementArriveAndAreRead() {
+        DTDUserCard.set("name", "Ann")
+        DTDUserCard.set("vip", true)
+        DTDUserCard.set("coins", 5L)
+        DTDUserCard.set("ratio", 0.5)
+        DTDUserCard.increment("coins", 3L)
+        DTDUserCard.increment("score", 1.5)
+        val sent = params(peopleEvent { params(it)?.has("score") == true })!!
+        assertEquals("Ann", sent.get("name").asString)
+        assertEquals(true, sent.get("vip").asBoolean)
+        assertEquals(8L, sent.get("coins").asLong)
+        assertEquals(0.5, sent.get("ratio").asDouble, 0.0)
+        assertEquals(8L, value("coins"))
+        assertEquals(1.5, value("score"))
+        assertEquals("Ann", value("name"))
+    }
+
+    @Test
+    fun unsetAndClearUser() {
+        DTDUserCard.set("temp", "x")
+        DTDUserCard.set("kept", 1L)
+        DTDUserCard.unset("temp")
+        peopleEvent { params(it)?.let { p -> p.has("temp") && p.get("temp").isJsonNull } == true }
+        assertNull(value("temp"))
+        assertEquals(1L, value("kept"))
+
+        DTDUserCard.clearUser()
+        peopleEvent { it.get("parameters").isJsonNull }
+        assertNull(value("kept"))
+    }
+
+    @Test
+    fun cheaterAndTesterAreSentAsReservedMarks() {
+        DTDUserCard.setCheater(true)
+        DTDUserCard.setTester(true)
+        peopleEvent { params(it)?.let { p -> p.has("cheater") && p.has("tester") } == true }
+        assertEquals(true, value("Cheater"))
+        assertEquals(true, value("tester"))
+    }
+
+    @Test
+    fun longKeyAndReservedKeyAreRefused() {
+        DTDUserCard.set("k".repeat(65), "v")
+        DTDUserCard.set("Tester", "yes")
+        drain()
+        assertTrue(errorLogged("is longer than the max [64]"))
+        assertTrue(errorLogged("[tester] is reserved"))
+        assertTrue(value("tester") != "yes")
+    }
+
+    companion object {
+        /** The app key the stand-in's settings (stubs/src/main/resources/backend) know. */
+        const val APP_KEY = "5a3e5f1c-0c2b-4d7a-9e1f-2b6c8d9e0f11"
+    }
+}

@@ -1,0 +1,109 @@
+package com.eltenix.analytics.internal.modues.purchases
+
+import android.util.Log
+import com.eltenix.analytics.external.analytics.DTDAnalytics
+import com.eltenix.analytics.internal.core.Core
+import com.eltenix.analytics.internal.queue.QueueManager
+import com.eltenix.stubs.backend.BackendStandIn
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/**
+ * The purchase calls of DTDAnalytics through the started SDK; events are read back from the
+ * backend stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PurchasesTest {
+    private val standIn = BackendStandIn(null, System.out)
+
+    @Before
+    fun start() {
+        Core.analyticsProxy.setProxyUrl("http://127.0.0.1:" + standIn.start(0))
+        val app = RuntimeEnvironment.getApplication()
+        // The app counts as installed from a store, as on a device.
+        shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, "com.android.vending", "com.android.vending")
+        if (!Core.isInitialized) DTDAnalytics.initialize(APP_KEY, app)
+        drain()
+    }
+
+    @After
+    fun stop() = standIn.stop()
+
+    private fun drain() {
+        val done = CountDownLatch(1)
+        QueueManager.runIncoming { done.countDown() }
+        assertTrue(done.await(30, TimeUnit.SECONDS))
+    }
+
+    private fun events(code: String) = standIn.reports.flatMap { it.getAsJsonArray("reports") }
+        .flatMap { it.asJsonObject.getAsJsonArray("packages") }
+        .flatMap { it.asJsonObject.getAsJsonArray("events") ?: emptyList() }
+        .map { it.asJsonObject }
+        .filter { it.get("code").asString == code }
+
+    private fun awaitEvent(code: String, check: (JsonObject) -> Boolean): JsonObject {
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) {
+            events(code).firstOrNull(check)?.let { return it }
+            Thread.sleep(100)
+        }
+        throw AssertionError("No matching [$code] event arrived")
+    }
+
+    private fun restoreRequired(): Boolean {
+        val answer = CompletableFuture<Boolean>()
+        DTDAnalytics.isRestoreTransactionHistoryRequired { answer.complete(it) }
+        return answer.get(30, TimeUnit.SECONDS)
+    }
+
+    @Test
+    fun paymentArrivesOncePerOrderId() {
+        DTDAnalytics.realCurrencyPayment("order-1", 4.99, "gems_100", "USD")
+        DTDAnalytics.realCurrencyPayment("order-1", 4.99, "gems_100", "USD")
+        val payment = awaitEvent("rp") { it.get("orderId").asString == "order-1" }
+        assertEquals(4.99, payment.get("price").asDouble, 0.0)
+        assertEquals("gems_100", payment.get("productId").asString)
+        assertEquals("USD", payment.get("currencyCode").asString)
+
+        // Sent after the repeated payment, so its arrival means the repeat had its turn.
+        DTDAnalytics.subscriptionPayment("order-2", 9.99, "premium_month", "EUR")
+        awaitEvent("sbs") { it.get("orderId").asString == "order-2" && it.get("productId").asString == "premium_month" }
+        assertEquals(1, events("rp").count { it.get("orderId").asString == "order-1" })
+    }
+
+    @Test
+    fun historyIsSentOnceAndChangesRestoreCheck() {
+        assertTrue(restoreRequired())
+        DTDAnalytics.subscriptionHistory(listOf("{\"productId\":\"premium_month\",\"orderId\":\"GPA.1\"}"))
+        awaitEvent("sbsr") { it.toString().contains("premium_month") && it.toString().contains("GPA.1") }
+        assertFalse(restoreRequired())
+    }
+
+    @Test
+    fun emptyOrderIdIsRefused() {
+        DTDAnalytics.realCurrencyPayment("", 1.0, "refused_product", "USD")
+        drain()
+        assertTrue(ShadowLog.getLogs().any { it.type == Log.ERROR && it.msg.contains("orderId is empty") })
+        DTDAnalytics.realCurrencyPayment("order-3", 1.0, "after_refused", "USD")
+        awaitEvent("rp") { it.get("orderId").asString == "order-3" }
+        assertTrue(events("rp").none { it.get("productId").asString == "refused_product" })
+    }
+
+    companion object {
+        /** The app key the stand-in's settings (stubs/src/main/resources/backend) know. */
+        const val APP_KEY = "5a3e5f1c-0c2b-4d7a-9e1f-2b6c8d9e0f11"
+    }
+}
