@@ -114,6 +114,7 @@ public class BackendStandIn {
     /** What a request carries once decoded. */
     private static final class Call {
         String appId;
+        String contentType;
         Map<String, String> ids = new HashMap<>();
         JsonObject body;
     }
@@ -173,6 +174,7 @@ public class BackendStandIn {
 
         byte[] raw = exchange.getRequestBody().readAllBytes();
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-type"));
+        call.contentType = type;
         String text;
         try {
             if (type.startsWith("application/zstd")) {
@@ -222,7 +224,7 @@ public class BackendStandIn {
     private JsonObject config(Call call) {
         JsonObject answer = configs.getAsJsonObject(call.appId).deepCopy();
         answer.addProperty("serverTime", System.currentTimeMillis());
-        out.println("[backend] config for " + call.appId + " device " + call.ids.get("DeviceId"));
+        out.println("[backend] config for " + call.appId + " device " + call.ids.get("DeviceId") + " (" + call.contentType + ")");
         return answer;
     }
 

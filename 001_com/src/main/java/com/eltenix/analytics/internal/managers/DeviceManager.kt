@@ -82,12 +82,7 @@ internal class DeviceManager(
 
     override val advertisingId: AdvertisingIdResult get() {
         return when (platformOwner) {
-            DTDPlatformOwner.Google -> {
-                when (val googleAdvertisingId = platform.googleAdvertisingId) {
-                    is AdvertisingIdResult.ExceptionData -> AdvertisingIdResult.ExceptionData(googleAdvertisingId.message)
-                    is AdvertisingIdResult.AdvertisingId -> AdvertisingIdResult.AdvertisingId(googleAdvertisingId.token,googleAdvertisingId.isLimitAdTrackingEnabled)
-                }
-            }
+            DTDPlatformOwner.Google -> platform.googleAdvertisingId
             DTDPlatformOwner.Huawei -> {
                 val huaweiTokenData = platform.huaweiTokenData
                 AdvertisingIdResult.AdvertisingId(huaweiTokenData.token, huaweiTokenData.isLimitAdTrackingEnabled)

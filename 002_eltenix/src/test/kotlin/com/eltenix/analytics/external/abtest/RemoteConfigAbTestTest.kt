@@ -38,8 +38,6 @@ class RemoteConfigAbTestTest {
 
     @Test
     fun groupValuesAreAppliedMarkedAndReset() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        DTDAnalytics.logLevel = com.eltenix.analytics.external.DTDLogLevel.Debug
         Core.getAnalyticsProxy().setProxyUrl("http://127.0.0.1:" + standIn.start(0))
         DTDRemoteConfig.defaults = mapOf("button_color" to "blue", "reward" to 5)
         val configuration = DTDAnalyticsConfiguration().apply { userId = "ab-player" }

@@ -124,6 +124,17 @@ class DTDUserCardTest {
         assertTrue(value("tester") != "yes")
     }
 
+    @Test
+    fun fullCardIsSentWholeBeforeANewKey() {
+        // The stand-in's configuration allows 60 custom keys.
+        DTDUserCard.clearUser()
+        (1..60).forEach { DTDUserCard.set("key$it", it.toLong()) }
+        DTDUserCard.set("key61", 61L)
+        peopleEvent { params(it)?.let { p -> p.has("key1") && p.has("key60") && !p.has("key61") } == true }
+        assertNull(value("key1"))
+        assertEquals(61L, value("key61"))
+    }
+
     companion object {
         /** The app key the stand-in's settings (stubs/src/main/resources/backend) know. */
         const val APP_KEY = "5a3e5f1c-0c2b-4d7a-9e1f-2b6c8d9e0f11"

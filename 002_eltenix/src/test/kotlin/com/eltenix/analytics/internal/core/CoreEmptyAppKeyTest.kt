@@ -16,7 +16,7 @@ import java.io.PrintStream
 
 /**
  * An empty app key stops Core's setup before anything is built: an error is logged and the backend
- * hears nothing. A class of its own, so Core is fresh here.
+ * hears nothing. A class of its own (so a JVM of its own), so Core is fresh here.
  */
 @RunWith(RobolectricTestRunner::class)
 class CoreEmptyAppKeyTest {

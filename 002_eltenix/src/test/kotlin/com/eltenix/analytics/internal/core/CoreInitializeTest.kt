@@ -21,7 +21,7 @@ import java.io.PrintStream
 
 /**
  * DTDAnalytics.initialize through Core against the backend stand-in. Core is a process-wide object,
- * so this class initializes it once (Robolectric gives each test class its own class loader).
+ * so this class initializes it once (the build runs each test class in a JVM of its own).
  */
 @RunWith(RobolectricTestRunner::class)
 class CoreInitializeTest {

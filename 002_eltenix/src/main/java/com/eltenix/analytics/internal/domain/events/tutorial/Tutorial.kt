@@ -5,7 +5,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 data class Tutorial(val level: Int, val sessionId: Long, val step: Int, val inProgress: List<String>?) : IEncodable {
-    override val code = ""
+    override val code = "tr"
     val timestamp = System.currentTimeMillis()
 
     override val json: String get() {

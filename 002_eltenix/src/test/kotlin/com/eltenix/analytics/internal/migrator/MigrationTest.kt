@@ -1,0 +1,124 @@
+package com.eltenix.analytics.internal.migrator
+
+import android.os.Looper
+import com.eltenix.analytics.external.analytics.DTDAnalytics
+import com.eltenix.analytics.internal.core.Core
+import com.eltenix.analytics.internal.core.CoreFactory
+import com.eltenix.analytics.internal.domain.ElteNixUuid
+import com.eltenix.analytics.internal.domain.Project
+import com.eltenix.analytics.internal.domain.User
+import com.eltenix.analytics.internal.domain.events.correncyPayment.PaymentMark
+import com.eltenix.analytics.internal.domain.events.people.PeopleCard
+import com.eltenix.analytics.internal.domain.events.people.PeopleParameterLong
+import com.eltenix.analytics.internal.domain.events.people.PeopleParameterString
+import com.eltenix.analytics.internal.domain.events.tutorial.TutorialMark
+import com.eltenix.analytics.internal.managers.CoreManager
+import com.eltenix.analytics.internal.managers.DeviceManager
+import com.eltenix.analytics.internal.managers.StateManager
+import com.eltenix.core.utils.IOUtils as CoreIOUtils
+import com.eltenix.stubs.backend.BackendStandIn
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+
+/**
+ * Data of the earlier library version (the Unity preferences JSON and the custom device id file)
+ * left on a fresh application is carried into the new database by DTDAnalytics.initialize.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MigrationTest {
+    private val appKey = "7d1c2b3a-4e5f-4a6b-8c7d-9e0f1a2b3c4d"
+    private val context = RuntimeEnvironment.getApplication()
+    private val backendLog = ByteArrayOutputStream()
+    private val standIn = BackendStandIn(null, PrintStream(backendLog, true))
+
+    @After
+    fun stop() {
+        standIn.stop()
+    }
+
+    @Test
+    fun earlierVersionDataIsCarriedIntoNewDatabaseOnce() {
+        val legacy = JSONObject()
+            .put("userId", "legacy-player")
+            .put("level", 7)
+            .put("tutorCompletedSteps", JSONArray(listOf(1, 2, 5)))
+            .put("transactionIds", JSONArray(listOf("order-31")))
+            .put("userCard", JSONObject().put("name", "Ann").put("age", 30).put("gender", 2))
+            .put("deviceId", "device-from-json")
+        context.getSharedPreferences("MyPrefsFile", 0).edit().putString(appKey, legacy.toString()).commit()
+        // The stored custom device id wins over the JSON's deviceId.
+        CoreIOUtils.saveString(context, "store_for_udid", "legacy-device-7")
+        shadowOf(context.packageManager).setInstallSourceInfo(context.packageName, "com.android.vending", "com.android.vending")
+
+        Core.getAnalyticsProxy().setProxyUrl("http://127.0.0.1:" + standIn.start(0))
+        var initialized = false
+        DTDAnalytics.setInitializationCompleteCallback { initialized = true }
+        DTDAnalytics.initialize(appKey, context)
+        waitFor { initialized }
+
+        val database = CoreFactory(context)
+        val project = (database.projectRepository.getAll(Project.columnsTypes) as List<Project>)
+            .single { it.applicationKey == appKey }
+        assertTrue(project.isMigrated)
+        val user = users(database).single { it.projectId == project.idKey && it.userId == "legacy-player" }
+        assertEquals(7, user.level)
+        assertEquals(listOf(1, 2, 5), tutorialSteps(database, user))
+        assertEquals(listOf("order-31"), orderIds(database))
+        val card = (database.peopleCardRepository.getAll(PeopleCard.columnsTypes) as List<PeopleCard>)
+            .single { it.userId == user.idKey }
+        assertEquals(PeopleParameterString("Ann"), card.properties["name"])
+        assertEquals(PeopleParameterLong(30), card.properties["age"])
+        assertEquals(PeopleParameterString("Female"), card.properties["gender"])
+        val uuids = database.elteNixUuidRepository.getAll(ElteNixUuid.columnsTypes) as List<ElteNixUuid>
+        assertEquals(listOf("legacy-device-7"), uuids.map { it.elteNixUUID })
+
+        // A second start (StateManager built as Core builds it) finds the project migrated and
+        // carries nothing again.
+        StateManager(
+            DeviceManager(
+                database.platform,
+                database.identifiersRepository,
+                database.elteNixUuidRepository,
+                database.toolsRepository,
+                false
+            ),
+            CoreManager(appKey, null, database.projectRepository, database.userStorage),
+            null,
+            Migration(appKey, database, context)
+        )
+        assertEquals(1, users(database).count { it.userId == "legacy-player" })
+        assertEquals(listOf(1, 2, 5), tutorialSteps(database, user))
+        assertEquals(listOf("order-31"), orderIds(database))
+    }
+
+    private fun users(database: CoreFactory) = database.userStorage.getAll(User.columnsTypes) as List<User>
+
+    private fun tutorialSteps(database: CoreFactory, user: User) =
+        (database.tutorialMarkRepository.getAll(TutorialMark.getColumnsTypes()) as List<TutorialMark>)
+            .filter { it.userId == user.idKey }.map { it.step }
+
+    private fun orderIds(database: CoreFactory) =
+        (database.paymentMarkRepository.getAll(PaymentMark.getColumnsTypes()) as List<PaymentMark>)
+            .map { it.orderId }
+
+    /** Runs the main looper (the init-complete callback is posted there) until [done] holds. */
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (System.currentTimeMillis() > end) fail("initialization did not complete; backend log:\n$backendLog")
+            Thread.sleep(50)
+        }
+    }
+}
