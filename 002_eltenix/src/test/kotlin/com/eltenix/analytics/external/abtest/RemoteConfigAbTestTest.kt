@@ -1,22 +1,20 @@
 package com.eltenix.analytics.external.abtest
 
-import android.app.Application
-import android.os.Looper
+import com.eltenix.analytics.events
 import com.eltenix.analytics.external.analytics.DTDAnalytics
 import com.eltenix.analytics.external.analytics.DTDAnalyticsConfiguration
 import com.eltenix.analytics.external.analytics.DTDCustomEventParameters
+import com.eltenix.analytics.installedApplication
 import com.eltenix.analytics.internal.core.Core
+import com.eltenix.analytics.waitFor
 import com.eltenix.stubs.backend.BackendStandIn
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 
@@ -30,6 +28,7 @@ class RemoteConfigAbTestTest {
     private val backendLog = ByteArrayOutputStream()
     private val standIn = BackendStandIn(null, PrintStream(backendLog, true))
     private val calls = RecordingListener()
+    private val nothingArrived = { "nothing arrived in time: ${calls.events}\n$backendLog" }
 
     @After
     fun stop() {
@@ -43,7 +42,7 @@ class RemoteConfigAbTestTest {
         val configuration = DTDAnalyticsConfiguration().apply { userId = "ab-player" }
         DTDAnalytics.initializeWithAbTest(appKey, configuration, installedApplication(), calls)
 
-        waitFor { calls.events.takeIf { "changed:Success" in it } }
+        waitFor(nothingArrived) { calls.events.takeIf { "changed:Success" in it } }
         assertEquals(listOf("received:Success", "prepare", "changed:Success"), calls.events)
         assertEquals(DTDRemoteConfigSource.Defaults, DTDRemoteConfig.config["reward"].getSource())
 
@@ -56,7 +55,7 @@ class RemoteConfigAbTestTest {
 
         DTDAnalytics.customEvent("after_apply", DTDCustomEventParameters())
         DTDAnalytics.sendBufferedEvents()
-        val marker = waitFor { customEvent("after_apply")?.getAsJsonArray("inExperiments") }
+        val marker = waitFor(nothingArrived) { customEvent("after_apply")?.getAsJsonArray("inExperiments") }
         assertEquals(101L, marker[0].asJsonObject.get("id").asLong)
         assertEquals(group, marker[0].asJsonObject.get("group").asString)
 
@@ -65,29 +64,8 @@ class RemoteConfigAbTestTest {
         assertEquals(DTDRemoteConfigSource.Defaults, DTDRemoteConfig.config["reward"].getSource())
     }
 
-    private fun customEvent(name: String): JsonObject? = standIn.reports.asSequence()
-        .flatMap { it.getAsJsonArray("reports") }
-        .flatMap { it.asJsonObject.getAsJsonArray("packages") ?: emptyList() }
-        .flatMap { it.asJsonObject.getAsJsonArray("events") ?: emptyList() }
-        .map { it.asJsonObject }
-        .firstOrNull { it.get("code")?.asString == "ce" && it.get("name")?.asString == name }
-
-    private fun <T> waitFor(found: () -> T?): T {
-        val end = System.currentTimeMillis() + 15_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            found()?.let { return it }
-            if (System.currentTimeMillis() > end) fail("nothing arrived in time: ${calls.events}\n$backendLog")
-            Thread.sleep(50)
-        }
-    }
-}
-
-/**
- * The test application, with the install source the library reads at start.
- */
-internal fun installedApplication(): Application = RuntimeEnvironment.getApplication().also {
-    shadowOf(it.packageManager).setInstallSourceInfo(it.packageName, null, null)
+    private fun customEvent(name: String): JsonObject? =
+        standIn.events("ce").firstOrNull { it.get("name")?.asString == name }
 }
 
 /**

@@ -2,6 +2,7 @@ package com.eltenix.analytics.external.abtest
 
 import android.util.Log
 import com.eltenix.analytics.external.analytics.DTDAnalytics
+import com.eltenix.analytics.installedApplication
 import com.eltenix.analytics.internal.core.Core
 import com.eltenix.stubs.backend.BackendStandIn
 import org.junit.Assert.assertEquals

@@ -1,7 +1,8 @@
 package com.eltenix.analytics.external.anticheat
 
-import android.util.Log
+import com.eltenix.analytics.errorLogged
 import com.eltenix.analytics.external.analytics.DTDAnalytics
+import com.eltenix.analytics.installedApplication
 import com.eltenix.analytics.internal.core.Core
 import com.eltenix.analytics.internal.queue.QueueManager
 import com.eltenix.stubs.backend.BackendStandIn
@@ -13,9 +14,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import java.security.KeyPairGenerator
 import java.security.Signature
 import java.util.Base64
@@ -48,9 +46,7 @@ class DTDAntiCheatTest {
     @Before
     fun start() {
         Core.analyticsProxy.setProxyUrl("http://127.0.0.1:" + standIn.start(0))
-        val app = RuntimeEnvironment.getApplication()
-        // An installed app always has an install source; Robolectric's package manager needs telling.
-        shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, "com.android.vending", "com.android.vending")
+        val app = installedApplication("com.android.vending")
         if (!Core.isInitialized) DTDAnalytics.initialize(APP_KEY, app)
         // Setup runs on the incoming queue; a block queued after it runs once it is done.
         val done = CountDownLatch(1)
@@ -84,7 +80,7 @@ class DTDAntiCheatTest {
     @Test
     fun emptyReceiptIsRefusedWithoutRequest() {
         assertEquals(DTDReceiptStatus.ReceiptNotValid, verify("", sign(receipt)).receiptStatus)
-        assertTrue(ShadowLog.getLogs().any { it.type == Log.ERROR && it.msg.contains("receipt name argument value is empty") })
+        assertTrue(errorLogged("receipt name argument value is empty"))
         assertFalse(standIn.calls.contains("/v2/verify/payment"))
     }
 

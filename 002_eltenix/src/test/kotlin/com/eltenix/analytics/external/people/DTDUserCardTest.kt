@@ -1,9 +1,12 @@
 package com.eltenix.analytics.external.people
 
-import android.util.Log
+import com.eltenix.analytics.errorLogged
+import com.eltenix.analytics.events
 import com.eltenix.analytics.external.analytics.DTDAnalytics
+import com.eltenix.analytics.installedApplication
 import com.eltenix.analytics.internal.core.Core
 import com.eltenix.analytics.internal.queue.QueueManager
+import com.eltenix.analytics.waitFor
 import com.eltenix.stubs.backend.BackendStandIn
 import com.google.gson.JsonObject
 import org.junit.After
@@ -14,9 +17,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -31,9 +31,7 @@ class DTDUserCardTest {
     @Before
     fun start() {
         Core.analyticsProxy.setProxyUrl("http://127.0.0.1:" + standIn.start(0))
-        val app = RuntimeEnvironment.getApplication()
-        // The app counts as installed from a store, as on a device.
-        shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, "com.android.vending", "com.android.vending")
+        val app = installedApplication("com.android.vending")
         if (!Core.isInitialized) DTDAnalytics.initialize(APP_KEY, app)
         drain()
     }
@@ -56,22 +54,10 @@ class DTDUserCardTest {
     /** Sends the buffered events and waits for a people event that satisfies the check. */
     private fun peopleEvent(check: (JsonObject) -> Boolean): JsonObject {
         DTDAnalytics.sendBufferedEvents()
-        val end = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < end) {
-            standIn.reports.flatMap { it.getAsJsonArray("reports") }
-                .flatMap { it.asJsonObject.getAsJsonArray("packages") }
-                .flatMap { it.asJsonObject.getAsJsonArray("events") ?: emptyList() }
-                .map { it.asJsonObject }
-                .firstOrNull { it.get("code").asString == "pl" && check(it) }
-                ?.let { return it }
-            Thread.sleep(100)
-        }
-        throw AssertionError("No matching people event arrived")
+        return waitFor({ "No matching people event arrived" }, 30_000) { standIn.events("pl").firstOrNull(check) }
     }
 
     private fun params(event: JsonObject) = event.get("parameters").let { if (it.isJsonObject) it.asJsonObject else null }
-
-    private fun errorLogged(text: String) = ShadowLog.getLogs().any { it.type == Log.ERROR && it.msg.contains(text) }
 
     @Test
     fun setValuesAndIncrementArriveAndAreRead() {

@@ -1,6 +1,6 @@
 package com.eltenix.analytics.internal.core
 
-import android.util.Log
+import com.eltenix.analytics.errorLogged
 import com.eltenix.analytics.external.analytics.DTDAnalytics
 import com.eltenix.stubs.backend.BackendStandIn
 import org.junit.After
@@ -10,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLog
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 
@@ -34,14 +33,12 @@ class CoreEmptyAppKeyTest {
         DTDAnalytics.initialize("", RuntimeEnvironment.getApplication())
 
         val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end && keyErrors().isEmpty()) {
+        while (System.currentTimeMillis() < end && !errorLogged("appKey")) {
             Thread.sleep(50)
         }
         // A key let through would be followed by the config request at once; give it time to show.
         Thread.sleep(1_000)
-        assertTrue(keyErrors().isNotEmpty())
+        assertTrue(errorLogged("appKey"))
         assertEquals("", backendLog.toString())
     }
-
-    private fun keyErrors() = ShadowLog.getLogs().filter { it.type == Log.ERROR && it.msg.contains("appKey") }
 }

@@ -1,21 +1,20 @@
 package com.eltenix.analytics.internal.core
 
-import android.os.Looper
+import com.eltenix.analytics.events
 import com.eltenix.analytics.external.DTDTrackingStatus
 import com.eltenix.analytics.external.analytics.DTDAnalytics
 import com.eltenix.analytics.external.analytics.DTDAnalyticsConfiguration
 import com.eltenix.analytics.external.analytics.DTDCustomEventParameters
+import com.eltenix.analytics.installedApplication
+import com.eltenix.analytics.waitFor
 import com.eltenix.stubs.backend.BackendStandIn
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 
@@ -47,17 +46,16 @@ class CoreInitializeTest {
             currentLevel = 4
             trackingAvailability = DTDTrackingStatus.Enable
         }
-        val app = RuntimeEnvironment.getApplication()
-        // As on a device, the app's own package has an install source.
-        shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, null)
-        DTDAnalytics.initialize(appKey, configuration, app)
+        DTDAnalytics.initialize(appKey, configuration, installedApplication())
         DTDAnalytics.customEvent("boss_defeated", DTDCustomEventParameters().apply {
             add("weapon", "bow")
             add("score", 1250L)
         })
         DTDAnalytics.sendBufferedEvents()
 
-        val event = waitFor { customEvent("boss_defeated")?.takeIf { initialized && eltenixId != null } }
+        val event = waitFor(failure = { "nothing arrived in time; backend log:\n$backendLog" }) {
+            customEvent("boss_defeated")?.takeIf { initialized && eltenixId != null }
+        }
         assertEquals(4, event.get("level").asInt)
         val parameters = event.getAsJsonObject("parameters")
         assertEquals("bow", parameters.get("weapon").asString)
@@ -68,21 +66,6 @@ class CoreInitializeTest {
         assertTrue(log, log.contains("-> eltenixId $eltenixId "))
     }
 
-    private fun customEvent(name: String): JsonObject? = standIn.reports.asSequence()
-        .flatMap { it.getAsJsonArray("reports") }
-        .flatMap { it.asJsonObject.getAsJsonArray("packages") ?: emptyList() }
-        .flatMap { it.asJsonObject.getAsJsonArray("events") ?: emptyList() }
-        .map { it.asJsonObject }
-        .firstOrNull { it.get("code")?.asString == "ce" && it.get("name")?.asString == name }
-
-    /** Runs the main looper (the init-complete callback is posted there) until [found] gives a value. */
-    private fun <T> waitFor(found: () -> T?): T {
-        val end = System.currentTimeMillis() + 15_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            found()?.let { return it }
-            if (System.currentTimeMillis() > end) fail("nothing arrived in time; backend log:\n$backendLog")
-            Thread.sleep(50)
-        }
-    }
+    private fun customEvent(name: String): JsonObject? =
+        standIn.events("ce").firstOrNull { it.get("name")?.asString == name }
 }

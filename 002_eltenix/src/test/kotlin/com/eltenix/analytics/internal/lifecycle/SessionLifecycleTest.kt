@@ -1,20 +1,18 @@
 package com.eltenix.analytics.internal.lifecycle
 
 import android.app.Activity
-import android.os.Looper
+import com.eltenix.analytics.events
 import com.eltenix.analytics.external.analytics.DTDAnalytics
+import com.eltenix.analytics.installedApplication
 import com.eltenix.analytics.internal.core.Core
+import com.eltenix.analytics.waitFor
 import com.eltenix.stubs.backend.BackendStandIn
-import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 
@@ -26,6 +24,7 @@ import java.io.PrintStream
 class SessionLifecycleTest {
     private val backendLog = ByteArrayOutputStream()
     private val standIn = BackendStandIn(null, PrintStream(backendLog, true))
+    private val nothingArrived = { "nothing arrived in time; backend log:\n$backendLog" }
 
     @After
     fun stop() {
@@ -35,37 +34,19 @@ class SessionLifecycleTest {
     @Test
     fun backgroundEndsSessionWithEngagement() {
         Core.getAnalyticsProxy().setProxyUrl("http://127.0.0.1:" + standIn.start(0))
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, null)
+        val app = installedApplication()
         var initialized = false
         DTDAnalytics.setInitializationCompleteCallback { initialized = true }
         DTDAnalytics.initialize("5a3e5f1c-0c2b-4d7a-9e1f-2b6c8d9e0f11", app)
-        waitFor { initialized.takeIf { it } }
+        waitFor(nothingArrived) { initialized.takeIf { it } }
 
         val activity = Robolectric.buildActivity(Activity::class.java).create().start().resume()
         // Session lengths are whole seconds; a zero length gives no engagement event.
         Thread.sleep(1_500)
         activity.pause().stop()
 
-        val engagement = waitFor { event("ue") }
+        val engagement = waitFor(nothingArrived) { standIn.events("ue").firstOrNull() }
         assertTrue(engagement.toString(), engagement.get("length").asLong >= 1)
-        assertTrue(event("ss") != null)
-    }
-
-    private fun event(code: String): JsonObject? = standIn.reports.asSequence()
-        .flatMap { it.getAsJsonArray("reports") }
-        .flatMap { it.asJsonObject.getAsJsonArray("packages") ?: emptyList() }
-        .flatMap { it.asJsonObject.getAsJsonArray("events") ?: emptyList() }
-        .map { it.asJsonObject }
-        .firstOrNull { it.get("code")?.asString == code }
-
-    private fun <T> waitFor(found: () -> T?): T {
-        val end = System.currentTimeMillis() + 15_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            found()?.let { return it }
-            if (System.currentTimeMillis() > end) fail("nothing arrived in time; backend log:\n$backendLog")
-            Thread.sleep(50)
-        }
+        assertTrue(standIn.events("ss").isNotEmpty())
     }
 }

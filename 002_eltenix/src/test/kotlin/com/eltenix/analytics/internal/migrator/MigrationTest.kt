@@ -1,7 +1,7 @@
 package com.eltenix.analytics.internal.migrator
 
-import android.os.Looper
 import com.eltenix.analytics.external.analytics.DTDAnalytics
+import com.eltenix.analytics.installedApplication
 import com.eltenix.analytics.internal.core.Core
 import com.eltenix.analytics.internal.core.CoreFactory
 import com.eltenix.analytics.internal.domain.ElteNixUuid
@@ -15,6 +15,7 @@ import com.eltenix.analytics.internal.domain.events.tutorial.TutorialMark
 import com.eltenix.analytics.internal.managers.CoreManager
 import com.eltenix.analytics.internal.managers.DeviceManager
 import com.eltenix.analytics.internal.managers.StateManager
+import com.eltenix.analytics.waitFor
 import com.eltenix.core.utils.IOUtils as CoreIOUtils
 import com.eltenix.stubs.backend.BackendStandIn
 import org.json.JSONArray
@@ -22,12 +23,10 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 
@@ -59,13 +58,13 @@ class MigrationTest {
         context.getSharedPreferences("MyPrefsFile", 0).edit().putString(appKey, legacy.toString()).commit()
         // The stored custom device id wins over the JSON's deviceId.
         CoreIOUtils.saveString(context, "store_for_udid", "legacy-device-7")
-        shadowOf(context.packageManager).setInstallSourceInfo(context.packageName, "com.android.vending", "com.android.vending")
+        installedApplication("com.android.vending")
 
         Core.getAnalyticsProxy().setProxyUrl("http://127.0.0.1:" + standIn.start(0))
         var initialized = false
         DTDAnalytics.setInitializationCompleteCallback { initialized = true }
         DTDAnalytics.initialize(appKey, context)
-        waitFor { initialized }
+        waitFor(failure = { "initialization did not complete; backend log:\n$backendLog" }) { initialized.takeIf { it } }
 
         val database = CoreFactory(context)
         val project = (database.projectRepository.getAll(Project.columnsTypes) as List<Project>)
@@ -111,14 +110,4 @@ class MigrationTest {
     private fun orderIds(database: CoreFactory) =
         (database.paymentMarkRepository.getAll(PaymentMark.getColumnsTypes()) as List<PaymentMark>)
             .map { it.orderId }
-
-    /** Runs the main looper (the init-complete callback is posted there) until [done] holds. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (System.currentTimeMillis() > end) fail("initialization did not complete; backend log:\n$backendLog")
-            Thread.sleep(50)
-        }
-    }
 }

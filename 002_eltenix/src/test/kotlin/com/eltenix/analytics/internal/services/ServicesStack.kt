@@ -1,25 +1,19 @@
 package com.eltenix.analytics.internal.services
 
+import com.eltenix.analytics.installedApplication
 import com.eltenix.analytics.internal.core.CoreFactory
 import com.eltenix.analytics.internal.managers.CoreManager
 import com.eltenix.analytics.internal.managers.DeviceManager
 import com.eltenix.analytics.internal.managers.StateManager
 import com.eltenix.analytics.internal.migrator.Migration
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The state the services run on, built the way Core.initialize builds it (fresh database per test),
  * for the app key the backend stand-in knows.
  */
 internal class ServicesStack(appKey: String = "5a3e5f1c-0c2b-4d7a-9e1f-2b6c8d9e0f11") {
-    init {
-        // On a device the app itself is always installed; Robolectric has to be told.
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, null)
-    }
-
-    val coreFactory = CoreFactory(RuntimeEnvironment.getApplication())
+    val coreFactory = CoreFactory(installedApplication())
     val stateManager = StateManager(
         DeviceManager(
             coreFactory.platform,

@@ -1,6 +1,6 @@
 package com.eltenix.analytics.internal.validator
 
-import android.util.Log
+import com.eltenix.analytics.errorLogged
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -8,16 +8,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLog
 
 /**
  * Refusals the public event calls rest on; each is logged as an error naming the call.
  */
 @RunWith(RobolectricTestRunner::class)
 class ValidatorRulesTest {
-
-    private fun errorLogged(text: String) =
-        ShadowLog.getLogs().any { it.type == Log.ERROR && it.msg.contains(text) }
 
     @Test
     fun customEventNeedsNameAndDropsBadParameters() {

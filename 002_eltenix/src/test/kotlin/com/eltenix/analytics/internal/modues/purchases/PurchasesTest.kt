@@ -1,9 +1,12 @@
 package com.eltenix.analytics.internal.modues.purchases
 
-import android.util.Log
+import com.eltenix.analytics.errorLogged
+import com.eltenix.analytics.events
 import com.eltenix.analytics.external.analytics.DTDAnalytics
+import com.eltenix.analytics.installedApplication
 import com.eltenix.analytics.internal.core.Core
 import com.eltenix.analytics.internal.queue.QueueManager
+import com.eltenix.analytics.waitFor
 import com.eltenix.stubs.backend.BackendStandIn
 import com.google.gson.JsonObject
 import org.junit.After
@@ -14,9 +17,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -32,9 +32,7 @@ class PurchasesTest {
     @Before
     fun start() {
         Core.analyticsProxy.setProxyUrl("http://127.0.0.1:" + standIn.start(0))
-        val app = RuntimeEnvironment.getApplication()
-        // The app counts as installed from a store, as on a device.
-        shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, "com.android.vending", "com.android.vending")
+        val app = installedApplication("com.android.vending")
         if (!Core.isInitialized) DTDAnalytics.initialize(APP_KEY, app)
         drain()
     }
@@ -48,20 +46,10 @@ class PurchasesTest {
         assertTrue(done.await(30, TimeUnit.SECONDS))
     }
 
-    private fun events(code: String) = standIn.reports.flatMap { it.getAsJsonArray("reports") }
-        .flatMap { it.asJsonObject.getAsJsonArray("packages") }
-        .flatMap { it.asJsonObject.getAsJsonArray("events") ?: emptyList() }
-        .map { it.asJsonObject }
-        .filter { it.get("code").asString == code }
+    private fun events(code: String) = standIn.events(code)
 
-    private fun awaitEvent(code: String, check: (JsonObject) -> Boolean): JsonObject {
-        val end = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < end) {
-            events(code).firstOrNull(check)?.let { return it }
-            Thread.sleep(100)
-        }
-        throw AssertionError("No matching [$code] event arrived")
-    }
+    private fun awaitEvent(code: String, check: (JsonObject) -> Boolean): JsonObject =
+        waitFor({ "No matching [$code] event arrived" }, 30_000) { events(code).firstOrNull(check) }
 
     private fun restoreRequired(): Boolean {
         val answer = CompletableFuture<Boolean>()
@@ -96,7 +84,7 @@ class PurchasesTest {
     fun emptyOrderIdIsRefused() {
         DTDAnalytics.realCurrencyPayment("", 1.0, "refused_product", "USD")
         drain()
-        assertTrue(ShadowLog.getLogs().any { it.type == Log.ERROR && it.msg.contains("orderId is empty") })
+        assertTrue(errorLogged("orderId is empty"))
         DTDAnalytics.realCurrencyPayment("order-3", 1.0, "after_refused", "USD")
         awaitEvent("rp") { it.get("orderId").asString == "order-3" }
         assertTrue(events("rp").none { it.get("productId").asString == "refused_product" })
