@@ -59,11 +59,11 @@ class VersionCompare {
             val difference = firstString1.length - secondString1.length
             if (difference != 0) {
                 var zeros = ""
-                for (i in 0 until difference) run {
+                for (i in 0 until kotlin.math.abs(difference)) run {
                     zeros += "0"
                 }
-                if (difference > 0) firstString1 += zeros
-                else secondString1 += zeros
+                if (difference > 0) secondString1 += zeros
+                else firstString1 += zeros
             }
             return Pair(firstString1, secondString1)
         }

@@ -13,6 +13,9 @@ class VersionCompareTest {
         // Components compare one by one, not as one number.
         assertEquals(-1, VersionCompare.compare("1.2.10", "1.20.1"))
         assertEquals(0, VersionCompare.compare("1.2", "1.2.0"))
+        // Letter parts of unequal length: the shorter one is padded, whichever side it is on.
+        assertEquals(-1, VersionCompare.compare("2.0ab", "2.0abc"))
+        assertEquals(1, VersionCompare.compare("2.0abc", "2.0ab"))
         assertNull(VersionCompare.compare("beta", "1.0"))
     }
 }
