@@ -3,12 +3,18 @@ package com.eltenix.analytics
 import android.app.Application
 import android.os.Looper
 import android.util.Log
+import com.eltenix.analytics.external.analytics.DTDAnalytics
+import com.eltenix.analytics.internal.core.Core
+import com.eltenix.analytics.internal.queue.QueueManager
 import com.eltenix.stubs.backend.BackendStandIn
 import com.google.gson.JsonObject
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * The test application with the install source the library reads at start (on a device the app
@@ -42,3 +48,24 @@ internal fun <T> waitFor(failure: () -> String, timeoutMillis: Long = 15_000, fo
 
 /** Whether an error containing [text] has been logged. */
 internal fun errorLogged(text: String) = ShadowLog.getLogs().any { it.type == Log.ERROR && it.msg.contains(text) }
+
+/** The application key the backend stand-in has a configuration for (stubs/.../config.json). */
+internal const val APP_KEY = "5a3e5f1c-0c2b-4d7a-9e1f-2b6c8d9e0f11"
+
+/**
+ * Starts [standIn], points the library at it and initializes the library once (installed from the
+ * store), then waits until the setup queued on the incoming queue is done.
+ */
+internal fun startSdk(standIn: BackendStandIn) {
+    Core.analyticsProxy.setProxyUrl("http://127.0.0.1:" + standIn.start(0))
+    val app = installedApplication("com.android.vending")
+    if (!Core.isInitialized) DTDAnalytics.initialize(APP_KEY, app)
+    drainIncoming()
+}
+
+/** Waits until everything queued on the incoming queue so far has run. */
+internal fun drainIncoming() {
+    val done = CountDownLatch(1)
+    QueueManager.runIncoming { done.countDown() }
+    assertTrue(done.await(30, TimeUnit.SECONDS))
+}

@@ -1,11 +1,13 @@
 package com.eltenix.analytics.external.anticheat
 
 import com.eltenix.analytics.errorLogged
-import com.eltenix.analytics.external.analytics.DTDAnalytics
-import com.eltenix.analytics.installedApplication
-import com.eltenix.analytics.internal.core.Core
-import com.eltenix.analytics.internal.queue.QueueManager
+import com.eltenix.analytics.startSdk
 import com.eltenix.stubs.backend.BackendStandIn
+import java.security.KeyPairGenerator
+import java.security.Signature
+import java.util.Base64
+import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,12 +16,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.security.KeyPairGenerator
-import java.security.Signature
-import java.util.Base64
-import java.util.concurrent.ArrayBlockingQueue
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /**
  * DTDAntiCheat.verifyPayment through the started SDK and the backend stand-in's verify/payment.
@@ -44,15 +40,7 @@ class DTDAntiCheatTest {
     }
 
     @Before
-    fun start() {
-        Core.analyticsProxy.setProxyUrl("http://127.0.0.1:" + standIn.start(0))
-        val app = installedApplication("com.android.vending")
-        if (!Core.isInitialized) DTDAnalytics.initialize(APP_KEY, app)
-        // Setup runs on the incoming queue; a block queued after it runs once it is done.
-        val done = CountDownLatch(1)
-        QueueManager.runIncoming { done.countDown() }
-        assertTrue(done.await(30, TimeUnit.SECONDS))
-    }
+    fun start() = startSdk(standIn)
 
     @After
     fun stop() {
@@ -82,10 +70,5 @@ class DTDAntiCheatTest {
         assertEquals(DTDReceiptStatus.ReceiptNotValid, verify("", sign(receipt)).receiptStatus)
         assertTrue(errorLogged("receipt name argument value is empty"))
         assertFalse(standIn.calls.contains("/v2/verify/payment"))
-    }
-
-    companion object {
-        /** The app key the stand-in's settings (stubs/src/main/resources/backend) know. */
-        const val APP_KEY = "5a3e5f1c-0c2b-4d7a-9e1f-2b6c8d9e0f11"
     }
 }

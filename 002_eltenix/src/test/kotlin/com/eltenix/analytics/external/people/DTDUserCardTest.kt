@@ -1,14 +1,15 @@
 package com.eltenix.analytics.external.people
 
+import com.eltenix.analytics.drainIncoming
 import com.eltenix.analytics.errorLogged
 import com.eltenix.analytics.events
 import com.eltenix.analytics.external.analytics.DTDAnalytics
-import com.eltenix.analytics.installedApplication
-import com.eltenix.analytics.internal.core.Core
-import com.eltenix.analytics.internal.queue.QueueManager
+import com.eltenix.analytics.startSdk
 import com.eltenix.analytics.waitFor
 import com.eltenix.stubs.backend.BackendStandIn
 import com.google.gson.JsonObject
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -17,9 +18,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /**
  * DTDUserCard through the started SDK; people events ("pl") are read back from the backend stand-in.
@@ -29,21 +27,10 @@ class DTDUserCardTest {
     private val standIn = BackendStandIn(null, System.out)
 
     @Before
-    fun start() {
-        Core.analyticsProxy.setProxyUrl("http://127.0.0.1:" + standIn.start(0))
-        val app = installedApplication("com.android.vending")
-        if (!Core.isInitialized) DTDAnalytics.initialize(APP_KEY, app)
-        drain()
-    }
+    fun start() = startSdk(standIn)
 
     @After
     fun stop() = standIn.stop()
-
-    private fun drain() {
-        val done = CountDownLatch(1)
-        QueueManager.runIncoming { done.countDown() }
-        assertTrue(done.await(30, TimeUnit.SECONDS))
-    }
 
     private fun value(key: String): Any? {
         val answer = CompletableFuture<Any?>()
@@ -104,7 +91,7 @@ class DTDUserCardTest {
     fun longKeyAndReservedKeyAreRefused() {
         DTDUserCard.set("k".repeat(65), "v")
         DTDUserCard.set("Tester", "yes")
-        drain()
+        drainIncoming()
         assertTrue(errorLogged("is longer than the max [64]"))
         assertTrue(errorLogged("[tester] is reserved"))
         assertTrue(value("tester") != "yes")
@@ -119,10 +106,5 @@ class DTDUserCardTest {
         peopleEvent { params(it)?.let { p -> p.has("key1") && p.has("key60") && !p.has("key61") } == true }
         assertNull(value("key1"))
         assertEquals(61L, value("key61"))
-    }
-
-    companion object {
-        /** The app key the stand-in's settings (stubs/src/main/resources/backend) know. */
-        const val APP_KEY = "5a3e5f1c-0c2b-4d7a-9e1f-2b6c8d9e0f11"
     }
 }

@@ -1,14 +1,15 @@
 package com.eltenix.analytics.internal.modues.purchases
 
+import com.eltenix.analytics.drainIncoming
 import com.eltenix.analytics.errorLogged
 import com.eltenix.analytics.events
 import com.eltenix.analytics.external.analytics.DTDAnalytics
-import com.eltenix.analytics.installedApplication
-import com.eltenix.analytics.internal.core.Core
-import com.eltenix.analytics.internal.queue.QueueManager
+import com.eltenix.analytics.startSdk
 import com.eltenix.analytics.waitFor
 import com.eltenix.stubs.backend.BackendStandIn
 import com.google.gson.JsonObject
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,9 +18,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /**
  * The purchase calls of DTDAnalytics through the started SDK; events are read back from the
@@ -30,21 +28,10 @@ class PurchasesTest {
     private val standIn = BackendStandIn(null, System.out)
 
     @Before
-    fun start() {
-        Core.analyticsProxy.setProxyUrl("http://127.0.0.1:" + standIn.start(0))
-        val app = installedApplication("com.android.vending")
-        if (!Core.isInitialized) DTDAnalytics.initialize(APP_KEY, app)
-        drain()
-    }
+    fun start() = startSdk(standIn)
 
     @After
     fun stop() = standIn.stop()
-
-    private fun drain() {
-        val done = CountDownLatch(1)
-        QueueManager.runIncoming { done.countDown() }
-        assertTrue(done.await(30, TimeUnit.SECONDS))
-    }
 
     private fun events(code: String) = standIn.events(code)
 
@@ -83,15 +70,10 @@ class PurchasesTest {
     @Test
     fun emptyOrderIdIsRefused() {
         DTDAnalytics.realCurrencyPayment("", 1.0, "refused_product", "USD")
-        drain()
+        drainIncoming()
         assertTrue(errorLogged("orderId is empty"))
         DTDAnalytics.realCurrencyPayment("order-3", 1.0, "after_refused", "USD")
         awaitEvent("rp") { it.get("orderId").asString == "order-3" }
         assertTrue(events("rp").none { it.get("productId").asString == "refused_product" })
-    }
-
-    companion object {
-        /** The app key the stand-in's settings (stubs/src/main/resources/backend) know. */
-        const val APP_KEY = "5a3e5f1c-0c2b-4d7a-9e1f-2b6c8d9e0f11"
     }
 }
