@@ -76,7 +76,7 @@ class VersionCompare {
             val arrayCountDifference = firstVersionArray.count() - secondVersionArray.count()
             if (arrayCountDifference == 0) return compareVersionArrays(firstVersionArray, secondVersionArray)
             val deltaZeroVersion = mutableListOf<String>()
-            for (i in 0 until arrayCountDifference) run {
+            for (i in 0 until kotlin.math.abs(arrayCountDifference)) run {
                 deltaZeroVersion.add("0")
             }
             if (arrayCountDifference > 0) secondVersionArray += deltaZeroVersion
