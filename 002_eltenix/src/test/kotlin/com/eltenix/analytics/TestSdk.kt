@@ -53,13 +53,12 @@ internal fun errorLogged(text: String) = ShadowLog.getLogs().any { it.type == Lo
 internal const val APP_KEY = "5a3e5f1c-0c2b-4d7a-9e1f-2b6c8d9e0f11"
 
 /**
- * Starts [standIn], points the library at it and initializes the library once (installed from the
+ * Starts [standIn], points the library at it and initializes the library (installed from the
  * store), then waits until the setup queued on the incoming queue is done.
  */
 internal fun startSdk(standIn: BackendStandIn) {
     Core.analyticsProxy.setProxyUrl("http://127.0.0.1:" + standIn.start(0))
-    val app = installedApplication("com.android.vending")
-    if (!Core.isInitialized) DTDAnalytics.initialize(APP_KEY, app)
+    DTDAnalytics.initialize(APP_KEY, installedApplication("com.android.vending"))
     drainIncoming()
 }
 

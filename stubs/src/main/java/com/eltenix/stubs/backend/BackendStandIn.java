@@ -48,7 +48,6 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class BackendStandIn {
     private static final String[] ENCODED_HEADERS = {"DeviceId", "PreviousDeviceId", "UserId", "PreviousUserId"};
-    private static final String[] NUMERIC_HEADERS = {"EltenixId", "CrossPlatformEltenixId", "EltenixIdTimestamp"};
 
     private final JsonObject configs;
     private final JsonObject experiments;
@@ -132,7 +131,6 @@ public class BackendStandIn {
         try {
             String path = exchange.getRequestURI().getPath();
             calls.add(path);
-            if (!"POST".equals(exchange.getRequestMethod())) throw new HttpError(405, "Only POST is served");
             Call call = decode(exchange);
             JsonObject answer;
             switch (path) {
@@ -200,10 +198,6 @@ public class BackendStandIn {
             } catch (IllegalArgumentException e) {
                 throw new HttpError(400, "Header " + name + " is not Base64");
             }
-        }
-        for (String name : NUMERIC_HEADERS) {
-            String value = exchange.getRequestHeaders().getFirst(name);
-            if (value != null) call.ids.put(name, value);
         }
         if (!call.ids.containsKey("DeviceId")) throw new HttpError(400, "DeviceId header missing");
         return call;

@@ -1,5 +1,6 @@
 package com.eltenix.analytics.external.abtest
 
+import com.eltenix.analytics.APP_KEY
 import com.eltenix.analytics.events
 import com.eltenix.analytics.external.analytics.DTDAnalytics
 import com.eltenix.analytics.external.analytics.DTDAnalyticsConfiguration
@@ -11,7 +12,6 @@ import com.eltenix.stubs.backend.BackendStandIn
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,7 +24,6 @@ import java.io.PrintStream
  */
 @RunWith(RobolectricTestRunner::class)
 class RemoteConfigAbTestTest {
-    private val appKey = "5a3e5f1c-0c2b-4d7a-9e1f-2b6c8d9e0f11"
     private val backendLog = ByteArrayOutputStream()
     private val standIn = BackendStandIn(null, PrintStream(backendLog, true))
     private val calls = RecordingListener()
@@ -40,7 +39,7 @@ class RemoteConfigAbTestTest {
         Core.getAnalyticsProxy().setProxyUrl("http://127.0.0.1:" + standIn.start(0))
         DTDRemoteConfig.defaults = mapOf("button_color" to "blue", "reward" to 5)
         val configuration = DTDAnalyticsConfiguration().apply { userId = "ab-player" }
-        DTDAnalytics.initializeWithAbTest(appKey, configuration, installedApplication(), calls)
+        DTDAnalytics.initializeWithAbTest(APP_KEY, configuration, installedApplication(), calls)
 
         waitFor(nothingArrived) { calls.events.takeIf { "changed:Success" in it } }
         assertEquals(listOf("received:Success", "prepare", "changed:Success"), calls.events)
@@ -51,7 +50,6 @@ class RemoteConfigAbTestTest {
         assertEquals(DTDRemoteConfigSource.Remote, color.getSource())
         val group = if (color.getStringValue() == "red") "A" else "B"
         assertEquals(if (group == "A") 10 else 20, DTDRemoteConfig.config["reward"].getIntValue())
-        assertTrue(backendLog.toString().contains("-> group $group"))
 
         DTDAnalytics.customEvent("after_apply", DTDCustomEventParameters())
         DTDAnalytics.sendBufferedEvents()

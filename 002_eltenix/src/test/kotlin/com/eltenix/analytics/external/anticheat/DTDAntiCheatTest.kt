@@ -12,7 +12,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,36 +38,24 @@ class DTDAntiCheatTest {
         return answer.poll(30, TimeUnit.SECONDS)!!
     }
 
-    @Before
-    fun start() = startSdk(standIn)
-
     @After
     fun stop() {
         standIn.stop()
     }
 
     @Test
-    fun signedReceiptIsValid() {
+    fun receiptsAreVerified() {
+        startSdk(standIn)
         assertEquals(DTDReceiptStatus.ReceiptValid, verify(receipt, sign(receipt)).receiptStatus)
-    }
-
-    @Test
-    fun changedByteIsNotValid() {
-        val signature = sign(receipt)
         val changed = receipt.replaceRange(12, 13, "X")
-        assertEquals(DTDReceiptStatus.ReceiptNotValid, verify(changed, signature).receiptStatus)
-    }
+        assertEquals(DTDReceiptStatus.ReceiptNotValid, verify(changed, sign(receipt)).receiptStatus)
 
-    @Test
-    fun stoppedBackendGivesErrorStatus() {
-        standIn.stop()
-        assertEquals(DTDReceiptStatus.ReceiptInternalError, verify(receipt, sign(receipt)).receiptStatus)
-    }
-
-    @Test
-    fun emptyReceiptIsRefusedWithoutRequest() {
+        val callsBefore = standIn.calls.size
         assertEquals(DTDReceiptStatus.ReceiptNotValid, verify("", sign(receipt)).receiptStatus)
         assertTrue(errorLogged("receipt name argument value is empty"))
-        assertFalse(standIn.calls.contains("/v2/verify/payment"))
+        assertFalse(standIn.calls.drop(callsBefore).contains("/v2/verify/payment"))
+
+        standIn.stop()
+        assertEquals(DTDReceiptStatus.ReceiptInternalError, verify(receipt, sign(receipt)).receiptStatus)
     }
 }

@@ -14,7 +14,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,9 +24,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DTDUserCardTest {
     private val standIn = BackendStandIn(null, System.out)
-
-    @Before
-    fun start() = startSdk(standIn)
 
     @After
     fun stop() = standIn.stop()
@@ -47,7 +43,15 @@ class DTDUserCardTest {
     private fun params(event: JsonObject) = event.get("parameters").let { if (it.isJsonObject) it.asJsonObject else null }
 
     @Test
-    fun setValuesAndIncrementArriveAndAreRead() {
+    fun cardChangesArriveAndAreRead() {
+        startSdk(standIn)
+        DTDUserCard.set("k".repeat(65), "v")
+        DTDUserCard.set("Tester", "yes")
+        drainIncoming()
+        assertTrue(errorLogged("is longer than the max [64]"))
+        assertTrue(errorLogged("[tester] is reserved"))
+        assertTrue(value("tester") != "yes")
+
         DTDUserCard.set("name", "Ann")
         DTDUserCard.set("vip", true)
         DTDUserCard.set("coins", 5L)
@@ -62,45 +66,26 @@ class DTDUserCardTest {
         assertEquals(8L, value("coins"))
         assertEquals(1.5, value("score"))
         assertEquals("Ann", value("name"))
-    }
 
-    @Test
-    fun unsetAndClearUser() {
         DTDUserCard.set("temp", "x")
-        DTDUserCard.set("kept", 1L)
         DTDUserCard.unset("temp")
         peopleEvent { params(it)?.let { p -> p.has("temp") && p.get("temp").isJsonNull } == true }
         assertNull(value("temp"))
-        assertEquals(1L, value("kept"))
+        assertEquals("Ann", value("name"))
 
-        DTDUserCard.clearUser()
-        peopleEvent { it.get("parameters").isJsonNull }
-        assertNull(value("kept"))
-    }
-
-    @Test
-    fun cheaterAndTesterAreSentAsReservedMarks() {
+        // Cheater and tester are reserved marks.
         DTDUserCard.setCheater(true)
         DTDUserCard.setTester(true)
         peopleEvent { params(it)?.let { p -> p.has("cheater") && p.has("tester") } == true }
         assertEquals(true, value("Cheater"))
         assertEquals(true, value("tester"))
-    }
 
-    @Test
-    fun longKeyAndReservedKeyAreRefused() {
-        DTDUserCard.set("k".repeat(65), "v")
-        DTDUserCard.set("Tester", "yes")
-        drainIncoming()
-        assertTrue(errorLogged("is longer than the max [64]"))
-        assertTrue(errorLogged("[tester] is reserved"))
-        assertTrue(value("tester") != "yes")
-    }
-
-    @Test
-    fun fullCardIsSentWholeBeforeANewKey() {
-        // The stand-in's configuration allows 60 custom keys.
         DTDUserCard.clearUser()
+        peopleEvent { it.get("parameters").isJsonNull }
+        assertNull(value("name"))
+
+        // A full card (the stand-in's configuration allows 60 custom keys) is sent whole and
+        // cleared before a new key is stored.
         (1..60).forEach { DTDUserCard.set("key$it", it.toLong()) }
         DTDUserCard.set("key61", 61L)
         peopleEvent { params(it)?.let { p -> p.has("key1") && p.has("key60") && !p.has("key61") } == true }

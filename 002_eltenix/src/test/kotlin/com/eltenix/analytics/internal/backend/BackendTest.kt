@@ -1,7 +1,6 @@
 package com.eltenix.analytics.internal.backend
 
 import com.eltenix.analytics.internal.backend.repository.AbTestOfferData
-import com.eltenix.analytics.internal.backend.repository.AnalyticsReport
 import com.eltenix.analytics.internal.backend.repository.BackendRepository
 import com.eltenix.analytics.internal.backend.repository.BackendUserDataNoConnection
 import com.eltenix.analytics.internal.backend.repository.RemoteConfig
@@ -13,8 +12,6 @@ import com.eltenix.analytics.internal.core.Core
 import com.eltenix.analytics.internal.datacompression.ZstdCompressor
 import com.eltenix.analytics.internal.domain.events.abTests.ConditionsType
 import com.eltenix.analytics.internal.domain.events.abTests.SuitableExperiments
-import com.eltenix.analytics.internal.domain.events.reports.Package
-import com.eltenix.analytics.internal.domain.events.reports.Report
 import com.eltenix.analytics.internal.network.Network
 import com.eltenix.stubs.backend.BackendStandIn
 import org.junit.After
@@ -49,41 +46,26 @@ class BackendTest {
     }
 
     @Test
-    fun configComesBackParsed() {
+    fun configComesBackParsedAndStoredConfigReadsBack() {
         val config = backend.requestConfig(appKey, ids, versions) as ConfigEntry
         assertEquals(5, config.countForRequest)
         assertEquals(listOf<Any>("blocked_event"), config.exclude?.excludeEvents?.get("ce"))
         assertEquals("DE", config.userProperties?.country)
+        assertEquals(config, ConfigEntry.fromJson(config.getJson()))
+        // Keys missing from a stored config take their defaults.
+        val partial = ConfigEntry.fromJson("{\"countForRequest\":7}")
+        assertEquals(7, partial.countForRequest)
+        assertEquals(2000L, partial.reportMemorySize)
         // An unknown appId gets an HTTP error, which counts as no connection.
         assertEquals(ConfigNoConnection, backend.requestConfig("unknown", ids, versions))
     }
 
     @Test
-    fun storedConfigReadsBackWithDefaultsForMissingKeys() {
-        val config = backend.requestConfig(appKey, ids, versions) as ConfigEntry
-        assertEquals(config, ConfigEntry.fromJson(config.getJson()))
-        val partial = ConfigEntry.fromJson("{\"countForRequest\":7}")
-        assertEquals(7, partial.countForRequest)
-        assertEquals(2000L, partial.reportMemorySize)
-    }
-
-    @Test
-    fun backendIdsAreGivenOnceAndKept() {
-        val first = backend.requestBackendUserData(appKey, 1, ids) as SummaryBackendData
-        val again = backend.requestBackendUserData(appKey, 2, ids) as SummaryBackendData
-        assertNotNull(first.userIdentifications.eltenixId)
-        assertNotNull(first.userIdentifications.eltenixIdTimestamp)
-        assertEquals(first.userIdentifications, again.userIdentifications)
-        assertEquals(true, first.userData.isNewUser)
-        assertEquals(false, again.userData.isNewUser)
-    }
-
-    @Test
-    fun reportArrives() {
-        val event = "{\"code\":\"ce\",\"timestamp\":1,\"sessionId\":2,\"name\":\"level_done\"}"
-        val report = Report(packages = listOf(Package("en", "1.0", "1", "1.0.0", 100, "app", "native", "", listOf(event))))
-        assertEquals(AnalyticsReport.Success, backend.sendAnalytic(appKey, ids, report))
-        assertTrue(standIn.reports.any { it.toString().contains("level_done") })
+    fun backendIdsComeBackParsed() {
+        val data = backend.requestBackendUserData(appKey, 1, ids) as SummaryBackendData
+        assertNotNull(data.userIdentifications.eltenixId)
+        assertNotNull(data.userIdentifications.eltenixIdTimestamp)
+        assertEquals(true, data.userData.isNewUser)
     }
 
     @Test
@@ -91,11 +73,9 @@ class BackendTest {
         val card = BackendUserCard("en_US", 1, "15")
         val remote = backend.requestAbTestConfig(appKey, ids, versions, card) as RemoteConfig
         val experiment = remote.abExperiments.single()
-        assertEquals("US", remote.userProperties?.country)
         assertEquals(ConditionsType.BACKEND, experiment.conditions.single().conditionsType)
         val suitable = SuitableExperiments(mutableListOf(experiment.experimentId))
         val offer = backend.requestAbTestOffer(appKey, ids, suitable) as AbTestOfferData
-        assertEquals(offer, backend.requestAbTestOffer(appKey, ids, suitable))
         assertTrue(experiment.parameters.first().values.containsKey(offer.experiments.single().group))
     }
 

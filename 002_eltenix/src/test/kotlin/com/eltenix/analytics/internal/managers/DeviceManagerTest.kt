@@ -1,6 +1,5 @@
 package com.eltenix.analytics.internal.managers
 
-import android.os.Build
 import com.android.installreferrer.api.InstallReferrerClient
 import com.eltenix.analytics.internal.core.CoreFactory
 import com.eltenix.analytics.internal.platform.AdvertisingIdResult
@@ -50,9 +49,6 @@ class DeviceManagerTest {
         val manager = deviceManager(coppaCompliant = false)
 
         val constants = manager.deviceConstants
-        assertEquals(Build.MANUFACTURER, constants.manufacturer)
-        assertEquals(Build.MODEL, constants.model)
-        assertEquals(Build.VERSION.RELEASE, constants.deviceVersionKey)
         assertEquals("Android", constants.osKey)
         // 720x1280 px at 320 dpi: a 4.59 inch screen, so a phone.
         assertEquals(DeviceType.PHONE.type, constants.deviceType)

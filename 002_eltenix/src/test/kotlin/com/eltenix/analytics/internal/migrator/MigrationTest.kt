@@ -1,5 +1,6 @@
 package com.eltenix.analytics.internal.migrator
 
+import com.eltenix.analytics.APP_KEY
 import com.eltenix.analytics.external.analytics.DTDAnalytics
 import com.eltenix.analytics.installedApplication
 import com.eltenix.analytics.internal.core.Core
@@ -36,7 +37,7 @@ import java.io.PrintStream
  */
 @RunWith(RobolectricTestRunner::class)
 class MigrationTest {
-    private val appKey = "7d1c2b3a-4e5f-4a6b-8c7d-9e0f1a2b3c4d"
+    private val appKey = APP_KEY
     private val context = RuntimeEnvironment.getApplication()
     private val backendLog = ByteArrayOutputStream()
     private val standIn = BackendStandIn(null, PrintStream(backendLog, true))

@@ -14,7 +14,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,9 +25,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class PurchasesTest {
     private val standIn = BackendStandIn(null, System.out)
-
-    @Before
-    fun start() = startSdk(standIn)
 
     @After
     fun stop() = standIn.stop()
@@ -45,7 +41,12 @@ class PurchasesTest {
     }
 
     @Test
-    fun paymentArrivesOncePerOrderId() {
+    fun paymentsArriveOncePerOrderIdAndHistoryChangesRestoreCheck() {
+        startSdk(standIn)
+        DTDAnalytics.realCurrencyPayment("", 1.0, "refused_product", "USD")
+        drainIncoming()
+        assertTrue(errorLogged("orderId is empty"))
+
         DTDAnalytics.realCurrencyPayment("order-1", 4.99, "gems_100", "USD")
         DTDAnalytics.realCurrencyPayment("order-1", 4.99, "gems_100", "USD")
         val payment = awaitEvent("rp") { it.get("orderId").asString == "order-1" }
@@ -57,23 +58,11 @@ class PurchasesTest {
         DTDAnalytics.subscriptionPayment("order-2", 9.99, "premium_month", "EUR")
         awaitEvent("sbs") { it.get("orderId").asString == "order-2" && it.get("productId").asString == "premium_month" }
         assertEquals(1, events("rp").count { it.get("orderId").asString == "order-1" })
-    }
+        assertTrue(events("rp").none { it.get("productId").asString == "refused_product" })
 
-    @Test
-    fun historyIsSentOnceAndChangesRestoreCheck() {
         assertTrue(restoreRequired())
         DTDAnalytics.subscriptionHistory(listOf("{\"productId\":\"premium_month\",\"orderId\":\"GPA.1\"}"))
         awaitEvent("sbsr") { it.toString().contains("premium_month") && it.toString().contains("GPA.1") }
         assertFalse(restoreRequired())
-    }
-
-    @Test
-    fun emptyOrderIdIsRefused() {
-        DTDAnalytics.realCurrencyPayment("", 1.0, "refused_product", "USD")
-        drainIncoming()
-        assertTrue(errorLogged("orderId is empty"))
-        DTDAnalytics.realCurrencyPayment("order-3", 1.0, "after_refused", "USD")
-        awaitEvent("rp") { it.get("orderId").asString == "order-3" }
-        assertTrue(events("rp").none { it.get("productId").asString == "refused_product" })
     }
 }
