@@ -44,12 +44,11 @@ class SessionLifecycleTest {
 
     @Test
     fun backgroundEndsSessionAndForegroundAfterTimeoutStartsOne() {
-        for (name in listOf("config.json", "experiments.json")) {
-            val text = BackendStandIn::class.java.getResource("/backend/$name")!!.readText()
-            val json = JsonParser.parseString(text).asJsonObject
-            json.getAsJsonObject(APP_KEY).takeIf { name == "config.json" }?.addProperty("sessionTimeout", 1_000)
-            settings.newFile(name).writeText(json.toString())
-        }
+        val resource = { name: String -> BackendStandIn::class.java.getResource("/backend/$name")!!.readText() }
+        val config = JsonParser.parseString(resource("config.json")).asJsonObject
+        config.getAsJsonObject(APP_KEY).addProperty("sessionTimeout", 1_000)
+        settings.newFile("config.json").writeText(config.toString())
+        settings.newFile("experiments.json").writeText(resource("experiments.json"))
         standIn = BackendStandIn(settings.root, PrintStream(backendLog, true))
         Core.getAnalyticsProxy().setProxyUrl("http://127.0.0.1:" + standIn.start(0))
         DTDAnalytics.initialize(APP_KEY, installedApplication())
