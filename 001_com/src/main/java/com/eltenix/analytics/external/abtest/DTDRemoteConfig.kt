@@ -11,10 +11,10 @@ object DTDRemoteConfig {
 
     var defaults: Map<String, Any> = mapOf()
         set(value) {
-            // Stores a copy, so later changes to the caller's map do not alter the stored
-            // defaults.
-            field = value.toMap()
             synchronized(lock) {
+                // Stores a copy, so later changes to the caller's map do not alter the stored
+                // defaults.
+                field = value.toMap()
                 // Uses the same lock as applyConfig and resetConfig, so caching and reapplying
                 // defaults do not interleave with those updates.
                 Core.abTestDefaultParamsCache.defaults = field

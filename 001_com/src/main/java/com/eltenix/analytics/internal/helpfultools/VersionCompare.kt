@@ -38,13 +38,13 @@ internal class VersionCompare {
             val diff = this.length - secondString.length
             if (diff != 0) {
                 val zerosString = StringBuilder()
-                for (i in 0 until diff) {
+                for (i in 0 until kotlin.math.abs(diff)) {
                     zerosString.append("0")
                 }
                 if (diff > 0) {
-                    return Pair(this.plus(zerosString.toString()), secondString)
+                    return Pair(this, secondString.plus(zerosString.toString()))
                 }
-                return Pair(this, secondString.plus(zerosString.toString()))
+                return Pair(this.plus(zerosString.toString()), secondString)
             }
             return Pair(this, secondString)
         }
@@ -65,14 +65,14 @@ internal class VersionCompare {
 
         fun compare(first: String, second: String): Int? {
             if (first == second) return 0
-            val firstList = first.split(*charArrayOf()).toMutableList()
-            val secondList = second.split(*charArrayOf()).toMutableList()
+            val firstList = first.split('.').toMutableList()
+            val secondList = second.split('.').toMutableList()
             val diff = firstList.size - secondList.size
             if (diff == 0) {
                 return compareVersionArrays(firstList, secondList)
             }
             val diffList = mutableListOf<String>()
-            for (i in 0 until diff) {
+            for (i in 0 until kotlin.math.abs(diff)) {
                 diffList.add("0")
             }
             if (diff > 0) {

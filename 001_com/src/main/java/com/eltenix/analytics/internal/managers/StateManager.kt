@@ -215,11 +215,11 @@ class StateManager(deviceManager: DeviceManager, coreManager: CoreManager, userI
     }
 
     override fun changeValidStateOfDeviceIdentifiers(state: Boolean) {
-        // Works on a freshly loaded copy, so the cached deviceIdentifiers keeps its old isValid
-        // until getActiveDeviceIdentifiers reloads it.
-        val identifiers = deviceManager.initializeDeviceId(activeProject)
-        identifiers.isValid = state
-        deviceManager.updateIdentifiersRepository(identifiers, activeProject)
+        // Reloads the cached deviceIdentifiers first, so getIdentifiers and updateDeviceIdentifiers
+        // see the new isValid.
+        deviceIdentifiers = deviceManager.initializeDeviceId(activeProject)
+        deviceIdentifiers.isValid = state
+        deviceManager.updateIdentifiersRepository(deviceIdentifiers, activeProject)
     }
 
     override fun getDeviseOwner(): DTDPlatformOwner {

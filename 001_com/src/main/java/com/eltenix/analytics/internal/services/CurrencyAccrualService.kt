@@ -29,12 +29,12 @@ internal class CurrencyAccrualService(
     ): Map<String, Map<String, Long>> {
         // A null user falls back to the active user.
         val realUser = user ?: stateManager.getActiveUser()
-        // The limit applies before the type filter, so rows of the other type count toward it. A
+        // The limit applies after the type filter, so only rows of this type count toward it. A
         // negative count makes take throw.
         return (currencyAccrualRepository.getAll(columnsTypes = CurrencyAccrualResource.columnsTypes) as List<CurrencyAccrualResource>)
             .filter { it.userId == realUser.idKey }
-            .take(numberOfCurrencies.toInt())
             .filter { it.type == type }
+            .take(numberOfCurrencies.toInt())
             .let {
                 val result = mutableMapOf<String, Map<String, Long>>()
                 for (i in it) {

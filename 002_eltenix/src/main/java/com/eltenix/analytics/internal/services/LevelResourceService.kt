@@ -45,16 +45,15 @@ internal class LevelResourceService(
     }
 
     /**
-     * Like the currency accrual service, the limit applies to the user's rows before the type
-     * filter.
+     * Like the currency accrual service, the limit applies to the user's rows of this type.
      */
     private fun getResources(type: LevelResourceType, numberOfCurrencies: Long): Map<String, Long>? {
         val user = stateManager.getActiveUser()
         val result = LinkedHashMap<String, Long>()
         getAllResources()
             .filter { it.userId == user.idKey }
-            .take(numberOfCurrencies.toInt())
             .filter { it.type == type }
+            .take(numberOfCurrencies.toInt())
             .forEach { result[it.name] = it.amount }
         return result.ifEmpty { null }
     }

@@ -24,6 +24,8 @@ class LevelResourceServiceTest {
 
         assertEquals(mapOf("gold" to 8L), service.getEarnedResources(100))
         assertEquals(mapOf("gems" to 2L), service.getSpendResources(100))
+        // The limit counts only the rows of the asked type, not the earned row stored first.
+        assertEquals(mapOf("gems" to 2L), service.getSpendResources(1))
         assertNull(service.getBoughtResources(100))
 
         service.removeResourcesForActiveUser()
