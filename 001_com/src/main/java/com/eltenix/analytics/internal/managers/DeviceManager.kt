@@ -149,7 +149,7 @@ internal class DeviceManager(
     override fun updateIdentifiersRepository(deviceIdentifiers: DeviceIdentifiers, project: Project) {
         identifiersRepository.update(
             listOf(
-                EventParam("_id", SqlValue.Long(project.idKey)),
+                EventParam("projectId", SqlValue.Long(project.idKey)),
                 EventParam("_id", SqlValue.Long(deviceIdentifiers.idKey))
             ),
             deviceIdentifiers

@@ -312,7 +312,7 @@ class DeviceManager(
     override fun updateIdentifiersRepository(deviceIds: DeviceIdentifiers, project: Project) {
         identifiersRepository.update(
             listOf(
-                EventParam("_id", SqlValue.Long(project.idKey)),
+                EventParam("projectId", SqlValue.Long(project.idKey)),
                 EventParam("_id", SqlValue.Long(deviceIds.idKey))
             ),
             deviceIds

@@ -219,11 +219,11 @@ internal class StateManager(
     }
 
     override fun changeValidStateOfDeviceIdentifiers(state: Boolean) {
-        // Sets the flag on identifiers loaded through deviceManager rather than on the cached
-        // field, then persists them.
-        val identifiers = deviceManager.initializeDeviceId(activeProject)
-        identifiers.isValid = state
-        deviceManager.updateIdentifiersRepository(identifiers, activeProject)
+        // Reloads the cached identifiers through deviceManager, sets the flag on them, then
+        // persists them.
+        deviceIdentifiers = deviceManager.initializeDeviceId(activeProject)
+        deviceIdentifiers.isValid = state
+        deviceManager.updateIdentifiersRepository(deviceIdentifiers, activeProject)
     }
 
     override val deviseOwner: DTDPlatformOwner

@@ -46,7 +46,7 @@ class IOUtils {
                 Set<?> keys = hashMap.keySet();
                 for (Object key : keys) {
                     if (activeUser.equals(key.toString())) {
-                        dataStorage = hashMap.get(activeUser);
+                        dataStorage = hashMap.get(key);
                         simpleName = dataStorage.getClass().getSimpleName();
                         if (simpleName.equals("DataStorage"))
                             return dataStorage;

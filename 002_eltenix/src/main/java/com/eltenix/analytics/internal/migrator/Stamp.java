@@ -188,9 +188,9 @@ public class Stamp implements IStamp {
             jsonObject.accumulate("level", this.userLevel);
 
             // The stored flag is inverted in the output: 0 becomes true and 1 becomes false.
-            if (trackingAvailable == 0) {
+            if (trackingAvailable != null && trackingAvailable == 0) {
                 jsonObject.accumulate("trackingAvailable", true);
-            } else if(trackingAvailable == 1){
+            } else if(trackingAvailable != null && trackingAvailable == 1){
                 jsonObject.accumulate("trackingAvailable", false);
             }
 

@@ -2,6 +2,7 @@ package com.eltenix.analytics.internal.managers
 
 import com.android.installreferrer.api.InstallReferrerClient
 import com.eltenix.analytics.internal.core.CoreFactory
+import com.eltenix.analytics.internal.domain.DeviceIdentifiers
 import com.eltenix.analytics.internal.platform.AdvertisingIdResult
 import com.eltenix.analytics.internal.platform.IPlatform
 import com.eltenix.analytics.internal.platform.repository.DeviceType
@@ -82,6 +83,20 @@ class DeviceManagerTest {
         val identifiers = manager.initializeDeviceId(project)
         assertEquals(identifiers.uuid, identifiers.deviceIdentifier)
         assertEquals(0, platform.advertisingIdReads)
+    }
+
+    @Test
+    fun identifiersAreSavedByTheirProject() {
+        // The second project gets the first identifiers row, so the two ids differ.
+        val other = CoreManager("other-key", null, coreFactory.projectRepository, coreFactory.userStorage)
+            .createOrActivateProject()
+        val manager = deviceManager(coppaCompliant = false)
+        val identifiers = manager.initializeDeviceId(other)
+        identifiers.eltenixId = 42
+        manager.updateIdentifiersRepository(identifiers, other)
+
+        val stored = CoreFactory(context).identifiersRepository.getAll(DeviceIdentifiers.columnsTypes) as List<DeviceIdentifiers>
+        assertEquals(42L, stored.single { it.projectId == other.idKey }.eltenixId)
     }
 
     private class CountingPlatform(private val platform: IPlatform) : IPlatform by platform {

@@ -16,6 +16,7 @@ import com.eltenix.analytics.internal.domain.events.tutorial.TutorialMark
 import com.eltenix.analytics.internal.managers.CoreManager
 import com.eltenix.analytics.internal.managers.DeviceManager
 import com.eltenix.analytics.internal.managers.StateManager
+import com.eltenix.analytics.internal.services.ServicesStack
 import com.eltenix.analytics.waitFor
 import com.eltenix.core.utils.IOUtils as CoreIOUtils
 import com.eltenix.stubs.backend.BackendStandIn
@@ -29,11 +30,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.ObjectOutputStream
 import java.io.PrintStream
+import java.io.Serializable
+import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Data of the earlier library version (the Unity preferences JSON and the custom device id file)
- * left on a fresh application is carried into the new database by DTDAnalytics.initialize.
+ * Data of the earlier library version (the Unity preferences JSON and the custom device id file,
+ * or the serialized session file) left on a fresh application is carried into the new database at
+ * start.
  */
 @RunWith(RobolectricTestRunner::class)
 class MigrationTest {
@@ -101,6 +107,38 @@ class MigrationTest {
         assertEquals(listOf(1, 2, 5), tutorialSteps(database, user))
         assertEquals(listOf("order-31"), orderIds(database))
     }
+
+    @Test
+    fun earlierVersionSessionFileIsCarried() {
+        // The users' storages are keyed by an object whose text is the active user's id, and no
+        // tracking status was ever stored.
+        val storage = DataStorage(LegacyCard(ConcurrentHashMap(mapOf("name" to "Ann"))), "player-1")
+        val session = LegacySession("player-1", hashMapOf(LegacyUserKey("player-1") to storage))
+        ObjectOutputStream(File(context.filesDir, "UsersStorages1").outputStream()).use { it.writeObject(session) }
+
+        val database = ServicesStack(appKey).coreFactory
+        val user = users(database).single { it.userId == "player-1" }
+        assertEquals(4, user.level)
+        val card = (database.peopleCardRepository.getAll(PeopleCard.columnsTypes) as List<PeopleCard>)
+            .single { it.userId == user.idKey }
+        assertEquals(PeopleParameterString("Ann"), card.properties["name"])
+    }
+
+    /** The earlier version's serialized session: its text names the active user. */
+    private class LegacySession(private val activeUser: String, private val storages: HashMap<Any, Any>) : Serializable {
+        override fun toString() = "activeUser: $activeUser"
+    }
+
+    private class LegacyUserKey(private val text: String) : Serializable {
+        override fun toString() = text
+    }
+
+    /** One user's storage: its text gives the level, and it holds the user card and the user id. */
+    private class DataStorage(private val card: LegacyCard, private val userId: String) : Serializable {
+        override fun toString() = "Level 4 $userId"
+    }
+
+    private class LegacyCard(private val values: ConcurrentHashMap<String, Any>) : Serializable
 
     private fun users(database: CoreFactory) = database.userStorage.getAll(User.columnsTypes) as List<User>
 

@@ -343,36 +343,36 @@ internal class AbTestLogic(
                     startSearchExperiment()
                 }
             }
+        }
 
-            // The no-connection handler is installed once a config response has arrived
-            abTestConfigService.configUpdateNoConnection = {
-                QueueManager.runIncoming {
-                    val currentExperimentParameters =
-                        remoteConfigService.getActiveExperimentParameterKeys()
+        // The no-connection handler is installed with the config handler, before any request
+        abTestConfigService.configUpdateNoConnection = {
+            QueueManager.runIncoming {
+                val currentExperimentParameters =
+                    remoteConfigService.getActiveExperimentParameterKeys()
 
-                    remoteConfigService.deleteExpiredExperiments()
-                    val currentExperimentIsExpired =
-                        remoteConfigService.activeExperimentIsExpired()
-                    if (currentExperimentIsExpired) {
-                        involvedExpService.stopActiveExperiment()
-                        eventController.setExperimentMarker(null)
+                remoteConfigService.deleteExpiredExperiments()
+                val currentExperimentIsExpired =
+                    remoteConfigService.activeExperimentIsExpired()
+                if (currentExperimentIsExpired) {
+                    involvedExpService.stopActiveExperiment()
+                    eventController.setExperimentMarker(null)
 
-                        val updatedKeys = updateKeysWithActiveExperiment(
-                            currentExperimentParameters,
-                            diff = RemoteConfigDiff(),
-                            currentExperimentIsExpired
-                        )
-                        remoteConfigService.saveUpdatedKeys(updatedKeys)
+                    val updatedKeys = updateKeysWithActiveExperiment(
+                        currentExperimentParameters,
+                        diff = RemoteConfigDiff(),
+                        currentExperimentIsExpired
+                    )
+                    remoteConfigService.saveUpdatedKeys(updatedKeys)
 
-                        if (trySearchLocalExperiment()) {
-                            return@runIncoming
-                        }
-
-                        if (remoteConfigService.hasNotAppliedRemoteParameters()) {
-                            updateConfig()
-                        }
-                        startSearchExperiment()
+                    if (trySearchLocalExperiment()) {
+                        return@runIncoming
                     }
+
+                    if (remoteConfigService.hasNotAppliedRemoteParameters()) {
+                        updateConfig()
+                    }
+                    startSearchExperiment()
                 }
             }
         }

@@ -331,7 +331,7 @@ internal class RemoteConfigService(
                         )
                     }
                 }
-                newRemoteValue == null && oldDefaultValue == null -> {
+                oldRemoteValue == null && oldDefaultValue == null -> {
                     remoteConfigDiff.updatedKeys.add(key)
                 }
             }
@@ -368,12 +368,7 @@ internal class RemoteConfigService(
             return RemoteConfigDiff()
         }
 
-        val remoteConfigDiff = RemoteConfigDiff().apply {
-            deletedKeys = existRemoteParameters.parameters
-                .keys
-                .subtract(remoteConfig.remoteParameters.parameters.keys)
-                .toMutableList()
-        }
+        val remoteConfigDiff = RemoteConfigDiff()
 
         val defaultKeys = existRemoteParameters.defaults.keys
         val newRemoteKeys = remoteConfig.remoteParameters.parameters.keys
@@ -448,7 +443,7 @@ internal class RemoteConfigService(
             savedProjectConfig.userProperties = remoteConfig.userProperties
             savedProjectConfig.experimentsVersion = remoteConfig.experimentsVersion
             abTestRepository.update(
-                listOf(EventParam("_id", SqlValue.Long(activeProject.idKey))),
+                listOf(EventParam("_id", SqlValue.Long(savedProjectConfig.idKey))),
                 savedProjectConfig
             )
         } else {

@@ -454,10 +454,10 @@ class RemoteConfigStorage : IRemoteConfigStorage {
                 currentDirectory?.let { directory ->
                     val deleteTempFolder = directory.listFiles()
                     // Another user's active folder loses A_, so at most one folder stays active;
-                    // A_D_x becomes D_x.
+                    // A_D_x becomes D_x unless x is this default user.
                     deleteTempFolder?.find { it.name.startsWith(A_) }?.let { folder ->
                         val userTemp = folder.name.removePrefix(A_)
-                        if (userTemp != userId) {
+                        if (userTemp != if (isDefault) D_ + userId else userId) {
                             try {
                                 folder.renameTo(
                                     File(

@@ -59,7 +59,7 @@ internal data class PeopleCard(
 
         // json takes the serialized text of properties; properties itself is not reparsed here.
         params.containsName("json")?.let { json = (it.value as SqlValue.String).string }
-        params.containsName("userId")?.let { userId = (it.value as SqlValue.Long).aLong }
+        params.containsName("changedKeys")?.let { changedKeys = getChangedKeys((it.value as SqlValue.String).string) }
         params.containsName("updated")?.let { updated = (it.value as SqlValue.Boolean).aBoolean }
         params.containsName("cleared")?.let { cleared = (it.value as SqlValue.Boolean).aBoolean }
     }
