@@ -102,8 +102,12 @@ internal object Core {
 
             val checkedApiKey = ValidatorRules.validateInitializeKey(appKey)
             val checkedConfig = ValidatorRules.validateInitialize(config)
-            // A rejected key stops setup here, before any manager or module is created.
-            if (checkedApiKey == null) return@runIncoming
+            // A rejected key stops setup here, before any manager or module is created, and lets a
+            // later call initialize again.
+            if (checkedApiKey == null) {
+                synchronized(lock) { isInitialized = false }
+                return@runIncoming
+            }
 
             val coreFactory = CoreFactory(appContext)
 

@@ -20,9 +20,10 @@ internal class TimerService(
     override var onCurrencyAccrualTimerTick: (() -> Unit)? = null
 
     /**
-     * Each call starts a new Timer. The first tick comes after one interval and then repeats every
-     * interval. Timer.schedule throws if the interval is zero or negative. The callback is
-     * captured at this point, so reassigning an onXxxTick later does not affect a running task.
+     * Each call starts a new Timer, which stops when its task is cancelled. The first tick comes
+     * after one interval and then repeats every interval. Timer.schedule throws if the interval is
+     * zero or negative. The callback is captured at this point, so reassigning an onXxxTick later
+     * does not affect a running task.
      */
     private fun createTimer(call: (() -> Unit)?, interval: Long): TimerTask {
         val timer = Timer()
@@ -30,6 +31,8 @@ internal class TimerService(
             override fun run() {
                 call?.invoke()
             }
+
+            override fun cancel(): Boolean = super.cancel().also { timer.cancel() }
         }
         timer.schedule(timerTask, interval, interval)
         return timerTask

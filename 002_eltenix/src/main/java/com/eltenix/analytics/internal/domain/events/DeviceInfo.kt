@@ -46,6 +46,7 @@ internal data class DeviceInfo(
             jsonObject.accumulate("manufacturer", manufacturer)
             jsonObject.accumulate("model", model)
             jsonObject.accumulate("timeZoneOffset", timeZoneOffset)
+            jsonObject.accumulate("rooted", rooted)
             jsonObject.accumulate("isLimitAdTrackingEnabled", isLimitAdTrackingEnabled)
             jsonObject.accumulate("userAgent", userAgent)
             // A null optional id is left out entirely rather than written as JSON null.
@@ -81,6 +82,7 @@ internal data class DeviceInfo(
         buffer.append("\t manufacturer: $manufacturer\n")
         buffer.append("\t model: $model\n")
         buffer.append("\t timeZoneOffset: $timeZoneOffset\n")
+        buffer.append("\t rooted: $rooted\n")
         buffer.append("\t isLimitAdTrackingEnabled: $isLimitAdTrackingEnabled\n")
         buffer.append("\t userAgent: $userAgent\n")
         androidId?.let {

@@ -20,7 +20,7 @@ internal class ReferrerClient(private val context: Context) {
             override fun onInstallReferrerSetupFinished(responseCode: Int) {
                 QueueManager.runIncoming {
                     try {
-                        // Any other response code reaches no listener method.
+                        // Any other response code, such as a developer error, is a failed setup.
                         when (responseCode) {
                             InstallReferrerClient.InstallReferrerResponse.OK -> {
                                 val response = installReferrerClient?.installReferrer
@@ -57,6 +57,9 @@ internal class ReferrerClient(private val context: Context) {
                                 QueueManager.runIncoming {
                                     referrerListener.onReferrerServiceUnavailable()
                                 }
+                            }
+                            else -> QueueManager.runIncoming {
+                                referrerListener.onReferrerSetupFail()
                             }
                         }
                     } catch (e: java.lang.Exception) {
