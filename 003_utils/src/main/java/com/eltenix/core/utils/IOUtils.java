@@ -51,8 +51,8 @@ public class IOUtils {
         // The folder must exist before the FileOutputStream is opened, otherwise opening fails
         // when the application-key subfolder is missing.
         String destFolder = context.getFilesDir().getAbsolutePath() + File.separator + (isAppStorage ? SDKClient.getInstance().getApplicationKey() + File.separator : "");
-        File folde = new File(destFolder);
-        folde.mkdirs();
+        File folder = new File(destFolder);
+        folder.mkdirs();
 
         FileOutputStream outputStream = null;
         try {
@@ -120,8 +120,7 @@ public class IOUtils {
                 }
             }
         } catch (FileNotFoundException e) {
-            final String msg = "File not found " + e.getMessage();
-            Log.e("ElteNix", msg, e);
+            Log.e("ElteNix", "File not found " + e.getMessage(), e);
             return createInstance(clazz);
         } catch (Exception e) {
             Log.e("ElteNix", "Exception while read file " + e.getMessage(), e);
@@ -184,20 +183,20 @@ public class IOUtils {
      * Overwrites the file named fileName (no "1" suffix) in the private files directory with a
      * serialized String, the format loadString reads back.
      */
-    public static synchronized void saveString(Context c, String fileName, String string) {
+    public static synchronized void saveString(Context context, String fileName, String string) {
         FileOutputStream outputStream = null;
-        ObjectOutputStream ous = null;
+        ObjectOutputStream objectOutputStream = null;
         try {
-            outputStream = c.openFileOutput(fileName, Context.MODE_PRIVATE);
-            ous = new ObjectOutputStream(outputStream);
-            ous.writeObject(string);
+            outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            objectOutputStream = new ObjectOutputStream(outputStream);
+            objectOutputStream.writeObject(string);
         } catch (IOException e) {
             CoreLog.e("ElteNix", "Couldn't open " + fileName + "1" + " for writing");
             e.printStackTrace();
         } finally {
             try {
-                if (ous != null) {
-                    ous.close();
+                if (objectOutputStream != null) {
+                    objectOutputStream.close();
                 }
                 if (outputStream != null) {
                     outputStream.close();
@@ -215,12 +214,12 @@ public class IOUtils {
      */
     public static synchronized String loadString(File file) {
         FileInputStream inputStream = null;
-        ObjectInputStream ois = null;
+        ObjectInputStream objectInputStream = null;
         String result = null;
         try {
             inputStream = new FileInputStream(file);
-            ois = new ObjectInputStream(inputStream);
-            Object obj = ois.readObject();
+            objectInputStream = new ObjectInputStream(inputStream);
+            Object obj = objectInputStream.readObject();
             if (obj instanceof String) {
                 result = (String) obj;
             }
@@ -234,8 +233,8 @@ public class IOUtils {
             CoreLog.e("ElteNix", "ClassNotFoundException");
         } finally {
             try {
-                if (ois != null) {
-                    ois.close();
+                if (objectInputStream != null) {
+                    objectInputStream.close();
                 }
                 if (inputStream != null) {
                     inputStream.close();
@@ -272,13 +271,13 @@ public class IOUtils {
     public static synchronized DataStorage loadDataStorage(Context context) {
         DataStorage storage = IOUtils.loadStorage(context, DataStorage.class, DataStorage.NAME, false);
         if (storage.getLevel() == 1) {
-            FileInputStream fs = null;
+            FileInputStream inputStream = null;
             try {
-                fs = new FileInputStream(new File(context.getFilesDir().getAbsolutePath() + File.separator + "b1"));
-                byte data[] = new byte[fs.available()];
+                inputStream = new FileInputStream(new File(context.getFilesDir().getAbsolutePath() + File.separator + "b1"));
+                byte data[] = new byte[inputStream.available()];
                 int result = 0;
                 while (result != -1) {
-                    result = fs.read(data);
+                    result = inputStream.read(data);
                     // The buffer is hex-encoded, and the 8 hex digits (4 bytes, big-endian) after
                     // the first "7870" become the level. For example, "...78700000000c..." gives
                     // level 12.
@@ -289,9 +288,9 @@ public class IOUtils {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                if (fs != null) {
+                if (inputStream != null) {
                     try {
-                        fs.close();
+                        inputStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
