@@ -30,10 +30,10 @@ object DTDRemoteConfig {
      * Rebuilds config from the given map only. Keys missing from it disappear, and every entry is
      * marked Defaults.
      */
-    private fun applyDefaults(value: Map<String, Any>) {
+    private fun applyDefaults(defaultValues: Map<String, Any>) {
         config.reset()
-        for (pair in value) {
-            config[pair.key] = DTDRemoteConfigValue(pair.value, DTDRemoteConfigSource.Defaults)
+        for (entry in defaultValues) {
+            config[entry.key] = DTDRemoteConfigValue(entry.value, DTDRemoteConfigSource.Defaults)
         }
         Logger.info("[A/B-Test Module] Default parameters was applied")
     }
@@ -44,9 +44,9 @@ object DTDRemoteConfig {
      * fresh Empty value that is never stored, so only keys already present change to Remote.
      */
     private fun applyRemoteParams(configRemoteData: Map<String, Any>) {
-        for (value in configRemoteData) {
-            config[value.key].localSource = DTDRemoteConfigSource.Remote
-            config[value.key].value = value.value
+        for (entry in configRemoteData) {
+            config[entry.key].localSource = DTDRemoteConfigSource.Remote
+            config[entry.key].value = entry.value
         }
         Logger.info("[A/B-Test Module] Remote parameters was applied")
     }

@@ -9,10 +9,10 @@ enum class DTDAccrualType(val value: Long) {
 }
 
 /**
- * Zero records means Earned; any other count, including a negative one, means Bought.
+ * Earned's value (0) gives Earned; any other value, including a negative one, gives Bought.
  */
-fun getAccrualType(records: Long) =
-    if (records == 0L) DTDAccrualType.Earned else DTDAccrualType.Bought
+fun getAccrualType(value: Long) =
+    if (value == DTDAccrualType.Earned.value) DTDAccrualType.Earned else DTDAccrualType.Bought
 
 /**
  * The same mapping called on a stored value.

@@ -79,10 +79,10 @@ class DTDCustomEventParameters {
             return
         }
 
-        val tmp = params.toMutableMap()
+        val updatedParams = params.toMutableMap()
         // A duplicate key overwrites the earlier value and does not raise the count.
-        tmp[key] = value
-        params = tmp
+        updatedParams[key] = value
+        params = updatedParams
     }
 
 }

@@ -16,15 +16,15 @@ data class Versions(
      */
     val json: String
         get() {
-            val array = JSONObject()
-            array.accumulate("sdkVersion", sdkVersion)
-            array.accumulate("sdkCodeVersion", sdkCodeVersion)
-            array.accumulate("appVersion", appVersion)
-            if (excludeVersion != EMPTY_EXCLUDE_VERSION) array.accumulate("excludeVersion", excludeVersion)
-            array.accumulate("sbsConfigVersion", sbsConfigVersion)
+            val jsonObject = JSONObject()
+            jsonObject.accumulate("sdkVersion", sdkVersion)
+            jsonObject.accumulate("sdkCodeVersion", sdkCodeVersion)
+            jsonObject.accumulate("appVersion", appVersion)
+            if (excludeVersion != EMPTY_EXCLUDE_VERSION) jsonObject.accumulate("excludeVersion", excludeVersion)
+            jsonObject.accumulate("sbsConfigVersion", sbsConfigVersion)
             // configVersion keeps its default of -1 when unset and is then left out of the JSON.
-            if (configVersion != -1L) array.accumulate("configVersion", configVersion)
-            return array.toString()
+            if (configVersion != -1L) jsonObject.accumulate("configVersion", configVersion)
+            return jsonObject.toString()
         }
 }
 

@@ -18,11 +18,10 @@ internal class AndroidLifecycle(
     private val resources: Resources = context.resources
 
     init {
-        val app = context.applicationContext as Application
-        app.registerActivityLifecycleCallbacks(this)
+        (context.applicationContext as Application).registerActivityLifecycleCallbacks(this)
     }
 
-    private fun getInvalidTheme(activity: Activity): String? {
+    private fun getThemeName(activity: Activity): String? {
         try {
             val info = packageManager.getActivityInfo(
                 activity.componentName,
@@ -36,17 +35,17 @@ internal class AndroidLifecycle(
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-        if (getInvalidTheme(activity) == INVALID_THEME) return
+        if (getThemeName(activity) == INVALID_THEME) return
         activityStates[activity.hashCode()] = true
     }
 
     override fun onActivityStarted(activity: Activity) {
-        if (getInvalidTheme(activity) == INVALID_THEME) return
+        if (getThemeName(activity) == INVALID_THEME) return
         activityStates[activity.hashCode()] = true
     }
 
     override fun onActivityResumed(activity: Activity) {
-        if (getInvalidTheme(activity) == INVALID_THEME) return
+        if (getThemeName(activity) == INVALID_THEME) return
         for (lifecycle in lifecycleList) {
             lifecycle.onEnterForeground()
         }
@@ -55,7 +54,7 @@ internal class AndroidLifecycle(
     override fun onActivityPaused(activity: Activity) {}
 
     override fun onActivityStopped(activity: Activity) {
-        if (getInvalidTheme(activity) == INVALID_THEME) return
+        if (getThemeName(activity) == INVALID_THEME) return
         activityStates[activity.hashCode()] = false
         if (activityStates.isNotEmpty()) {
             for ((_, value) in activityStates) {
@@ -71,7 +70,7 @@ internal class AndroidLifecycle(
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
     override fun onActivityDestroyed(activity: Activity) {
-        if (getInvalidTheme(activity) == INVALID_THEME) return
+        if (getThemeName(activity) == INVALID_THEME) return
         activityStates.remove(activity.hashCode())
     }
 

@@ -13,8 +13,7 @@ internal object Logger {
 
     private val sdfDate = defineDateFormat()
     private fun defineDateFormat(): SimpleDateFormat {
-        val sdfDate = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH)
-        return sdfDate
+        return SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH)
     }
 
     var IMessageHandler: ((Int, String)->Unit)? = null

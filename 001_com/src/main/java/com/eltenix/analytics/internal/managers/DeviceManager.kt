@@ -196,13 +196,13 @@ internal class DeviceManager(
      */
     private fun getElteNixUUID(): String {
         val list = elteNixUuidRepository.getAll(ElteNixUuid.columnsTypes) as List<ElteNixUuid>
-        val elteNixUUID = list.firstOrNull()
-        if (elteNixUUID == null) {
-            val elteNixUuid = ElteNixUuid(elteNixUUID = platform.deviceConstants.eltenixUDID)
-            elteNixUuidRepository.insert(elteNixUuid)
-            return elteNixUuid.elteNixUUID
+        val storedUuid = list.firstOrNull()
+        if (storedUuid == null) {
+            val newUuid = ElteNixUuid(elteNixUUID = platform.deviceConstants.eltenixUDID)
+            elteNixUuidRepository.insert(newUuid)
+            return newUuid.elteNixUUID
         } else {
-            return elteNixUUID.elteNixUUID
+            return storedUuid.elteNixUUID
         }
     }
 
@@ -211,18 +211,18 @@ internal class DeviceManager(
         // Nothing changes when no UUID row is stored yet; the identifiers are returned as given.
         if (identifiers.uuid.isInvalidAdvertisingId()) {
             val list = elteNixUuidRepository.getAll(ElteNixUuid.columnsTypes) as List<ElteNixUuid>
-            val elteNixUUID = list.firstOrNull()
-            if (elteNixUUID != null) {
-                val elteNixUuid = ElteNixUuid(elteNixUUID = platform.deviceConstants.eltenixUDID)
-                elteNixUUID.elteNixUUID = elteNixUuid.elteNixUUID
+            val storedUuid = list.firstOrNull()
+            if (storedUuid != null) {
+                val newUuid = ElteNixUuid(elteNixUUID = platform.deviceConstants.eltenixUDID)
+                storedUuid.elteNixUUID = newUuid.elteNixUUID
                 elteNixUuidRepository.update(
-                    listOf(EventParam("_id", SqlValue.Long(elteNixUUID.idKey))),
-                    elteNixUUID
+                    listOf(EventParam("_id", SqlValue.Long(storedUuid.idKey))),
+                    storedUuid
                 )
                 // The device identifier changes here, so server-assigned ids tied to the old one
                 // are cleared.
-                identifiers.deviceIdentifier = elteNixUuid.elteNixUUID
-                identifiers.uuid = elteNixUuid.elteNixUUID
+                identifiers.deviceIdentifier = newUuid.elteNixUUID
+                identifiers.uuid = newUuid.elteNixUUID
                 identifiers.previousDeviceIdentifier = null
                 identifiers.eltenixId = null
                 identifiers.crossPlatformEltenixId = null
@@ -247,8 +247,7 @@ internal class DeviceManager(
         // A missing or invalid advertising token falls back to the stored UUID, so
         // deviceIdentifier is never null.
         if(deviceIdentifier == null || deviceIdentifier.isInvalidAdvertisingId()){
-            val elteNixUUID = getElteNixUUID()
-            deviceIdentifier = elteNixUUID
+            deviceIdentifier = getElteNixUUID()
         }
         if (deviceIdentifiers == null) {
             deviceIdentifiers =  DeviceIdentifiers(
@@ -291,10 +290,10 @@ internal class DeviceManager(
                 override fun onReferrerState(referrerState: ReferrerState) {
                     val state = referrerStateHandling(referrerState)
                     if (state != null) {
-                        val parseInstallReferrer = parseInstallReferrer(state)
+                        val utmContent = parseInstallReferrer(state)
                         // The callback only receives a referrer that contains a utm_content
                         // segment.
-                        if (parseInstallReferrer != null) installReferrer(parseInstallReferrer)
+                        if (utmContent != null) installReferrer(utmContent)
                     }
                 }
 

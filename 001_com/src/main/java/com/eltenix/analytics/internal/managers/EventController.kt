@@ -16,7 +16,7 @@ internal class EventController : IEventController {
     private var marker: ExperimentMarker? = null
     override var isReportSendingEnable: Boolean = true
         private set
-    private var freezedEventsId: Long? = null
+    private var frozenEventId: Long? = null
 
     override fun getEventProvider(): ((EventObject) -> Unit)? {
         return eventProvider
@@ -27,11 +27,11 @@ internal class EventController : IEventController {
     }
 
     override fun freezeEvent(event: EventObject) {
-        freezedEventsId = event.idKey
+        frozenEventId = event.idKey
     }
 
     override fun clearFreezedEvent() {
-        freezedEventsId = null
+        frozenEventId = null
     }
 
     override fun processEvent(eventObject: EventObject) {
@@ -43,23 +43,22 @@ internal class EventController : IEventController {
         // Stopped sending yields no events at all, regardless of the freeze.
         if (!isReportSendingEnable) return emptyList()
         var resultEvents = events
-        freezedEventsId?.let {
+        frozenEventId?.let { frozenId ->
             // Keeps only events older than the frozen one. With frozen id 10, ids 1 to 9 pass and
             // 10 and above are held back.
             resultEvents = events.filter {
-                it.idKey < freezedEventsId!!
+                it.idKey < frozenId
             }
         }
         marker?.let { experimentMarker ->
             resultEvents.forEach {
-                val entryEvent = it
                 // accumulate does not replace an existing "inExperiments" key; it combines the old
                 // and new values into an array. The event objects are modified in place.
                 val json = JSONObject(it.eventJson).accumulate(
                     "inExperiments",
                     JSONArray().put(experimentMarker.toJson())
                 )
-                entryEvent.eventJson = json.toString()
+                it.eventJson = json.toString()
             }
         }
         return resultEvents

@@ -37,15 +37,15 @@ internal class CurrencyAccrualService(
             .take(numberOfCurrencies.toInt())
             .let {
                 val result = mutableMapOf<String, Map<String, Long>>()
-                for (i in it) {
-                    if (result.containsKey(i.source)) {
+                for (resource in it) {
+                    if (result.containsKey(resource.source)) {
                         // The inner maps are read-only, so a copy with the new entry replaces the
                         // stored map. A repeated name overwrites the earlier amount.
-                        result[i.source]?.toMutableMap()?.apply { put(i.name, i.amount) }?.let {
-                            result[i.source] = it
+                        result[resource.source]?.toMutableMap()?.apply { put(resource.name, resource.amount) }?.let {
+                            result[resource.source] = it
                         }
                     } else {
-                        result[i.source] = mapOf(i.name to i.amount)
+                        result[resource.source] = mapOf(resource.name to resource.amount)
                     }
                 }
                 result.toMap()

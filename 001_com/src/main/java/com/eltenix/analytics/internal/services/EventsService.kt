@@ -35,7 +35,6 @@ internal class EventsService(
             return
 
         val eventObject = EventObject(code = event.code, eventJson = event.json, userId = user.idKey)
-        eventObject.userId = user.idKey
         // The event is stored before processing, so the count in isFullStack includes it.
         eventRepository.insert(eventObject)
         Logger.info("Create a new event: $event")
@@ -76,10 +75,10 @@ internal class EventsService(
     }
 
     override fun removeInactiveUsers(users: List<User>) {
-        val users = users.map { it.idKey }
+        val userIds = users.map { it.idKey }
 
         val events = (eventRepository.getAll(EventObject.columnsTypes) as List<EventObject>)
-            .filter { users.contains(it.userId) }
+            .filter { userIds.contains(it.userId) }
         val eventsToRemove = events
             .map { EventParam("_id", SqlValue.Long(it.idKey)) }
 

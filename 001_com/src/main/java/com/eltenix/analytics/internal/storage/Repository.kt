@@ -53,12 +53,12 @@ internal open class Repository(
         return cache
     }
 
-    override fun update(whereValues: List<EventParam>, db: DbModel): Int? =
-        dataBase.update(tableName, whereValues, db.toList()).let { updated ->
-            val changeIndex = cache.indexOf(db)
+    override fun update(whereValues: List<EventParam>, dbModel: DbModel): Int? =
+        dataBase.update(tableName, whereValues, dbModel.toList()).let { updated ->
+            val changeIndex = cache.indexOf(dbModel)
             // Gives -1 when the model is not in the cache, after the database update has already
             // run.
-            if (changeIndex == -1) -1 else db.let {
+            if (changeIndex == -1) -1 else dbModel.let {
                 it.updateData(it.toList())
                 cache[changeIndex] = it
                 updated

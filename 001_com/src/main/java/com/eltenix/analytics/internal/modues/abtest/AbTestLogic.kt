@@ -136,9 +136,9 @@ internal class AbTestLogic(
         }
     }
 
-    private fun stopAndRestart(exp: List<Long>) {
+    private fun stopAndRestart(experimentIds: List<Long>) {
         taskService.activationTask.stopTask()
-        suitableExpService.markAsProcessed(exp)
+        suitableExpService.markAsProcessed(experimentIds)
         eventController.setExperimentMarker(null)
         restartSearchExperiment()
     }
@@ -401,9 +401,8 @@ internal class AbTestLogic(
             startSearchExperiment()
         } else {
             val key = marker.idKey
-            val testing = involvedExpService.isNeedCacheTestingExperiment
             if (involvedExpService.isExperimentTesting(key)
-                && !testing
+                && !involvedExpService.isNeedCacheTestingExperiment
             ) {
                 remoteConfigService.markAsRefused(listOf(key))
                 involvedExpService.clearExperimentMarker()

@@ -9,12 +9,12 @@ class GoogleApiRepository(private val context: Context) : IGoogleApiRepository {
     override fun getAdvertisingId(): AdvertisingIdResult {
         // A new GoogleAdvertising is built on every call. A failure from it is returned as
         // ExceptionData carrying only its message.
-        return when (val it = GoogleAdvertising(context).getAdvertisingId()) {
+        return when (val advertisingData = GoogleAdvertising(context).getAdvertisingId()) {
             is AdvertisingData.GoogleAdvertisingId -> {
-                AdvertisingIdResult.AdvertisingId(it.token, it.isLimitAdTrackingEnabled)
+                AdvertisingIdResult.AdvertisingId(advertisingData.token, advertisingData.isLimitAdTrackingEnabled)
             }
             is AdvertisingData.ExceptionData -> {
-                AdvertisingIdResult.ExceptionData(it.message)
+                AdvertisingIdResult.ExceptionData(advertisingData.message)
             }
         }
     }

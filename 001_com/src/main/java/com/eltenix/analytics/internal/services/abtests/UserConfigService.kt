@@ -49,7 +49,7 @@ internal class UserConfigService(
         getAllExperiments().find { experiment ->
             experiment.experimentId == marker.idKey
         }?.let { experiment ->
-            mutableMapOf<String, Any?>().also { experimentParameters ->
+            mutableMapOf<String, Any>().also { experimentParameters ->
                 experiment.parameters.forEach { item ->
                     val remoteValue = item.values.getOrElse(marker.group) { "" }
                     val defaultValue = defaults[item.key]
@@ -68,7 +68,7 @@ internal class UserConfigService(
                 }
             }.also { newConfig ->
                 abTestManager
-                    .setConfig(newConfig as Map<String, Any>)
+                    .setConfig(newConfig)
             }
         }
 

@@ -12,7 +12,7 @@ class AndroidApplication(private val context: Context) {
     /**
      * This is fetched from the context on every access rather than cached.
      */
-    private val packageManger: PackageManager
+    private val packageManager: PackageManager
         get() = context.packageManager
 
     val platformEngine: String
@@ -33,7 +33,7 @@ class AndroidApplication(private val context: Context) {
     val versionCode: Long
         get() {
             return try {
-                val packageInfo: PackageInfo = packageManger.getPackageInfo(context.packageName, 0)
+                val packageInfo: PackageInfo = packageManager.getPackageInfo(context.packageName, 0)
                 // Android 9+ gives the 64-bit code with versionCodeMajor in the high bits, while
                 // older releases only have the int versionCode, which is widened here.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode else packageInfo.versionCode.toLong()
@@ -45,7 +45,7 @@ class AndroidApplication(private val context: Context) {
     val versionName: String
         get() {
             return try {
-                packageManger.getPackageInfo(context.packageName, 0).versionName ?: DEFAULT_VERSION_NAME
+                packageManager.getPackageInfo(context.packageName, 0).versionName ?: DEFAULT_VERSION_NAME
             } catch (e: NameNotFoundException) {
                 DEFAULT_VERSION_NAME
             } catch (e: IllegalStateException) {
@@ -58,9 +58,9 @@ class AndroidApplication(private val context: Context) {
             // Android 11+ reads the install source info, and earlier releases fall back to the
             // installer package name. A null result becomes an empty string.
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                packageManger.getInstallSourceInfo(context.packageName).initiatingPackageName ?: DEFAULT_INSTALL_SOURCE
+                packageManager.getInstallSourceInfo(context.packageName).initiatingPackageName ?: DEFAULT_INSTALL_SOURCE
             } else {
-                packageManger.getInstallerPackageName(context.packageName) ?: DEFAULT_INSTALL_SOURCE
+                packageManager.getInstallerPackageName(context.packageName) ?: DEFAULT_INSTALL_SOURCE
             }
         }
 
