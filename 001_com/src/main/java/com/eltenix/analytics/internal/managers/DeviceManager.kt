@@ -335,7 +335,7 @@ internal class DeviceManager(
         return null
     }
 
-    override fun getDeviseOwner(): DTDPlatformOwner {
+    override fun getDeviceOwner(): DTDPlatformOwner {
         return platformOwner
     }
 

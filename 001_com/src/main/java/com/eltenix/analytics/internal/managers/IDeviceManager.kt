@@ -27,6 +27,6 @@ internal interface IDeviceManager {
      * Null when the SDK version is unchanged or was stored for the first time.
      */
     fun checkSdkVersionChanges():Pair<String, String>?
-    fun getDeviseOwner():DTDPlatformOwner
+    fun getDeviceOwner():DTDPlatformOwner
     fun updateUsersForABTestMigration(projectData: Map<String, String>)
 }

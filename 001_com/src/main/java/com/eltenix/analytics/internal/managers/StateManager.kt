@@ -222,7 +222,7 @@ class StateManager(deviceManager: DeviceManager, coreManager: CoreManager, userI
         deviceManager.updateIdentifiersRepository(deviceIdentifiers, activeProject)
     }
 
-    override fun getDeviseOwner(): DTDPlatformOwner {
-        return deviceManager.getDeviseOwner()
+    override fun getDeviceOwner(): DTDPlatformOwner {
+        return deviceManager.getDeviceOwner()
     }
 }

@@ -73,7 +73,7 @@ internal class Backend(
                 params = JSONObject().apply {
                     // Even a single report is wrapped in a one-element "reports" array. Its uuid
                     // is sent separately as the event header.
-                    this.accumulate("reports", JSONArray().apply { put(report.json1) })
+                    this.accumulate("reports", JSONArray().apply { put(report.jsonObject) })
                 }.toString(),
                 identifiers = identifiers
             ),

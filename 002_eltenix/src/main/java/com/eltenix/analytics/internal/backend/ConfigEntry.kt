@@ -78,8 +78,7 @@ internal data class ConfigEntry(
             exclude?.let { accumulate("exclude", it.json) }
             userProperties?.let {
                 // Only country is written out from the user properties.
-                val up = JSONObject().accumulate("country", it.country)
-                accumulate("userProperties", up)
+                accumulate("userProperties", JSONObject().accumulate("country", it.country))
             }
             accumulate("sbsConfigVersion", sbsConfigVersion)
             accumulate("reportMemorySize", reportMemorySize)

@@ -20,10 +20,10 @@ class VersionCompare {
                         else if (secondLetterStr.isEmpty()) return 1
                         else {
                             //Сравниваем буквенные части без учёта регистра
-                            val firstLetterStr1 = firstLetterStr.lowercase()
-                            val secondLetterStr1 = secondLetterStr.lowercase()
-                            val (firstLetterStr2, secondLetterStr2) = addZerosIfNeeded (firstLetterStr1, secondLetterStr1)
-                            for ((firstLetter, secondLetter) in firstLetterStr2.zip(secondLetterStr2)) {
+                            val firstLower = firstLetterStr.lowercase()
+                            val secondLower = secondLetterStr.lowercase()
+                            val (firstPadded, secondPadded) = addZerosIfNeeded (firstLower, secondLower)
+                            for ((firstLetter, secondLetter) in firstPadded.zip(secondPadded)) {
                                 //Букву буквой сравниваем, пока буквы не будут неравны.
                                 if (firstLetter != secondLetter) {
                                     return firstLetter.compareTo(secondLetter)
@@ -54,18 +54,18 @@ class VersionCompare {
             firstString: String,
             secondString: String
         ): Pair<String, String> {
-            var firstString1 = firstString
-            var secondString1 = secondString
-            val difference = firstString1.length - secondString1.length
+            var paddedFirst = firstString
+            var paddedSecond = secondString
+            val difference = paddedFirst.length - paddedSecond.length
             if (difference != 0) {
                 var zeros = ""
                 for (i in 0 until kotlin.math.abs(difference)) run {
                     zeros += "0"
                 }
-                if (difference > 0) secondString1 += zeros
-                else firstString1 += zeros
+                if (difference > 0) paddedSecond += zeros
+                else paddedFirst += zeros
             }
-            return Pair(firstString1, secondString1)
+            return Pair(paddedFirst, paddedSecond)
         }
 
         fun compare(first: String, second: String): Int? {

@@ -344,7 +344,7 @@ class DeviceManager(
         }
     }
 
-    override fun getDeviseOwner(): DTDPlatformOwner = platformOwner
+    override fun getDeviceOwner(): DTDPlatformOwner = platformOwner
 
     override fun updateUsersForABTestMigration(projectData: Map<String, String>) {
         if (projectData.isEmpty()) return

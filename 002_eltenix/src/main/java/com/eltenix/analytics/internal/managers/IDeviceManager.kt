@@ -26,6 +26,6 @@ interface IDeviceManager {
      * Returns null when the version is unchanged or stored for the first time.
      */
     fun checkSdkVerionsChanges(): Pair<String, String>?
-    fun getDeviseOwner(): DTDPlatformOwner
+    fun getDeviceOwner(): DTDPlatformOwner
     fun updateUsersForABTestMigration(projectData: Map<String, String>)
 }

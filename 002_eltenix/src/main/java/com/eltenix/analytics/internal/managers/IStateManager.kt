@@ -45,7 +45,7 @@ internal interface IStateManager {
     val deviceResolution: DeviceResolution
     val advertisingId: AdvertisingIdResult
     fun getReferrerData(installReferrer: (String) -> Unit)
-    val deviseOwner: DTDPlatformOwner
+    val deviceOwner: DTDPlatformOwner
 
     fun changeValidStateOfDeviceIdentifiers(state: Boolean)
     /**

@@ -77,7 +77,7 @@ internal class StateManager(
                 // Runs only when the version compares below 2.4.0, and a null comparison skips it.
                 // The exclude settings are rebuilt with the first field nulled, keeping all and
                 // excludeEvents.
-                if (it.toInt() == -1) {
+                if (it == -1) {
                     val exc = project.configuration.exclude
                     project.configuration.exclude = ExcludeEvents(null, exc?.all, exc?.excludeEvents)
                 }
@@ -89,7 +89,7 @@ internal class StateManager(
         sdkVersions?.let { sv ->
             val result = VersionCompare.compare(sv.first, "2.6.0")
             result?.let { r ->
-                if (r.toInt() == -1) {
+                if (r == -1) {
                     // Maps each project idKey to its users' idKeys joined by commas, in project
                     // order. For example, project 1 with users 3 and 5 gives "1" -> "3,5". A
                     // project without users maps to "".
@@ -178,7 +178,7 @@ internal class StateManager(
     override val version: Versions
         get() {
             val project = activeProject
-            val v = Versions(
+            val versions = Versions(
                 sdkVersionName,
                 sdkVersionCode,
                 appVersion,
@@ -186,12 +186,12 @@ internal class StateManager(
             )
             // The build and exclude versions are set only when present.
             project.applicationBuildVersion?.let {
-                v.appBuildVersion = it
+                versions.appBuildVersion = it
             }
             project.configuration.exclude?.version?.let {
-                v.excludeVersion = it.toLong()
+                versions.excludeVersion = it
             }
-            return v
+            return versions
         }
 
     override val appData: ApplicationData
@@ -226,8 +226,8 @@ internal class StateManager(
         deviceManager.updateIdentifiersRepository(deviceIdentifiers, activeProject)
     }
 
-    override val deviseOwner: DTDPlatformOwner
-        get() = deviceManager.getDeviseOwner()
+    override val deviceOwner: DTDPlatformOwner
+        get() = deviceManager.getDeviceOwner()
 
     override val platformKey: String?
         get() = coreManager.getPlatformKey()

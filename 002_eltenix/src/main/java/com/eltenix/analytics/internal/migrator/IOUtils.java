@@ -92,7 +92,7 @@ class IOUtils {
                         stamp.takeTutorialData(value);
                     }
                     if (stamp.ordersJsonIsEmpty()) {
-                        stamp.getOrderData(value);
+                        stamp.takeOrderData(value);
                     }
                 } else {
                     if (stamp.UserIdIsNull()) {
@@ -200,7 +200,7 @@ class IOUtils {
             }
         }
 
-        return result != null ? result : null;
+        return result;
     }
 
     public static String loadUDIDLocally(Context context) {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * once.
  */
 interface IStamp {
-    void takeActiveUser(Object dataSessionGson);
+    void takeActiveUser(Object dataSession);
 
     boolean activeUserIsNull();
 
@@ -17,13 +17,13 @@ interface IStamp {
 
     Boolean UserIdIsNull();
 
-    void takeUserId(String dataStorageGson, Object userId);
+    void takeUserId(String dataStorageText, Object userId);
 
     void takePeopleCard(Object peopleCard);
 
     Boolean UserCardIsEmpty();
 
-    void takeLevel(String dataStorageGson);
+    void takeLevel(String dataStorageText);
 
     Boolean tutorialJsonIsEmpty();
 
@@ -35,7 +35,7 @@ interface IStamp {
 
     Boolean ordersJsonIsEmpty();
 
-    void getOrderData(ArrayList<?> orderData);
+    void takeOrderData(ArrayList<?> orderData);
 
     JSONObject getAllData();
 }

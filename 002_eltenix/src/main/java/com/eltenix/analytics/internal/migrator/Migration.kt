@@ -45,7 +45,7 @@ internal class Migration(
     }
 
     private fun loadUnityStorage(prefsKey: String, context: Context): String {
-        val settings = context.getSharedPreferences(prefsName, 0)
+        val settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
         val result = settings?.getString(prefsKey, "")
         if (result == "" || result == null) {
             return "{}"
@@ -109,9 +109,9 @@ internal class Migration(
             array.put(dataElement)
         }
 
-        val tasks = fromJson(array.toString())
+        val properties = fromJson(array.toString())
 
-        val card = PeopleCard(1, userKey, array.toString(), tasks, mutableListOf(), true)
+        val card = PeopleCard(1, userKey, array.toString(), properties, mutableListOf(), true)
 
         coreFactory.peopleCardRepository.insert(card)
     }
@@ -216,15 +216,15 @@ internal class Migration(
             }
 
             // Without a stored "userId", the device id becomes the user id.
-            val templUserId = if (userId != null) userId else deviceId
-            if (templUserId == null) {
+            val migratedUserId = if (userId != null) userId else deviceId
+            if (migratedUserId == null) {
                 Logger.error("Migration failed: userId not found")
                 return
             }
 
             // Payments are keyed by project, while tutorial steps and the people card use the
             // returned user's key.
-            val user = createUser(activeProject.idKey, level, templUserId)
+            val user = createUser(activeProject.idKey, level, migratedUserId)
 
             if (transactionIds != null) {
                 migrateRealPayment(activeProject.idKey, transactionIds)

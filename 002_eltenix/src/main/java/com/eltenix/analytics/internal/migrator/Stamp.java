@@ -35,9 +35,9 @@ public class Stamp implements IStamp {
     /**
      * Only names listed in UserCardKeys are copied into the user card.
      */
-    private boolean containsKey(String filed) {
+    private boolean containsKey(String key) {
         for (UserCardKeys field: UserCardKeys.values()) {
-            if (field.name().equals(filed)) {
+            if (field.name().equals(key)) {
                 return true;
             }
         }
@@ -79,13 +79,13 @@ public class Stamp implements IStamp {
     }
 
     @Override
-    public void takeUserId(String dataStorageGson, Object userId) {
+    public void takeUserId(String dataStorageText, Object userId) {
         // Only a non-blank String is taken, and only when it appears in the storage's toString
         // text.
         if (userId == null) return;
         if (userId instanceof String) {
             if (userId.toString().trim().equals("")) return;
-            if (dataStorageGson.contains(userId.toString())) this.userId = userId.toString();
+            if (dataStorageText.contains(userId.toString())) this.userId = userId.toString();
         }
     }
 
@@ -113,11 +113,11 @@ public class Stamp implements IStamp {
     }
 
     @Override
-    public void takeLevel(String dataStorageGson) {
+    public void takeLevel(String dataStorageText) {
         try {
             // Expects text like "Level 5 ...", which gives 5. The first word must contain "level",
             // in any case. A non-numeric second word is logged and leaves the level unchanged.
-            String[] activeUserString = dataStorageGson.split(" ");
+            String[] activeUserString = dataStorageText.split(" ");
             if (activeUserString.length >= 2
                     && activeUserString[0].toLowerCase().contains("level")) {
                 userLevel = Integer.parseInt(activeUserString[1].trim());
@@ -167,7 +167,7 @@ public class Stamp implements IStamp {
     }
 
     @Override
-    public void getOrderData(ArrayList<?> orderData) {
+    public void takeOrderData(ArrayList<?> orderData) {
         // All or nothing: one non-String element discards the ids collected so far.
         for (int i = 0; i < orderData.size(); i++) {
             Object o = orderData.get(i);

@@ -44,7 +44,7 @@ internal interface IProjectService {
 
     fun checkIfNeedRemoveUsersData(): Boolean
 
-    fun gerActualPurchaseList(list: List<JSONObject>): List<Transaction>
+    fun getActualPurchaseList(list: List<JSONObject>): List<Transaction>
 
     fun updateValidator()
 
@@ -56,5 +56,5 @@ internal interface IProjectService {
 
     fun getUserCardKeysCount(): Long
 
-    val deviseOwner: DTDPlatformOwner
+    val deviceOwner: DTDPlatformOwner
 }

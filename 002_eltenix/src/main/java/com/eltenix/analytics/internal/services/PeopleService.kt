@@ -36,15 +36,15 @@ internal class PeopleService(
     ): PeopleParameterDouble {
         // Both operands are widened to Double, so a Long operand can lose precision above 2^53.
         val valueDouble: Double = oldValue.toDouble().value
-        val val2: Double = incValue.toDouble().value
+        val increment: Double = incValue.toDouble().value
         // Zero takes the non-positive branch; in each branch only an operand of the same sign can
         // overflow, so the bound is computed from the opposite limit.
         return when {
             valueDouble > 0 -> {
                 when {
-                    // With valueDouble = MAX_VALUE / 2 and val2 = MAX_VALUE, the bound is
+                    // With valueDouble = MAX_VALUE / 2 and increment = MAX_VALUE, the bound is
                     // MAX_VALUE / 2, so the result clamps to MAX_VALUE.
-                    val2 <= (Double.MAX_VALUE - valueDouble) -> PeopleParameterDouble(valueDouble + val2)
+                    increment <= (Double.MAX_VALUE - valueDouble) -> PeopleParameterDouble(valueDouble + increment)
                     else -> {
                         Logger.error("[User Card] The incremented value [$key] is overflowing")
                         PeopleParameterDouble(Double.MAX_VALUE)
@@ -53,7 +53,7 @@ internal class PeopleService(
             }
             else -> {
                 when {
-                    val2 >= (-Double.MAX_VALUE - valueDouble) -> PeopleParameterDouble(valueDouble + val2)
+                    increment >= (-Double.MAX_VALUE - valueDouble) -> PeopleParameterDouble(valueDouble + increment)
                     else -> {
                         Logger.error("[User Card] The incremented value [$key] is overflowing")
                         PeopleParameterDouble(-Double.MAX_VALUE)
@@ -70,15 +70,15 @@ internal class PeopleService(
         incValue: PeopleParameter
     ): PeopleParameterLong {
         val valueLong: Long = oldValue.toLong().value
-        val val2: Long = incValue.toLong().value
+        val increment: Long = incValue.toLong().value
         // Each bound cannot overflow itself: MAX_VALUE minus a positive value, or MIN_VALUE minus
         // a non-positive value, stays within the Long range.
         return when {
             valueLong > 0L -> {
                 when {
-                    // With valueLong = MAX_VALUE - 2 and val2 = 5, the bound is 2, so the result
+                    // With valueLong = MAX_VALUE - 2 and increment = 5, the bound is 2, so the result
                     // clamps to MAX_VALUE.
-                    val2 <= (Long.MAX_VALUE - valueLong) -> PeopleParameterLong(valueLong + val2)
+                    increment <= (Long.MAX_VALUE - valueLong) -> PeopleParameterLong(valueLong + increment)
                     else -> {
                         Logger.error("[User Card] The incremented value [$key] is overflowing")
                         PeopleParameterLong(Long.MAX_VALUE)
@@ -87,7 +87,7 @@ internal class PeopleService(
             }
             else -> {
                 when {
-                    val2 >= (Long.MIN_VALUE - valueLong) -> PeopleParameterLong(valueLong + val2)
+                    increment >= (Long.MIN_VALUE - valueLong) -> PeopleParameterLong(valueLong + increment)
                     else -> {
                         Logger.error("[User Card] The incremented value [$key] is overflowing")
                         PeopleParameterLong(Long.MIN_VALUE)

@@ -95,7 +95,7 @@ internal class ProjectService(
      * Groups the purchases by their productId: each product with the orderIds of its purchases.
      * Purchases without a productId are left out.
      */
-    override fun gerActualPurchaseList(list: List<JSONObject>): List<Transaction> {
+    override fun getActualPurchaseList(list: List<JSONObject>): List<Transaction> {
         val transactions = LinkedHashMap<String, JSONArray>()
         for (purchase in list) {
             val productId = purchase.optString("productId")
@@ -131,6 +131,6 @@ internal class ProjectService(
 
     override fun getUserCardKeysCount(): Long = project.configuration.userCardKeysCount
 
-    override val deviseOwner: DTDPlatformOwner
-        get() = stateManager.deviseOwner
+    override val deviceOwner: DTDPlatformOwner
+        get() = stateManager.deviceOwner
 }

@@ -75,8 +75,8 @@ internal class ReportService(
         }
         val users = stateManager.allUsers.sortedBy { it.idKey }
         users.forEach { user ->
-            val eventObjects = (eventRepository.getAll(EventObject.columnsTypes) as List<EventObject>).filter { a ->
-                a.userId == user.idKey
+            val eventObjects = (eventRepository.getAll(EventObject.columnsTypes) as List<EventObject>).filter {
+                it.userId == user.idKey
             }
             val richEventObjects = eventController.richEventObjects(eventObjects)
             if (richEventObjects.isEmpty()) {
@@ -88,7 +88,7 @@ internal class ReportService(
             // The report is stored before its events are deleted. If the insert fails, the events
             // are left in place and are not lost.
             reportsRepository.insert(report)
-            val ids = richEventObjects.map { a -> EventParam("_id", SqlValue.Long(a.idKey)) }
+            val ids = richEventObjects.map { EventParam("_id", SqlValue.Long(it.idKey)) }
             eventRepository.delete(richEventObjects, ids, RemoverPattern.JEST_ONE)
         }
         sendSavedReports()
@@ -99,12 +99,12 @@ internal class ReportService(
     }
 
     override fun removeInactiveUsers(users: List<User>) {
-        val notActiveUserIds = users.map { a -> a.idKey }
-        val entries = (reportsRepository.getAll(Report.columnsTypes) as List<Report>).filter { a ->
-            notActiveUserIds.contains(a.userId)
+        val notActiveUserIds = users.map { it.idKey }
+        val entries = (reportsRepository.getAll(Report.columnsTypes) as List<Report>).filter {
+            notActiveUserIds.contains(it.userId)
         }
-        val removeParams = entries.map { a ->
-            EventParam("_id", SqlValue.Long(a.idKey))
+        val removeParams = entries.map {
+            EventParam("_id", SqlValue.Long(it.idKey))
         }
         // Skips the repository call when no stored report belongs to the given users.
         if (removeParams.isNotEmpty()) {
@@ -122,13 +122,13 @@ internal class ReportService(
             return
         }
         val users = stateManager.allUsers.sortedBy { it.idKey }
-        val currentlyUser = stateManager.getActiveUser()
+        val activeUser = stateManager.getActiveUser()
         val appKey = stateManager.activeProject.applicationKey
         val readyReports = mutableListOf<Report>()
         users.forEach { user ->
-            val identifiers = stateManager.getIdentifiers(user).clearNotActiveUserBackendIds(user.idKey, currentlyUser.idKey)
-            val entries = (reportsRepository.getAll(Report.columnsTypes) as List<Report>).filter { a ->
-                a.userId == user.idKey
+            val identifiers = stateManager.getIdentifiers(user).clearNotActiveUserBackendIds(user.idKey, activeUser.idKey)
+            val entries = (reportsRepository.getAll(Report.columnsTypes) as List<Report>).filter {
+                it.userId == user.idKey
             }
             if (entries.isNotEmpty()) {
                 entries.forEach { report ->
@@ -230,8 +230,8 @@ internal class ReportService(
         )
     }
 
-    private fun Identifiers.clearNotActiveUserBackendIds(userId: Long, currentlyUserId: Long): Identifiers {
-        if (userId != currentlyUserId) {
+    private fun Identifiers.clearNotActiveUserBackendIds(userId: Long, activeUserId: Long): Identifiers {
+        if (userId != activeUserId) {
             this.eltenixId = null
             this.crossPlatformEltenixId = null
             this.eltenixIdTimestamp = null

@@ -22,7 +22,7 @@ internal object ValidatorRules {
     private val bounder: IBounder = Bounder
     private val currencyValidator = CurrencyValidator()
 
-    data class ReplaceUserIdData(val prevUserName: String, val userName: String)
+    data class ReplaceUserIdData(val fromUserId: String, val toUserId: String)
 
     data class CustomEventData(val name: String, val params: Map<String, Any>)
 

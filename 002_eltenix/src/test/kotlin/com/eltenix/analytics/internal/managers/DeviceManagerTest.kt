@@ -58,7 +58,7 @@ class DeviceManagerTest {
         assertEquals(320, resolution.screenDPI)
         assertEquals(4.59, resolution.screenInches, 0.0)
 
-        assertEquals(DTDPlatformOwner.Google, manager.getDeviseOwner())
+        assertEquals(DTDPlatformOwner.Google, manager.getDeviceOwner())
         val adId = AdvertisingIdClient.getAdvertisingIdInfo(context).id
         assertEquals(AdvertisingIdResult.AdvertisingId(adId, false), manager.advertisingId)
         // A valid advertising id becomes the device identifier; the SDK's own UUID is kept apart.
@@ -77,7 +77,7 @@ class DeviceManagerTest {
         val platform = CountingPlatform(coreFactory.platform)
         val manager = deviceManager(coppaCompliant = true, platform)
 
-        assertEquals(DTDPlatformOwner.Other, manager.getDeviseOwner())
+        assertEquals(DTDPlatformOwner.Other, manager.getDeviceOwner())
         assertEquals(AdvertisingIdResult.ExceptionData(""), manager.advertisingId)
         // Without an advertising id the device is identified by the SDK's own stored UUID.
         val identifiers = manager.initializeDeviceId(project)

@@ -152,7 +152,7 @@ internal class PurchasesLogic(servicesFactory: IServicesFactory) : IPurchases {
         // The history is marked as sent before anything is queued. An empty list ends the restore
         // with no event.
         subscriptionService.markAsSendRestoredHistory()
-        val actualPurchase = projectService.gerActualPurchaseList(purchaseJsonList)
+        val actualPurchase = projectService.getActualPurchaseList(purchaseJsonList)
         // Emptiness is judged on the incoming list. actualPurchase is sent as returned.
         if (purchaseList.isNotEmpty()) {
             eventsService.addEvent(

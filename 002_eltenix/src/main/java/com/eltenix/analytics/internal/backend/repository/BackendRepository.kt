@@ -42,24 +42,24 @@ internal class BackendRepository(
      * Recomputed on every access, so changes to the test URL fields apply to the next request.
      */
     private val configEndPoint: String
-        get() = utl + "/v2/analytics/config"
+        get() = baseUrl + "/v2/analytics/config"
 
-    private fun getIdentificationPoint() = utl + "/v2/analytics/identification"
+    private fun getIdentificationPoint() = baseUrl + "/v2/analytics/identification"
 
-    private fun getAbTestConfigPoint() = utl + "/v2/remoteconfig/experiments"
+    private fun getAbTestConfigPoint() = baseUrl + "/v2/remoteconfig/experiments"
 
-    private fun getAbTestOfferPoint() = utl + "/v2/remoteconfig/offer"
+    private fun getAbTestOfferPoint() = baseUrl + "/v2/remoteconfig/offer"
 
-    private fun getAnalyticsEndPoint() = utl + "/v2/analytics/report"
+    private fun getAnalyticsEndPoint() = baseUrl + "/v2/analytics/report"
 
-    private fun getVerifyPaymentEndPoint() = utl + "/v2/verify/payment"
+    private fun getVerifyPaymentEndPoint() = baseUrl + "/v2/verify/payment"
 
     /**
      * A non-empty proxy URL replaces the default host, and a non-empty custom URL is appended to
      * whichever base is chosen. For example, proxy "P" and custom "/x" give "P/x", and the config
      * endpoint becomes "P/x/v2/analytics/config".
      */
-    private val utl: String
+    private val baseUrl: String
         get() {
             var url = "https://statgw.eltenix.com"
             if (API.TEST_PROXY_URL.length > 0) {

@@ -27,10 +27,9 @@ class DefaultParameters(
                         val jsonObject = JSONObject(remote)
                         val keys = jsonObject.keys()
                         while (keys.hasNext()) {
-                            val key = keys.next() as String
+                            val key = keys.next()
                             // Nested objects, arrays and JSON null stay as org.json values.
-                            val value = jsonObject.get(key)
-                            result[key] = value
+                            result[key] = jsonObject.get(key)
                         }
                         result
                     }

@@ -29,8 +29,8 @@ fun List<Parameter>?.getParameters(): String = JSONArray().apply {
                 put(JSONObject().apply {
                     accumulate("key", parameter.key)
                     accumulate("values", JSONObject().apply {
-                        for (valuesKeySet in parameter.values) {
-                            accumulate(valuesKeySet.key, valuesKeySet.value)
+                        for (entry in parameter.values) {
+                            accumulate(entry.key, entry.value)
                         }
                     })
                 })

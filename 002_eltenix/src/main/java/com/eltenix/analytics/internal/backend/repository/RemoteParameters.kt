@@ -17,8 +17,7 @@ internal class RemoteParameters(var parameters: Map<String, Any> = mapOf()) {
                 val remoteJSON = JSONObject(remote)
                 remoteJSON.keys().forEach {
                     // Values stay as parsed JSON types, such as nested objects or JSONObject.NULL.
-                    val value = remoteJSON[it]
-                    map[it] = value
+                    map[it] = remoteJSON[it]
                 }
 
                 // Assigned only after every key is read, so a failure never leaves partial data.

@@ -23,11 +23,10 @@ data class UserIdentifications(
             sb.append("\teltenixIdTimestamp: ${eltenixIdTimestamp}\n")
         }
 
-        val data = if (sb.isEmpty()) {
+        return if (sb.isEmpty()) {
             "Empty failed"
         } else {
             sb.toString()
         }
-        return data
     }
 }

@@ -234,7 +234,7 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
             )
             // The androidId and instanceId fields are filled only for platform owners other than
             // Other.
-            if (projectService.deviseOwner != DTDPlatformOwner.Other) {
+            if (projectService.deviceOwner != DTDPlatformOwner.Other) {
                 deviceInfoEvent.androidId = constants.androidId
                 deviceInfoEvent.instanceId = constants.odin
             }
@@ -304,9 +304,9 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
         user: User? = null
     ) {
         val numberOfCurrencies = projectService.numberOfCurrencies
-        val union = currencyAccrualService.getEarnedResources(numberOfCurrencies, user)
-        val resources = currencyAccrualService.getBoughtResources(numberOfCurrencies, user)
-        val currencyAccrualEvent = CurrencyAccrual(currentLevel, resources, union, sessionId)
+        val earned = currencyAccrualService.getEarnedResources(numberOfCurrencies, user)
+        val bought = currencyAccrualService.getBoughtResources(numberOfCurrencies, user)
+        val currencyAccrualEvent = CurrencyAccrual(currentLevel, bought, earned, sessionId)
         correctionTimestamp?.let {
             currencyAccrualEvent.timestamp = it
         }
@@ -559,8 +559,8 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
     override fun replaceUserId(fromUserId: String, toUserId: String) {
         val users = userService.getAllUsers()
 
-        val removingUser = users.find { it.userId == fromUserId }
-        if (removingUser == null) {
+        val fromUser = users.find { it.userId == fromUserId }
+        if (fromUser == null) {
             val msg = "The userId: [$fromUserId] not found!\n\tReplace not possible!"
 
             Logger.warning(msg, null)
@@ -582,16 +582,16 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
         }
 
         val activeUserId = userService.activeUserId
-        val mergingUser = users.find { it.userId == toUserId }
-        if (mergingUser != null) {
+        val toUser = users.find { it.userId == toUserId }
+        if (toUser != null) {
             // If the user about to be deleted is active, fromUserId is activated first so the
             // active user is not the removed one.
             if (activeUserId == toUserId) {
                 userService.activateUser(fromUserId)
             }
-            removeUser(listOf(mergingUser))
+            removeUser(listOf(toUser))
         }
-        userService.replaceUserId(removingUser, toUserId)
+        userService.replaceUserId(fromUser, toUserId)
 
         if ((!userService.hasElteNixIds() && projectService.trackingAvailable) || userService.alwaysNeedRequest()) {
             analyticsConfigService.receiveUserBackendIds()
@@ -607,7 +607,7 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
     }
 
     override fun setCurrentLevel(currentLevel: Int) {
-        val oldId = userService.activeUserId
+        val userId = userService.activeUserId
         // On a real level change, accruals are flushed under the old level and level resources are
         // dropped. Setting the same level only reassigns it.
         if (currentLevel != userService.userLevel) {
@@ -617,7 +617,7 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
             userService.resourceAggregation(false)
         }
         userService.userLevel = currentLevel
-        Logger.info("Set level [$currentLevel] for user [${oldId ?: ""}]")
+        Logger.info("Set level [$currentLevel] for user [${userId ?: ""}]")
     }
 
     override fun setTrackingAvailability(value: Boolean) {
@@ -733,22 +733,20 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
         // Without a session, the level is stored only while tracking is off. With tracking on and
         // no session, the call is ignored.
         val sessionId = activityService.sessionId
-        val isSessionStart = sessionId != null
-        if (isSessionStart) {
+        if (sessionId != null) {
             // Pending accruals are flushed under the old level before it changes.
             addCurrencyAccrual()
             val levelUpEvent = LevelUp(
                 level = level,
-                sessionId = sessionId!!,
+                sessionId = sessionId,
                 balance = balances,
                 inProgress = userService.getInProgressData()
             )
 
             val oldLevel = userService.userLevel
-            val newLevel = level
 
             // Resource totals are attached only when the level rises by exactly one
-            if (newLevel == oldLevel + 1) {
+            if (level == oldLevel + 1) {
                 val numberOfCurrencies = projectService.numberOfCurrencies
                 with(levelUpEvent) {
                     spent = levelResourceService.getSpendResources(numberOfCurrencies)
@@ -757,7 +755,7 @@ internal class AnalyticsLogic(internal val servicesFactory: IServicesFactory, pr
                 }
             }
             userService.resourceAggregation(true)
-            userService.userLevel = newLevel
+            userService.userLevel = level
             eventsService.addEvent(levelUpEvent)
             peopleService.generatePeopleEvent(false)
             reportService.sendBufferedEvents()

@@ -83,7 +83,7 @@ internal class AnalyticsProxy : IAnalyticsProxy {
                     return@let
                 }
 
-                it.replaceUserId(validResult.prevUserName, validResult.userName)
+                it.replaceUserId(validResult.fromUserId, validResult.toUserId)
             } ?: validateInitialization("replaceUserId")
         }
     }
@@ -362,16 +362,16 @@ internal class AnalyticsProxy : IAnalyticsProxy {
      * write the shared API fields directly, so a change affects every later request built from
      * them.
      */
-    override fun getProxyUrl(value: (String) -> Unit) {
-        value(API.TEST_PROXY_URL)
+    override fun getProxyUrl(completionHandler: (String) -> Unit) {
+        completionHandler(API.TEST_PROXY_URL)
     }
 
     override fun setProxyUrl(value: String) {
         API.TEST_PROXY_URL = value
     }
 
-    override fun getCustomUrl(value: (String) -> Unit) {
-        value(API.TEST_CUSTOM_URL)
+    override fun getCustomUrl(completionHandler: (String) -> Unit) {
+        completionHandler(API.TEST_CUSTOM_URL)
     }
 
     override fun setCustomUrl(value: String) {

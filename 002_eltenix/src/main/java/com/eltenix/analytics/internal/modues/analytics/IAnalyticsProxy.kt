@@ -9,11 +9,11 @@ import com.eltenix.analytics.internal.lifecycle.ILifecycleRepository
 internal interface IAnalyticsProxy: IAnalytics {
     fun initialize(analyticsLogic: IAnalytics, lifecycleRepository: ILifecycleRepository)
 
-    fun getProxyUrl(value: (String) -> Unit)
+    fun getProxyUrl(completionHandler: (String) -> Unit)
 
     fun setProxyUrl(value: String)
 
-    fun getCustomUrl(value: (String) -> Unit)
+    fun getCustomUrl(completionHandler: (String) -> Unit)
 
     fun setCustomUrl(value: String)
 }

@@ -34,11 +34,11 @@ class AntiCheatProxy : IAntiCheatProxy {
         QueueManager.runAntiCheatQueue {
             antiCheatLogic?.let {
                 // `and` does not short-circuit, so every argument is validated
-                val valueWithErrMessage = Validator.notNullOrEmpty(method, receiptArg, receipt) and
+                val argumentsValid = Validator.notNullOrEmpty(method, receiptArg, receipt) and
                         Validator.notNullOrEmpty(method, signatureArg, signature) and
                         Validator.notNullOrEmpty(method, publicKeyArg, publicKey)
                 // Any null or empty argument yields ReceiptNotValid without reaching the logic.
-                if (valueWithErrMessage) antiCheatLogic
+                if (argumentsValid) antiCheatLogic
                     ?.verifyPaymentWithCompletion(Receipt(receipt, signature, publicKey), completionHandler)
                 else completionHandler(DTDVerifyResponse(DTDReceiptStatus.ReceiptNotValid, null))
             } ?: run {

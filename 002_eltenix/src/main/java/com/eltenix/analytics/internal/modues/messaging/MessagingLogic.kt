@@ -40,13 +40,13 @@ internal class MessagingLogic(servicesFactory: IServicesFactory) : IMessaging {
     }
 
     override fun pushOpened(timestamp: Long, pushId: Int, button: String?) {
-        val pushClick = PushOpened(
+        val pushOpened = PushOpened(
             timestamp = timestamp,
             sessionId = if (activityService.isValidSession()) activityService.sessionId else null,
             pushId = pushId,
             button = button
         )
-        eventsService.addEvent(pushClick)
+        eventsService.addEvent(pushOpened)
         Core.analyticsProxy.sendBufferedEvents()
     }
 }

@@ -6,5 +6,5 @@ internal interface ILogicBroadcaster {
      */
     var onBackendIdentifiersUpdate: ((Long?) -> Unit)?
     fun forceUpdate()
-    var userCounting: ((Active: Boolean) -> Unit)?
+    var userCounting: ((isCounting: Boolean) -> Unit)?
 }

@@ -10,9 +10,9 @@ enum class PeopleReservedKeys(val value: String) {
          * null.
          */
         fun contains(key: String): PeopleReservedKeys? {
-            for (keys in values())
-                if (keys.value.equals(key, true))
-                    return keys
+            for (reservedKey in values())
+                if (reservedKey.value.equals(key, true))
+                    return reservedKey
             return null
         }
     }

@@ -154,7 +154,7 @@ internal class PurchasesLogic(servicesFactory: IServicesFactory) : IPurchases {
         // most once.
         subscriptionService.markAsSendRestoredHistory()
 
-        val actualPurchaseList = projectService.gerActualPurchaseList(jsonPurchases)
+        val actualPurchaseList = projectService.getActualPurchaseList(jsonPurchases)
         // Emptiness is judged on the raw list, so the event is sent even if filtering leaves
         // nothing.
         if (purchaseList.isNotEmpty()) {

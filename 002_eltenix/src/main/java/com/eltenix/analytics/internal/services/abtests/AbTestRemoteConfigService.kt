@@ -14,8 +14,8 @@ import com.eltenix.analytics.internal.storage.sqlite.RemoverPattern
 import com.eltenix.analytics.internal.storage.sqlite.SqlValue
 
 /**
- * The A/B test half of RemoteConfigService (which stays out of the build with the remote
- * parameters it also handles), on the config shape the running AbTestLogic receives.
+ * Keeps the active project's A/B test config from the backend: its version, user properties and
+ * experiments, and each user's experiment states.
  */
 internal class AbTestRemoteConfigService(
     private val stateManager: IStateManager,

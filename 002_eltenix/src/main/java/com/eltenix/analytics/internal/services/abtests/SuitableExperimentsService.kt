@@ -80,7 +80,6 @@ internal class SuitableExperimentsService(
         }
 
     private fun updateExperimentsMask() {
-        val allExperiments = allExperiments
         // Rebuilt from scratch, so experiments that are no longer runnable lose their mask.
         experimentsMask = mutableListOf()
         allExperiments.forEach { experiment ->
@@ -112,7 +111,6 @@ internal class SuitableExperimentsService(
             val compareValue = searchCompareValue(condition, experiment, eventJson, event?.code) ?: return null
 
             val comparison = condition.comparison
-            var isFit: Boolean? = null
             val key: String = comparison.key
             val value: String = comparison.value.toString()
 
@@ -122,7 +120,7 @@ internal class SuitableExperimentsService(
             if (path.contains("firstVersion")) {
                 compareByValue = Version(compareValue.toString())
             }
-            isFit = compare(key, value, compareByValue)
+            val isFit = compare(key, value, compareByValue)
             if (isFit == false) {
                 return null
             }
@@ -208,24 +206,24 @@ internal class SuitableExperimentsService(
                 // IN
                 key == AbTestsConditions.IN.value -> {
                     when (compareValue) {
-                        is Int -> JSONArray(value).contains(compareValue as Int)
-                        is Long -> JSONArray(value).contains(compareValue as Long)
-                        is Double -> JSONArray(value).contains(compareValue as Double)
-                        is String -> JSONArray(value).contains(compareValue as String)
-                        is JSONArray -> JSONArray(value).contains(compareValue as JSONArray)
-                        is Version -> JSONArray(value).contains(compareValue as Version)
+                        is Int -> JSONArray(value).contains(compareValue)
+                        is Long -> JSONArray(value).contains(compareValue)
+                        is Double -> JSONArray(value).contains(compareValue)
+                        is String -> JSONArray(value).contains(compareValue)
+                        is JSONArray -> JSONArray(value).contains(compareValue)
+                        is Version -> JSONArray(value).contains(compareValue)
                         else -> false
                     }
                 }
                 // NOT_IN
                 key == AbTestsConditions.NOT_IN.value -> {
                     when (compareValue) {
-                        is Int -> !JSONArray(value).contains(compareValue as Int)
-                        is Long -> !JSONArray(value).contains(compareValue as Long)
-                        is Double -> !JSONArray(value).contains(compareValue as Double)
-                        is String -> !JSONArray(value).contains(compareValue as String)
-                        is JSONArray -> !JSONArray(value).contains(compareValue as JSONArray)
-                        is Version -> !JSONArray(value).contains(compareValue as Version)
+                        is Int -> !JSONArray(value).contains(compareValue)
+                        is Long -> !JSONArray(value).contains(compareValue)
+                        is Double -> !JSONArray(value).contains(compareValue)
+                        is String -> !JSONArray(value).contains(compareValue)
+                        is JSONArray -> !JSONArray(value).contains(compareValue)
+                        is Version -> !JSONArray(value).contains(compareValue)
                         else -> false
                     }
                 }
@@ -239,7 +237,7 @@ internal class SuitableExperimentsService(
                             // VersionCompare gives -1, 0 or 1, or null when the versions cannot be
                             // compared. A null result fails every version operator except
                             // NOT_EQUALS.
-                            val compare = VersionCompare.compare((compareValue as Version).version, value)
+                            val compare = VersionCompare.compare(compareValue.version, value)
                             compare != null && compare == -1
                         }
                         else -> false
@@ -252,7 +250,7 @@ internal class SuitableExperimentsService(
                         is Long -> compareValue > value.toLong()
                         is Double -> compareValue > value.toDouble()
                         is Version -> {
-                            val compare = VersionCompare.compare((compareValue as Version).version, value)
+                            val compare = VersionCompare.compare(compareValue.version, value)
                             compare != null && compare == 1
                         }
                         else -> false
@@ -264,9 +262,9 @@ internal class SuitableExperimentsService(
                         is Int -> compareValue == value.toInt()
                         is Long -> compareValue == value.toLong()
                         is Double -> compareValue == value.toDouble()
-                        is String -> compareValue as String == value
+                        is String -> compareValue == value
                         is Version -> {
-                            val compare = VersionCompare.compare((compareValue as Version).version, value)
+                            val compare = VersionCompare.compare(compareValue.version, value)
                             compare != null && compare == 0
                         }
                         else -> false
@@ -278,9 +276,9 @@ internal class SuitableExperimentsService(
                         is Int -> compareValue != value.toInt()
                         is Long -> compareValue != value.toLong()
                         is Double -> compareValue!=value.toDouble()
-                        is String -> compareValue as String != value
+                        is String -> compareValue != value
                         is Version ->{
-                            val compare = VersionCompare.compare((compareValue as Version).version, value)
+                            val compare = VersionCompare.compare(compareValue.version, value)
                             // An unparseable version counts as not equal.
                             compare == null || compare!=0
                         }
@@ -295,13 +293,13 @@ internal class SuitableExperimentsService(
                         is Double -> compareValue >= value.toDouble()
 
                         is Version -> {
-                            val compare = VersionCompare.compare((compareValue as Version).version, value)
+                            val compare = VersionCompare.compare(compareValue.version, value)
                             if (compare != null && compare == 1) {
                                 // This returns from compare itself, so greater-than short-circuits
                                 // the equality check.
                                 return true
                             }
-                            val compareEq = VersionCompare.compare((compareValue as Version).version, value)
+                            val compareEq = VersionCompare.compare(compareValue.version, value)
                             compareEq != null && compareEq == 0
                         }
 
@@ -315,11 +313,11 @@ internal class SuitableExperimentsService(
                         is Long -> compareValue <= value.toLong()
                         is Double -> compareValue <= value.toDouble()
                         is Version -> {
-                            val compare = VersionCompare.compare((compareValue as Version).version, value)
+                            val compare = VersionCompare.compare(compareValue.version, value)
                             if (compare != null && compare == -1) {
                                 return true
                             }
-                            val compareEq = VersionCompare.compare((compareValue as Version).version, value)
+                            val compareEq = VersionCompare.compare(compareValue.version, value)
                             compareEq != null && compareEq == 0
                         }
                         else -> false
@@ -328,7 +326,7 @@ internal class SuitableExperimentsService(
 
                 key == AbTestsConditions.BOOLEAN.value -> {
                     when (compareValue) {
-                        is Boolean -> compareValue as Boolean == value.toBoolean()
+                        is Boolean -> compareValue == value.toBoolean()
                         else -> false
                     }
                 }
@@ -441,7 +439,7 @@ fun <T> JSONArray.contains(obj: T): Boolean {
     var flag = false
     for (i: Int in 0 until length()) {
         flag = when(obj) {
-            is String -> get(i).equals(obj as String)
+            is String -> get(i).equals(obj)
             is JSONArray -> obj.contains(get(i))
             is Version -> get(i).equals(obj.version)
             else -> get(i) == obj

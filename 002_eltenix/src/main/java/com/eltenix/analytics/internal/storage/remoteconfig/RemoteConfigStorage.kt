@@ -18,8 +18,8 @@ class RemoteConfigStorage : IRemoteConfigStorage {
         const val DEVICE_COUNTING = "DeviceCounting"
         const val NEW_TEST_CONFIG = "NewTestConfig"
         const val ACTIVE_TEST_CONFIG = "ActiveTestConfig"
-        const val A_ = "DTD_Active_"
-        const val D_ = "DTD_Default_"
+        const val ACTIVE_PREFIX = "DTD_Active_"
+        const val DEFAULT_PREFIX = "DTD_Default_"
     }
 
     override var currentConfigIsUsed: Boolean = false
@@ -137,7 +137,7 @@ class RemoteConfigStorage : IRemoteConfigStorage {
     }
 
     /**
-     * The prefix A_ and the name "bob" give "DTD_Active_bob" inside fileDirectory.
+     * The prefix ACTIVE_PREFIX and the name "bob" give "DTD_Active_bob" inside fileDirectory.
      */
     private fun renameFolderWithPrefix(folder: File?, prefix: String, newFolderName: String): File? {
         if (folder == null) return null
@@ -171,18 +171,18 @@ class RemoteConfigStorage : IRemoteConfigStorage {
         if (File(projectDirectory, DEVICE_COUNTING).exists()) return false
         val files = projectDirectory.listFiles() ?: return false
         val hasDefaultFile =
-            files.find { it.name.contains(A_ + D_) } != null
-        // For an active default folder this leaves D_ on the name, so it never equals a plain
-        // userId.
-        val prevUser = files.firstOrNull { it.name.contains(A_) }?.name?.removePrefix(A_)
+            files.find { it.name.contains(ACTIVE_PREFIX + DEFAULT_PREFIX) } != null
+        // For an active default folder this leaves DEFAULT_PREFIX on the name, so it never equals
+        // a plain userId.
+        val prevUser = files.firstOrNull { it.name.contains(ACTIVE_PREFIX) }?.name?.removePrefix(ACTIVE_PREFIX)
         if (hasDefaultFile && prevUserId == null) {
             val currentUserConfig = files.firstOrNull {
                 var filterPrefix = it.name
-                if (filterPrefix.startsWith(A_)) {
-                    filterPrefix = filterPrefix.removePrefix(A_)
+                if (filterPrefix.startsWith(ACTIVE_PREFIX)) {
+                    filterPrefix = filterPrefix.removePrefix(ACTIVE_PREFIX)
                 }
-                if (filterPrefix.startsWith(D_)) {
-                    filterPrefix = filterPrefix.removePrefix(D_)
+                if (filterPrefix.startsWith(DEFAULT_PREFIX)) {
+                    filterPrefix = filterPrefix.removePrefix(DEFAULT_PREFIX)
                 }
                 if (filterPrefix == userId) {
                     true
@@ -212,19 +212,19 @@ class RemoteConfigStorage : IRemoteConfigStorage {
         val files = projectDirectory.listFiles() ?: return false
         val currentUserConfig = files.firstOrNull {
             var filterPrefix = it.name
-            if (filterPrefix.startsWith(A_)) {
-                filterPrefix = filterPrefix.removePrefix(A_)
+            if (filterPrefix.startsWith(ACTIVE_PREFIX)) {
+                filterPrefix = filterPrefix.removePrefix(ACTIVE_PREFIX)
             }
-            if (filterPrefix.startsWith(D_)) {
-                filterPrefix = filterPrefix.removePrefix(D_)
+            if (filterPrefix.startsWith(DEFAULT_PREFIX)) {
+                filterPrefix = filterPrefix.removePrefix(DEFAULT_PREFIX)
             }
             if (filterPrefix == fromUserId) {
                 true
             } else false
         } ?: return false
         val currentUserFile =
-            files.find { it.name.contains(A_) } ?: return false
-        val user = currentUserFile.name.removePrefix(A_)
+            files.find { it.name.contains(ACTIVE_PREFIX) } ?: return false
+        val user = currentUserFile.name.removePrefix(ACTIVE_PREFIX)
         prevUserId = if (toUserId.isEmpty()) null else toUserId
 
         return user == toUserId
@@ -271,12 +271,12 @@ class RemoteConfigStorage : IRemoteConfigStorage {
                     // sets the flag.
                     if (name.startsWith(DEVICE_COUNTING)) {
                         deviceCounting = true
-                    } else if (name.startsWith("$A_$D_")) {
-                        prefixDirectories["$A_$D_"] = it
-                    } else if (name.startsWith(A_)) {
-                        prefixDirectories[A_] = it
-                    } else if (name.startsWith(D_)) {
-                        prefixDirectories[D_] = it
+                    } else if (name.startsWith("$ACTIVE_PREFIX$DEFAULT_PREFIX")) {
+                        prefixDirectories["$ACTIVE_PREFIX$DEFAULT_PREFIX"] = it
+                    } else if (name.startsWith(ACTIVE_PREFIX)) {
+                        prefixDirectories[ACTIVE_PREFIX] = it
+                    } else if (name.startsWith(DEFAULT_PREFIX)) {
+                        prefixDirectories[DEFAULT_PREFIX] = it
                     } else {
                         // Unprefixed folders are keyed by their own name, so they can be looked up
                         // by userId below. Only one folder per prefix is kept, and a later listing
@@ -288,7 +288,7 @@ class RemoteConfigStorage : IRemoteConfigStorage {
                 var userFolder: File? = null
                 when {
                     userId == null -> {
-                        userFolder = prefixDirectories[A_ + D_] ?: prefixDirectories[A_]
+                        userFolder = prefixDirectories[ACTIVE_PREFIX + DEFAULT_PREFIX] ?: prefixDirectories[ACTIVE_PREFIX]
                     }
 
                     userId.isNotEmpty() -> {
@@ -296,29 +296,29 @@ class RemoteConfigStorage : IRemoteConfigStorage {
                             // Under device counting, the first folder in listing order becomes
                             // this user's active folder, whatever it was called before.
                             userFolder = renameFolderWithPrefix(
-                                prefixDirectories.values.firstOrNull(), A_, userId
+                                prefixDirectories.values.firstOrNull(), ACTIVE_PREFIX, userId
                             )
 
                         } else {
-                            val defaultFolder = prefixDirectories[A_ + D_]
-                            val active = prefixDirectories[A_]
+                            val defaultFolder = prefixDirectories[ACTIVE_PREFIX + DEFAULT_PREFIX]
+                            val active = prefixDirectories[ACTIVE_PREFIX]
                             userFolder =
                                 defaultFolder ?: active
-                            // A default folder's stripped name still begins with D_, so it never
-                            // counts as already belonging to userId.
-                            if (userFolder?.name?.removePrefix(A_) != userId) {
+                            // A default folder's stripped name still begins with DEFAULT_PREFIX,
+                            // so it never counts as already belonging to userId.
+                            if (userFolder?.name?.removePrefix(ACTIVE_PREFIX) != userId) {
                                 val userFolderByKey = prefixDirectories[userId]
                                 // An unprefixed folder already kept for this user wins. Otherwise
-                                // the default folder is taken over as A_+userId.
+                                // the default folder is taken over as ACTIVE_PREFIX+userId.
                                 userFolder =
                                     userFolderByKey?.let {
-                                        renameFolderWithPrefix(it, A_, userId)
-                                    } ?: renameFolderWithPrefix(defaultFolder, A_, userId)
+                                        renameFolderWithPrefix(it, ACTIVE_PREFIX, userId)
+                                    } ?: renameFolderWithPrefix(defaultFolder, ACTIVE_PREFIX, userId)
 
-                                // Strip A_ from the previously active folders so that only the
+                                // Strip ACTIVE_PREFIX from the previously active folders so that only the
                                 // chosen folder carries it.
-                                deleteFolderPrefix(defaultFolder, A_)
-                                deleteFolderPrefix(active, A_)
+                                deleteFolderPrefix(defaultFolder, ACTIVE_PREFIX)
+                                deleteFolderPrefix(active, ACTIVE_PREFIX)
                             }
                         }
                     }
@@ -326,30 +326,30 @@ class RemoteConfigStorage : IRemoteConfigStorage {
                     // Reached only for an empty, non-null userId, since null and non-empty ids are
                     // handled above.
                     userId == "" -> {
-                        val defaultFolder = prefixDirectories[A_ + D_]
+                        val defaultFolder = prefixDirectories[ACTIVE_PREFIX + DEFAULT_PREFIX]
                         if (defaultFolder != null) {
                             userFolder = defaultFolder
                         } else if (deviceCounting) {
                             val userFolderByKey = prefixDirectories.values.firstOrNull()
-                            // For example, A_bob becomes A_D_bob.
+                            // For example, DTD_Active_bob becomes DTD_Active_DTD_Default_bob.
                             val newFolderName =
-                                userFolderByKey?.name?.removePrefix(A_)
+                                userFolderByKey?.name?.removePrefix(ACTIVE_PREFIX)
                             val newFolderFile = File(
-                                projectDirectory, A_ + D_ + newFolderName
+                                projectDirectory, ACTIVE_PREFIX + DEFAULT_PREFIX + newFolderName
                             )
                             userFolderByKey?.renameTo(newFolderFile)
                             userFolder = newFolderFile
 
                         } else {
-                            val userDefault = prefixDirectories[D_]
+                            val userDefault = prefixDirectories[DEFAULT_PREFIX]
                             userDefault?.let {
-                                // The full name is kept, so D_x becomes A_D_x.
+                                // The full name is kept, so DTD_Default_x becomes DTD_Active_DTD_Default_x.
                                 userFolder = renameFolderWithPrefix(
-                                    it, A_, it.name
+                                    it, ACTIVE_PREFIX, it.name
                                 )
                             }
-                            val userActive = prefixDirectories[A_]
-                            deleteFolderPrefix(userActive, A_)
+                            val userActive = prefixDirectories[ACTIVE_PREFIX]
+                            deleteFolderPrefix(userActive, ACTIVE_PREFIX)
                         }
                     }
                 }
@@ -396,23 +396,23 @@ class RemoteConfigStorage : IRemoteConfigStorage {
     }
 
     /**
-     * Renames the first A_ folder found, and isDefaultUser adds D_. If no folder is active,
-     * nothing happens.
+     * Renames the first ACTIVE_PREFIX folder found, and isDefaultUser adds DEFAULT_PREFIX. If no
+     * folder is active, nothing happens.
      */
     override fun renameActiveConfigFolder(userId: String?, isDefaultUser: Boolean) {
         QueueManager.remoteConfigStorageQueue {
             val currentDirectory = fileDirectory
             try {
                 if (userId == null || currentDirectory == null) return@remoteConfigStorageQueue
-                val folderPrefix = currentDirectory.listFiles()?.find { it.name.startsWith(A_) }
+                val folderPrefix = currentDirectory.listFiles()?.find { it.name.startsWith(ACTIVE_PREFIX) }
                 if (folderPrefix != null) {
-                    val nexName = if (isDefaultUser) {
-                        File(currentDirectory, A_ + D_ + userId)
+                    val renamedFolder = if (isDefaultUser) {
+                        File(currentDirectory, ACTIVE_PREFIX + DEFAULT_PREFIX + userId)
                     } else {
-                        File(currentDirectory, A_ + userId)
+                        File(currentDirectory, ACTIVE_PREFIX + userId)
                     }
-                    folderPrefix.renameTo(nexName)
-                    activeUserFolder = nexName
+                    folderPrefix.renameTo(renamedFolder)
+                    activeUserFolder = renamedFolder
                 }
             } catch (e: Throwable) {
                 e.printStackTrace()
@@ -452,12 +452,13 @@ class RemoteConfigStorage : IRemoteConfigStorage {
             val currentDirectory = fileDirectory
             try {
                 currentDirectory?.let { directory ->
-                    val deleteTempFolder = directory.listFiles()
-                    // Another user's active folder loses A_, so at most one folder stays active;
-                    // A_D_x becomes D_x unless x is this default user.
-                    deleteTempFolder?.find { it.name.startsWith(A_) }?.let { folder ->
-                        val userTemp = folder.name.removePrefix(A_)
-                        if (userTemp != if (isDefault) D_ + userId else userId) {
+                    val folders = directory.listFiles()
+                    // Another user's active folder loses ACTIVE_PREFIX, so at most one folder stays
+                    // active; DTD_Active_DTD_Default_x becomes DTD_Default_x unless x is this
+                    // default user.
+                    folders?.find { it.name.startsWith(ACTIVE_PREFIX) }?.let { folder ->
+                        val userTemp = folder.name.removePrefix(ACTIVE_PREFIX)
+                        if (userTemp != if (isDefault) DEFAULT_PREFIX + userId else userId) {
                             try {
                                 folder.renameTo(
                                     File(
@@ -471,9 +472,9 @@ class RemoteConfigStorage : IRemoteConfigStorage {
                     }
                     var folderName = userId
                     if (isDefault) {
-                        folderName = D_ + folderName
+                        folderName = DEFAULT_PREFIX + folderName
                     }
-                    folderName = A_ + folderName
+                    folderName = ACTIVE_PREFIX + folderName
                     val currentFolder = File(
                         directory, folderName
                     )
@@ -499,8 +500,8 @@ class RemoteConfigStorage : IRemoteConfigStorage {
     }
 
     /**
-     * A folder is deleted when its name, after removing D_, equals a listed id. A_ folders never
-     * match unless an id itself starts with A_.
+     * A folder is deleted when its name, after removing DEFAULT_PREFIX, equals a listed id.
+     * ACTIVE_PREFIX folders never match unless an id itself starts with ACTIVE_PREFIX.
      */
     override fun removeInactiveConfigFolders(usersIds: List<String>) {
         QueueManager.remoteConfigStorageQueue {
@@ -508,8 +509,8 @@ class RemoteConfigStorage : IRemoteConfigStorage {
                 val currentDirectory = fileDirectory
                 currentDirectory?.listFiles()?.forEach { folder ->
                     var withoutPrefix = folder.name
-                    if (withoutPrefix.startsWith(D_)) {
-                        withoutPrefix = withoutPrefix.removePrefix(D_)
+                    if (withoutPrefix.startsWith(DEFAULT_PREFIX)) {
+                        withoutPrefix = withoutPrefix.removePrefix(DEFAULT_PREFIX)
                     }
 
                     usersIds.forEach { userId ->

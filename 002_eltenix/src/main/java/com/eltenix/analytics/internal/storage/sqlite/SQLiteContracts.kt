@@ -81,11 +81,11 @@ object SQLiteContracts : BaseColumns {
             val tempTable = "usersTemp"
             // createUserTable takes the table name so the same column list serves both "users" and
             // this temporary copy.
-            val s = createUserTable(tempTable)
+            val createTempTable = createUserTable(tempTable)
 
             // The order matters: create the copy, fill it, drop the original, then rename the
             // copy. Dropping first would lose the rows.
-            db.execSQL(s)
+            db.execSQL(createTempTable)
             // SELECT * matches columns by position, so this relies on "users" having the same
             // columns in the same order as createUserTable produces. Adding a column to only one
             // side breaks the copy.

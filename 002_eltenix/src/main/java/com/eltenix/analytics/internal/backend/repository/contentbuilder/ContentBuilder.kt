@@ -13,13 +13,13 @@ internal class ContentBuilder constructor(private var dataCompressor: IDataCompr
         val headers = mutableMapOf<String, String>()
         headers[KEY_DEVICE_ID] = ids.deviceId
         if (ids.previousDeviceId != null) {
-            headers[KEY_PREVIOUS_DEVICE_ID] = ids.previousDeviceId!!
+            headers[KEY_PREVIOUS_DEVICE_ID] = ids.previousDeviceId
         }
         if (ids.userId != null) {
-            headers[KEY_USER_ID] = ids.userId!!
+            headers[KEY_USER_ID] = ids.userId
         }
         if (ids.previousUserId != null) {
-            headers[KEY_PREVIOUS_USER_ID] = ids.previousUserId!!
+            headers[KEY_PREVIOUS_USER_ID] = ids.previousUserId
         }
         if (ids.eltenixId != null) {
             headers[KEY_BACKEND_DEVICE_ID] = ids.eltenixId.toString()

@@ -18,8 +18,7 @@ class RequestContent constructor(
 
     override val content: IContentData
         get() {
-            val data = input.toByteArray()
-            return ContentData(dataCompressor, data, ContentData.HEADER_COMPRESSED_ENCRYPT).encryptionContent.compressedContent
+            return ContentData(dataCompressor, input.toByteArray(), ContentData.HEADER_COMPRESSED_ENCRYPT).encryptionContent.compressedContent
         }
 
     override val header: Map<String, String>

@@ -78,7 +78,7 @@ internal class AudienceState {
         // A null argument keeps every backend value from before.
         backendUserData ?: return
         // Only created is kept when the new value is null. Every other field below takes the null.
-        backendUserData.created?.let { created = it.toLong() }
+        backendUserData.created?.let { created = it }
         backendUserData.isNewUser.also { isNewUser = it }
         backendUserData.firstVersion.also { firstVersion = it }
         backendUserData.payingCapacity.also { payingCapacity = it }

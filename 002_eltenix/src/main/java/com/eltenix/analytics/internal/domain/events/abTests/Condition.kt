@@ -17,10 +17,10 @@ data class Condition(
     fun toJson(): JSONObject =
         JSONObject().apply {
             accumulate("code", eventCode)
-            val _searchPath = JSONArray()
+            val searchPathJson = JSONArray()
             // Copied into a JSONArray in list order.
-            searchPath.forEach { _searchPath.put(it) }
-            accumulate("searchPath", _searchPath)
+            searchPath.forEach { searchPathJson.put(it) }
+            accumulate("searchPath", searchPathJson)
             // Stored as the enum constant, so the text is its name, such as BACKEND, not value.
             accumulate("conditionsType", conditionsType)
             accumulate("comparison", comparison.toJson())

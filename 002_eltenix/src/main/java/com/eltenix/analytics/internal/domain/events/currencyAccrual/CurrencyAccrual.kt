@@ -25,8 +25,8 @@ internal data class CurrencyAccrual(
     private fun prepareString(resource: Map<String, Map<String, Long>>, stringBuffer: StringBuffer) {
         for ((key, value) in resource) {
             stringBuffer.append("\t\tsource: $key \n\t\tresources:\n")
-            for ((key1, value1) in value) {
-                stringBuffer.append("\t\t\tresource: $key1 amount: $value1 \n")
+            for ((resourceName, amount) in value) {
+                stringBuffer.append("\t\t\tresource: $resourceName amount: $amount \n")
             }
         }
     }

@@ -49,10 +49,9 @@ internal data class PeopleCard(
         for (eventParam in eventParams) {
             // Only a param with the same name and a different value is overwritten; names not in
             // toList are ignored.
-            val px = params.firstOrNull {
+            params.firstOrNull {
                 it.name == eventParam.name && it.value != eventParam.value
-            }
-            px?.value = eventParam.value
+            }?.value = eventParam.value
         }
 
         params.containsName("userId")?.let { userId = (it.value as SqlValue.Long).aLong }

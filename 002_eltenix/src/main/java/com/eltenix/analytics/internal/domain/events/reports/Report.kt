@@ -40,7 +40,7 @@ class Report(
     /**
      * Same content as json, returned as a JSONObject instead of text.
      */
-    val json1: JSONObject
+    val jsonObject: JSONObject
         get() {
             val jsonArray = JSONArray()
             packages.forEach { jsonArray.put(it.encode()) }
@@ -68,8 +68,8 @@ class Report(
         // and then read back into the fields. Unknown names are ignored.
         val list = this.toList()
         for (param in eventParams) {
-            list.firstOrNull { it.name == param.name && it.value != param.value }?.let { p2 ->
-                p2.value = param.value
+            list.firstOrNull { it.name == param.name && it.value != param.value }?.let { match ->
+                match.value = param.value
             }
         }
         // The casts expect the same SqlValue subtype that toList uses, and any other subtype

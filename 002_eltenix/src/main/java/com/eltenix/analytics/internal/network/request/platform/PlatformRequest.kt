@@ -132,9 +132,9 @@ class PlatformRequest(
             if (connection.responseCode == HttpURLConnection.HTTP_OK ||
                 connection.responseCode == HttpURLConnection.HTTP_ACCEPTED
             ) {
-                val errorstream = connection.inputStream
-                if (errorstream != null) {
-                    return parseResult(errorstream)
+                val inputStream = connection.inputStream
+                if (inputStream != null) {
+                    return parseResult(inputStream)
                 } else {
                     return Response.ResponseInputNull
                 }
@@ -152,7 +152,7 @@ class PlatformRequest(
                 try {
                     // Reading responseCode here can itself throw when no connection was made; the
                     // catch below absorbs that.
-                    if (connection.responseCode >= 400) {
+                    if (connection.responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                         connection.errorStream?.close()
                     } else {
                         connection.inputStream?.close()
