@@ -44,7 +44,7 @@ internal data class AbTestsProject(
         // A null string leaves the current userProperties in place instead of clearing it.
         eventParamsList.containsName("userProperties")?.let {
             (it.value as SqlValue.StringOrNull).string?.let { json ->
-                userProperties = UserProperties(json)
+                userProperties = UserProperties.fromJson(json)
             }
         }
     }
